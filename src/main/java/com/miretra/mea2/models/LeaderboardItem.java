@@ -1,0 +1,11 @@
+package com.miretra.mea2.models;
+
+/**
+ * One leaderboard row: a display name and its score.
+ */
+public interface LeaderboardItem {
+
+    String getName();
+
+    int getScore();
+}
