@@ -70,6 +70,7 @@ import com.miretra.util.HardwareUtils;
 import com.miretra.util.ImageLoader;
 import com.miretra.util.ShakeListener;
 import com.google.gson.Gson;
+import com.miretra.mea2.tasks.TrackerTask;
 import com.whamcitylights.lib.WhamController;
 import com.whamcitylights.lib.activity.WhamActivity;
 
@@ -198,7 +199,7 @@ public class LandingActivity extends FragmentActivity implements
 		if (!getResources().getConfiguration().locale.getLanguage().equals(lastLocale)) {
 			loadDataRequired = true;
 		}
-		else if (loadDataRequired && dataLastUpdated != 0 && dataLastUpdated != appState.getDataLastUpdated()) {
+		else if (dataLastUpdated != 0 && dataLastUpdated != appState.getDataLastUpdated()) {
 			loadDataRequired = true;
 		}
 		else if (lastAppId != appState.getAppId()) {
@@ -1229,11 +1230,10 @@ public class LandingActivity extends FragmentActivity implements
 		// auto-select a reasonably best button size
 		Display display = getWindowManager().getDefaultDisplay();
 		int displayWidth = display.getWidth();
-		// The table is indexed by the number of middle buttons, so it covers 0 to 16 buttons and a
-		// 17th middle button would index past its end. The method has already returned when there
-		// are no middle buttons, so the zero column count at index 0 never reaches the divisions
-		// below.
-		int columnCount = COLUMN_COUNTS[middleButtons.size()];
+		// The table is indexed by the number of middle buttons; 16 or more buttons use its last
+		// entry. The method has already returned when there are no middle buttons, so the zero
+		// column count at index 0 never reaches the divisions below.
+		int columnCount = COLUMN_COUNTS[Math.min(middleButtons.size(), COLUMN_COUNTS.length - 1)];
 		int buttonMaxSize = getResources().getDimensionPixelSize(R.dimen.landing_button_max_size);
 		int buttonMargin = getResources().getDimensionPixelSize(R.dimen.landing_button_margin_horizontal);
 		// Each column reserves one horizontal margin, and the result is capped at the maximum
@@ -2242,6 +2242,9 @@ public class LandingActivity extends FragmentActivity implements
 						intent.putExtra("quiz_button_config", quizButtonConfig);
 					}
 					break;
+				case TRACKER:
+					TrackerTask.getinstance(this).start();
+					break;
 				default:
 					// the button isn't supported on Android for whatever reason
 					AppState.setLastButtonId(-1);
@@ -2297,7 +2300,7 @@ public class LandingActivity extends FragmentActivity implements
 		}
 		MapButtonConfig buttonConfig = button.getMapConfig();
 
-		if (buttonConfig != null) {
+		if (buttonConfig != null && buttonConfig.getOrdering() != null) {
 			MapButtonConfig.Ordering ordering = buttonConfig.getOrdering();
 			// The ascending flag is set on the configured ordering itself before it is passed on.
 			ordering.setAscending(buttonConfig.isAscending());

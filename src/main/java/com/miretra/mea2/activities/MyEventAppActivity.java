@@ -98,7 +98,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		setContentView(R.layout.activity_splash);
 		appState = new AppState(this);
 		
-		splashDelayEnabled = getIntent() != null && getIntent().getBooleanExtra(EXTRA_NO_SPLASH_DEAY, true);
+		splashDelayEnabled = getIntent() == null || !getIntent().getBooleanExtra(EXTRA_NO_SPLASH_DEAY, false);
 		
 		if(!splashDelayEnabled) {
 			delayTimerElapsed = true;
@@ -142,7 +142,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		}
 		
 		String lang = appState.getPreferredLanguage(); // if userLang doesn't exist, default this festivals
-		if (-1 == Arrays.binarySearch(festival.getLanguages(), lang)) {
+		if (!Arrays.asList(festival.getLanguages()).contains(lang)) {
 			appState.setPreferredLanuage(festival.getLanguages()[0]);
 		}
 		

@@ -73,6 +73,8 @@ public class AlertChannelListAdapter extends BaseAdapter
 		channelNameView.setText(channel.getName());
 
 		CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.channel_enabled_checkbox);
+		// A recycled row still has the previous channel's listener: drop it before setting the state.
+		checkBox.setOnCheckedChangeListener(null);
 
 		// ALWAYS_ON channels are shown checked and cannot be toggled, whatever the stored
 		// subscription says; the other types show the stored state.

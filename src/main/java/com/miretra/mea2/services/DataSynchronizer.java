@@ -68,7 +68,8 @@ public class DataSynchronizer extends Service {
                 try {
                     Thread.sleep(milliseconds);
                 } catch (InterruptedException e) {
-                    // DO NOTHING
+                    // Keeps the interrupt from onDestroy, so the loop ends
+                    Thread.currentThread().interrupt();
                 }
             }
         });

@@ -66,6 +66,7 @@ public class AlertsFragment extends Fragment implements AppData.AppDataListener,
 
 	@Override
 	public void onAppDataChanged(DataUpdateResult updateResult){
+		refreshContent();
 	}
 	
 	@Override

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.Polyline of Google Play services maps (not served
+ * by any registry): a line GoogleMap.addPolyline placed.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Polyline {
+
+	private final PolylineOptions options;
+
+	/** Made by the stand-in GoogleMap only. */
+	public Polyline(PolylineOptions options) {
+		this.options = options;
+	}
+}
