@@ -1,6 +1,7 @@
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,7 +14,7 @@ import java.util.Properties;
 /**
  * Stand-in for com.facebook.Session of the Facebook Android SDK 3.x (sign-in service): opening a
  * session signs in the local test account described in facebook-account.properties (keys id,
- * first_name, last_name, name, picture), read from the directory named by the system property
+ * first_name, last_name, name, picture, access_token), read from the directory named by the system property
  * "stubs.dir", or else from "stubs" relative to the working directory. Without that file the login
  * fails. Callbacks run on the main thread, as with the real SDK.
  */
@@ -75,6 +76,16 @@ public class Session {
 
     public SessionState getState() {
         return state;
+    }
+
+    /** The test account's "access_token", or null while the session is not open. */
+    public String getAccessToken() {
+        return isOpened() ? account.getProperty("access_token") : null;
+    }
+
+    /** The stand-in shows no login screen, so no activity result is ever its own. */
+    public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+        return false;
     }
 
     /** The signed-in account's properties, or null while the session is not open. */

@@ -163,6 +163,7 @@ public class CheckinActivity extends ActionBarFragmentActivity implements AppDat
                 // The service that was tracking the user appears to have died.
                 Log.d(TAG, "Checkin is supposed to be on, but the service is not running.");
                 appState.setCheckedInSource(0);            
+                appState.removeFacebookUserId();
             }
             
             // These run after the reset above, since all three read the current checked-in source.

@@ -291,7 +291,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 
 			@Override
 			public boolean matches(final Page t) {
-				if (delegateTag != 0) {
+				if (delegateTag != 0 && t.hasTag(delegateTag)) {
 					final String email = t.getEmailRecipient();
 					if (email != null && !email.isEmpty()) {
 						return true;

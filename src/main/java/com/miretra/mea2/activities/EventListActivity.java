@@ -177,7 +177,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if (requestCode == REQUEST_EVENT_DETAILS)
+		if (requestCode == REQUEST_EVENT_DETAILS && eventListAdapter != null)
 		{
 			eventListAdapter.notifyDataSetChanged();
 		}
@@ -271,7 +271,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 
 			// This must follow the adapter assignment, because the filter callbacks in this class
 			// call eventListAdapter.
-			initFilterBar(ensureIsSelectedStateColor,tabBackground, festival.featureEnabled(Festival.Feature.FAVORITE_PAGES));
+			initFilterBar(ensureIsSelectedStateColor,tabBackground, favoritesEnabled);
 			initSearchBar();
 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -2315,6 +2315,8 @@ public class LandingActivity extends FragmentActivity implements
 		if ( (directions != null && !directions.isEmpty()) || !festival.getMaps().isEmpty()) {
 			Intent mapStartIntent = new Intent(getApplicationContext(), MapLandingActivity.class);
 			mapStartIntent.putExtras(extras);
+			mapStartIntent.putExtra("title", button.getTitle());
+			mapStartIntent.putExtra(SlideshowLayout.BUNDLE_KEY_HAS_SLIDESHOW, this.hasSlideshow);
 			startActivity(mapStartIntent);
 		}
 		else {

@@ -19,7 +19,6 @@ import com.miretra.mea2.models.Counter;
 import com.miretra.mea2.models.DataUpdateResult;
 import com.miretra.mea2.models.Festival;
 import com.miretra.mea2.models.Image;
-import com.miretra.mea2.models.configurations.MapButtonConfig;
 import com.miretra.mea2.services.DataSynchronizer;
 import com.miretra.mea2.views.SlideshowLayout;
 import com.miretra.util.ImageLoader;
@@ -176,13 +175,9 @@ public class MapLandingActivity extends ActionBarFragmentActivity implements App
 
 			@Override
 			public void onClick(View view) {
-				Intent mapStartIntent = new Intent(getApplicationContext(), MapDisplayActivity.class);
-				// The ordering from this activity's own intent is passed on; it is null if none
-				// was given.
-				MapButtonConfig.Ordering ordering = (MapButtonConfig.Ordering) MapLandingActivity.this.getIntent()
-						.getSerializableExtra("ordering");
-				mapStartIntent.putExtra("ordering", ordering);
-				MapLandingActivity.this.startActivity(mapStartIntent);
+				// This activity's own extras (title, ordering, closest place) are passed on.
+				MapDisplayActivity.startActivity(MapLandingActivity.this, getTitle(), -1l,
+						MapLandingActivity.this.getIntent().getExtras());
 			}
 		});
 

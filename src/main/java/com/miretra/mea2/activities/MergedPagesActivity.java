@@ -58,6 +58,7 @@ public class MergedPagesActivity extends ActionBarFragmentActivity implements On
 		// filter by page tags if specified
 		long[] filterTagIds = (long[]) extras.getSerializable(EXTRA_TAG_IDS);
 		final List<PageTag> filterTags = appData.findPageTags(filterTagIds);
+		filterTags.removeAll(Collections.singleton(null));
 
 		Criteria<Page> criteria;
 		// If no tags are found, every page is listed. This holds both when no ids were given and

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -169,6 +170,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 		intent.putExtra(com.miretra.mea2.activities.PageDetailsActivity.EXTRA_PAGE_ID, pageIds[pageIndex]);
 		intent.putExtra(com.miretra.mea2.activities.PageDetailsActivity.EXTRA_PAGE_ID_LIST, pageIds);
 		intent.putExtra("title", sequenceTitle);
+		if (backgroundColor != null) intent.putExtra(EXTRA_BACKGROUND_COLOR, backgroundColor);
 		intent.putExtra(EXTRA_NAVIGATION_BUTTON_GROUP_LOCATION, navigationButtonGroupLocation);
 		startActivity(intent);
 		// This intent should appear to be the same activity instance rather
@@ -358,7 +360,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 			buttonHtml = buttonHtml.replace("{1}", url.toString());
 			// Compute the darker border color
 			buttonHtml = buttonHtml.replace("{2}", String.format("#%06X", (0xFFFFFF & buttonBackColor)));
-			int borderColor = (int)(0.8 * buttonBackColor);
+			int borderColor = Color.rgb((int)(0.8 * Color.red(buttonBackColor)), (int)(0.8 * Color.green(buttonBackColor)), (int)(0.8 * Color.blue(buttonBackColor)));
 			buttonHtml = buttonHtml.replace("{3}", String.format("#%06X", (0xFFFFFF & borderColor)));
 			buttonHtml = buttonHtml.replace("{4}", buttonTitle);
 
@@ -1091,7 +1093,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				.build();
 
 		CmsService cmsService = restAdapter.create(CmsService.class);
-		final long appId = 0L;
+		final long appId = appState.getAppId();
 
 		// The progress dialog cannot be cancelled. Each callback below dismisses it.
 		dialog = ProgressDialog.show(this,
@@ -1216,7 +1218,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				.build();
 
 		CmsService cmsService = restAdapter.create(CmsService.class);
-		final long appId = 0L;
+		final long appId = appState.getAppId();
 
 		dialog = ProgressDialog.show(this,
 				getString(R.string.delegateEmailVerificationRequestDialogTitle),
@@ -1278,7 +1280,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 			if (tagId != null)
 				if (tagId == checkedInTag.getId()) {
 					checkedInTagFound = true;
-					break;
+					newPageTagIds.put(tagId);
 				}
 				else
 					newPageTagIds.put(tagId);

@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -245,9 +244,9 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outBundle, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outBundle) {
         outBundle.putLong(STATE_LAST_CHAT_PAGE_ID, lastChatPageId);
-        super.onSaveInstanceState(outBundle, outPersistentState);
+        super.onSaveInstanceState(outBundle);
     }
 
     @Override
@@ -723,6 +722,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 
             initFilterBar(tabTextColors, tabBackground, enableFavoriteTab);
             initSearchBar();
+            invalidateOptionsMenu();
         }
     }
 
@@ -954,7 +954,8 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
         }
 
         if (loginLogoutButtonLabel == null || loginLogoutButtonLabel.isEmpty()) {
-            loginLogoutButtonLabel = getString(R.string.delegate_default_logout_button_label);
+            loginLogoutButtonLabel = getString(isLoggedIn ? R.string.delegate_default_logout_button_label
+                    : R.string.delegate_default_login_button_label);
         }
 
         getDelegateLoginButton().setText(loginLogoutButtonLabel);

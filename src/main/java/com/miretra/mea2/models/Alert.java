@@ -132,4 +132,11 @@ public interface Alert {
     */
    public long getWeight();
 
+   /**
+    * Returns which users the alert is meant for.
+    *
+    * @return the audience of this alert
+    */
+   public Audience getAudience();
+
 }

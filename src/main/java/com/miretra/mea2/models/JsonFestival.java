@@ -347,7 +347,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 	@Override
 	public DateTimeZone getTimezone()
 	{
-		String timeZone = getString("timezone");
+		String timeZone = getString("timezone", null);
 		
 		// Joda's forID throws IllegalArgumentException for an ID it does not know. Only a missing
 		// value gives null.
@@ -987,7 +987,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 		return getString(PASSWORD_ALERT_TITLE);
 	}
 	
-	public List<Festival.LeaderboardItem> getLeaderboard()
+	public List<LeaderboardItem> getLeaderboard()
 	{
 		// The leaderboard is stored as a JSON string, not a nested array. It is parsed with Gson
 		// on every call, and a missing value gives null.
@@ -996,7 +996,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 			return null;
 
 		Type listType = new TypeToken<ArrayList<GsonLeaderboardItem>>(){}.getType();
-		List<Festival.LeaderboardItem> leaderboardList = new Gson().fromJson(strValue, listType);
+		List<LeaderboardItem> leaderboardList = new Gson().fromJson(strValue, listType);
 		return leaderboardList;
 	}
 

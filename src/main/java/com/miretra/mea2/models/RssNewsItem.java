@@ -48,7 +48,7 @@ public class RssNewsItem implements NewsItem {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(getTitle());
         dest.writeString(getDescription());
-        dest.writeString(getSourceUrl().toString());
+        dest.writeString(getSourceUrl() == null ? null : getSourceUrl().toString());
         dest.writeString(rssMessage.getStringDate());
     }
 

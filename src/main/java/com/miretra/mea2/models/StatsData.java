@@ -72,7 +72,7 @@ public class StatsData {
     }
 
     public Counter getCounter(Counter.Type key) {
-        assert key.toString().contains("<id>") : "This key needs an id";
+        assert !key.toString().contains("<id>") : "This key needs an id";
         // The "<id>" placeholder is replaced with an empty string.
         return this.getCounter(key.toString(), "");
     }

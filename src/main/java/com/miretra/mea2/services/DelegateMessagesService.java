@@ -32,6 +32,7 @@ public class DelegateMessagesService {
     private ChatMessageContainer messageContainer;
     private long messagesPollInterval;
     private CmsService cmsService;
+    private final Handler handler = new Handler();
 
     private static DelegateMessagesService instance;
 
@@ -84,6 +85,7 @@ public class DelegateMessagesService {
     public void stop() {
         synchronized (syncRoot) {
             this.running = false;
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -108,6 +110,8 @@ public class DelegateMessagesService {
                     try {
                         Gson gson = new Gson();
                         ChatMessageList list = gson.fromJson(data, ChatMessageList.class);
+                        if (list == null)
+                            return;
 
                         if (messageContainer == null) {
                             messageContainer = new ChatMessageContainer(delegatePageId);
@@ -142,7 +146,6 @@ public class DelegateMessagesService {
     }
 
     private void scheduleNextFetch(long delay) {
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -440,7 +440,6 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
 							if(bitmap != null) {
 								newMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 							}
-							res.add(newMarkerOptions);
 						} catch (MalformedURLException exception) {
 							Log.e(TAG, "Could not download profile picture for Facebook ID " + friend.getFacebookId(), exception);
 							Crashlytics.logException(exception);
@@ -454,7 +453,9 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
 							Log.e(TAG, "Could not download profile picture for Facebook ID " + friend.getFacebookId(), exception);
 							Crashlytics.logException(exception);
 						}
-						if(highlightedFriend != null && friend.getFacebookId().equals(highlightedFriend.getFacebookId())) {
+						// A failed picture download keeps the marker, with the default icon.
+						res.add(newMarkerOptions);
+						if(highlightedFriend != null && friend.getFacebookId() != null && friend.getFacebookId().equals(highlightedFriend.getFacebookId())) {
 							highlightedFriendCoordinates = coordinates;
 							highlightedFriendIndex = i;
 						}

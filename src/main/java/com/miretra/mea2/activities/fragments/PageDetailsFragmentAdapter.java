@@ -183,8 +183,8 @@ public class PageDetailsFragmentAdapter extends FragmentPagerAdapter {
 							PageDetailsFragmentAdapter.this.activity, CalendarDetailsActivity.class);
 					intent.putExtra("id", event.getId());
 					intent.putExtra("screenTitle", linkedEventsTabTitle);
-					intent.putExtra("textColor", textColor);
-					intent.putExtra("backgroundColor", backgroundColor);
+					if (textColor != null) intent.putExtra("textColor", textColor);
+					if (backgroundColor != null) intent.putExtra("backgroundColor", backgroundColor);
 					activity.startActivity(intent);
 				}
 			};

@@ -45,9 +45,9 @@ public class PlacesFragment extends Fragment implements AppState.OnAppDataLoaded
      */
     private List<Place> currentPlaces = new ArrayList<Place>();
     /**
-     * Null until onAppDataLoad. It holds the full sorted list that every search filters.
+     * Empty until onAppDataLoad. It holds the full sorted list that every search filters.
      */
-    private List<Place> places;
+    private List<Place> places = new ArrayList<Place>();
     private ArrayAdapter<String> adapter;
     private MapDisplayActivity mapDisplayActivity;
     private EditText searchBar;

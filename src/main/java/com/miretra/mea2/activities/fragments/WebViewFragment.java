@@ -230,8 +230,8 @@ public class WebViewFragment extends Fragment {
 		ScrollView sv = new ScrollView(this.getActivity());
 		WebView webView = buildWebView();
 
+		appState = new AppState(this.getActivity());
 		if (eventId > -1 || pageId > -1) {
-			appState = new AppState(this.getActivity());
 			AppData appData = appState.loadData();
 
 			ImageView imageView = null;
@@ -354,6 +354,7 @@ public class WebViewFragment extends Fragment {
 			return "";
 		}
 
+		@JavascriptInterface
 		public boolean synchronize() {
 			try {
 				if(IOUtils.haveNetworkConnection(WebViewFragment.this.getActivity())) {
@@ -366,6 +367,7 @@ public class WebViewFragment extends Fragment {
 			return false;
 		}
 		
+		@JavascriptInterface
 		public void reset() {
 			appState.getUser().resetData();
 		}

@@ -98,7 +98,7 @@ public class JsonScannerButtonConfig extends AbstractJsonObject implements Scann
 
 	@Override
 	public List<String> getVcardFields() {
-		String val = getString(VCARD_FIELDS);
+		String val = getString(VCARD_FIELDS, null);
 
 		return val == null ? null : Arrays.asList(val.split("[ ]*,[ ]*"));
 	}

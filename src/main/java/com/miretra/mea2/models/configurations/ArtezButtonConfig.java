@@ -1,0 +1,7 @@
+package com.miretra.mea2.models.configurations;
+
+/**
+ * Settings for an Artez button; it has none yet.
+ */
+public interface ArtezButtonConfig {
+}
