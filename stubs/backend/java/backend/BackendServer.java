@@ -474,7 +474,7 @@ public class BackendServer
 				message.addProperty("id", messages.size() + 1);
 			}
 			if (!message.has("timestamp")) {
-				message.addProperty("timestamp", System.currentTimeMillis());
+				message.addProperty("timestamp", now());
 			}
 			messages.add(message);
 			return Reply.json(200, message);
@@ -583,7 +583,7 @@ public class BackendServer
 			}
 		}
 		checkin.addProperty("label", label);
-		checkin.addProperty("lastUpdated", format(new Date()));
+		checkin.addProperty("lastUpdated", format(new Date(now())));
 		checkins.add(checkin);
 		return Reply.text(200, "OK");
 	}
@@ -690,8 +690,17 @@ public class BackendServer
 				newest = Math.max(newest, lastUpdated(item.getAsJsonObject()));
 			}
 		}
-		app.lastStamp = Math.max(System.currentTimeMillis() / 1000 * 1000, Math.max(newest, app.lastStamp) + 1000);
+		app.lastStamp = Math.max(now() / 1000 * 1000, Math.max(newest, app.lastStamp) + 1000);
 		return format(new Date(app.lastStamp));
+	}
+
+	/**
+	 * The wall clock. (Robolectric turns System.currentTimeMillis() calls in the classes it loads into
+	 * its paused test clock; the JDK's own classes read the real one.)
+	 */
+	private static long now()
+	{
+		return java.time.Instant.now().toEpochMilli();
 	}
 
 	private static long lastUpdated(JsonObject item)

@@ -341,12 +341,12 @@ public class BackendJobsTest
 		return result;
 	}
 
+	/** Polls; counts its sleeps, as Robolectric's clock stands still. */
 	private static void waitFor(long millis, BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
+		for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > end) {
+			if (waited > millis) {
 				fail("Timed out");
 			}
 			try {

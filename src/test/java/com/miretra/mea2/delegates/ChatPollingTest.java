@@ -1,0 +1,71 @@
+package com.miretra.mea2.delegates;
+
+import static com.miretra.mea2.delegates.Delegates.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.miretra.mea2.services.DelegateMessagesService;
+import com.miretra.mea2.testutil.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Job 7: chat polling as LandingActivity starts it after a delegate check-in (page 701, "Dana Delegate"). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatPollingTest
+{
+	/** Sam (702) writes to Dana (701) on the backend. */
+	private static void samWrites(long timestamp) throws Exception
+	{
+		JSONArray messages = new JSONArray(Backend.get(Delegates.APP_ID, "messages"));
+		messages.put(new JSONObject().put("id", messages.length() + 1).put("from", "Sam Speaker").put("fromPageId", 702)
+				.put("to", "Dana Delegate").put("toPageId", 701).put("message", "Lunch?").put("timestamp", timestamp));
+		Backend.put(Delegates.APP_ID, "messages", messages.toString());
+	}
+
+	@Test
+	public void pollsEveryThirtySecondsUntilStopped() throws Exception
+	{
+		Delegates.install();
+		Field instance = DelegateMessagesService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		final DelegateMessagesService service = DelegateMessagesService.getInstance(RuntimeEnvironment.getApplication());
+		final AtomicInteger notices = new AtomicInteger();
+		service.setListener(notices::incrementAndGet);
+
+		service.start(701, "Dana Delegate");
+
+		waitFor(() -> service.hasUnreadUserMessages(702));
+		assertTrue(service.hasUnreadRoomMessages("lobby"));
+		assertEquals(1, notices.get());
+		service.markAsRead(702);
+		assertFalse(service.hasUnreadUserMessages(702));
+
+		samWrites(1719860000000L);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitFor(() -> service.hasUnreadUserMessages(702));
+		assertEquals(2, notices.get());
+		service.markAsRead(702);
+
+		service.stop();
+		samWrites(1719870000000L);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(service.hasUnreadUserMessages(702));
+		assertEquals(2, notices.get());
+	}
+}
