@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -402,6 +403,16 @@ public class QuizActivity extends ActionBarFragmentActivity implements AppState.
         }
     }
     
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Up leaves the quiz the same way as back
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     private TextView getQuestionTextView() {
         if(questionTextView == null) {
             questionTextView = (TextView) findViewById(R.id.quiz_qustion_text);

@@ -1,6 +1,7 @@
 package com.miretra.mea2.activities;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.miretra.mea.app.R;
@@ -103,6 +104,15 @@ public class QuizLeaderboardActivity extends ActionBarFragmentActivity
 		getScoreListView().setAdapter(adapter);
 	}
 	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	private ListView getScoreListView() {
 		if (scoreListView == null) {
 			scoreListView = (ListView) findViewById(R.id.quiz_leaderboard_score_list);

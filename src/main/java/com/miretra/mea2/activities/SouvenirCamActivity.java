@@ -49,6 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.mariotaku.actionbarcompat.ActionBarFragmentActivity;
 
@@ -207,7 +208,8 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                 // No pictures saved yet
                 dialog.cancel();
             } else {
-                // Open last picture in the list of pictures in app folder
+                // Open last picture in the list of pictures in app folder (names are timestamps)
+                Arrays.sort(allImageFiles);
                 mediaScannerPath = imagesFolder.getAbsolutePath() + "/" + allImageFiles[allImageFiles.length - 1];
 
                 // This activity is the client. The scan starts in onMediaScannerConnected, and the
@@ -231,8 +233,13 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                 try {
                     startActivity(intent);
                 } catch(ActivityNotFoundException e) {
-                    // Displays message if no other app can handle opening the image
-                    Toast.makeText(this, R.string.message_gallery_error, Toast.LENGTH_SHORT).show();
+                    // Displays message if no other app can handle opening the image (this runs on
+                    // the media scanner's thread)
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(SouvenirCamActivity.this, R.string.message_gallery_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         } finally {

@@ -641,18 +641,19 @@ public class SouvenirCameraPreview extends Activity {
 	}
 
 	/**
-	 * Associates the result frame of the last rotation orientation
+	 * Associates the result frame of the last rotation orientation (null without frames: the
+	 * default drawable frame is used then)
 	 */
 	private void setResultFrame() {
 		
 		// Verifies if the image is in portrait or landscape
 		if (this.lastRotation == 0 || this.lastRotation == 180) {
 			
-			this.resultFrame = this.framesLandscape.get(this.currentLandscapeFrameIdx);
+			this.resultFrame = this.framesLandscape == null ? null : this.framesLandscape.get(this.currentLandscapeFrameIdx);
 			
 		} else {
 			
-			this.resultFrame = this.framesPortrait.get(this.currentPortraitFrameIdx);
+			this.resultFrame = this.framesPortrait == null ? null : this.framesPortrait.get(this.currentPortraitFrameIdx);
 		}
 	}
 	
@@ -701,6 +702,7 @@ public class SouvenirCameraPreview extends Activity {
 			if (this.framesPortrait == null || this.framesPortrait.isEmpty()) {
 				
 				Log.w(TAG, "No portrait frames were found. Using the default portrait frame instead");
+				this.framesPortrait = null;
 				
 			} else {
 				
@@ -730,6 +732,7 @@ public class SouvenirCameraPreview extends Activity {
 			if (this.framesLandscape == null || this.framesLandscape.isEmpty()) {
 				
 				Log.w(TAG, "No landscape frame. Using the default landscape frame instead");
+				this.framesLandscape = null;
 			} else {
 				
 				this.currentLandscapeFrameIdx = this.getIntent().getIntExtra(EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, 0);

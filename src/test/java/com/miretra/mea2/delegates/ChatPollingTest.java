@@ -35,14 +35,30 @@ public class ChatPollingTest
 		Backend.put(Delegates.APP_ID, "messages", messages.toString());
 	}
 
-	@Test
-	public void pollsEveryThirtySecondsUntilStopped() throws Exception
+	private static int polls() throws Exception
+	{
+		JSONArray requests = new JSONArray(Backend.requests());
+		int polls = 0;
+		for (int i = 0; i < requests.length(); i++) {
+			polls += requests.getString(i).startsWith("GET /mea-na-1561/~user-701.json") ? 1 : 0;
+		}
+		return polls;
+	}
+
+	/** A fresh service (it is a process-wide singleton) for the sample app. */
+	private static DelegateMessagesService newService() throws Exception
 	{
 		Delegates.install();
 		Field instance = DelegateMessagesService.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		final DelegateMessagesService service = DelegateMessagesService.getInstance(RuntimeEnvironment.getApplication());
+		return DelegateMessagesService.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void pollsEveryThirtySecondsUntilStopped() throws Exception
+	{
+		final DelegateMessagesService service = newService();
 		final AtomicInteger notices = new AtomicInteger();
 		service.setListener(notices::incrementAndGet);
 
@@ -59,6 +75,7 @@ public class ChatPollingTest
 		waitFor(() -> service.hasUnreadUserMessages(702));
 		assertEquals(2, notices.get());
 		service.markAsRead(702);
+		assertEquals(2, polls());
 
 		service.stop();
 		samWrites(1719870000000L);
@@ -67,5 +84,23 @@ public class ChatPollingTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(service.hasUnreadUserMessages(702));
 		assertEquals(2, notices.get());
+		assertEquals(2, polls());
+	}
+
+	@Test
+	public void anEmptyReplyIsSkippedAndPollingGoesOn() throws Exception
+	{
+		final DelegateMessagesService service = newService();
+		Backend.fault(200, "/mea-na-1561/", "");
+
+		service.start(701, "Dana Delegate");
+		waitFor(() -> polls() == 1);
+		Backend.clearFaults();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return service.hasUnreadUserMessages(702);
+		});
+		assertEquals(2, polls());
+		service.stop();
 	}
 }

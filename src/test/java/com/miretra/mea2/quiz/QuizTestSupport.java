@@ -1,0 +1,73 @@
+package com.miretra.mea2.quiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.miretra.mea2.AppState;
+import com.miretra.mea2.activities.QuizInfoActivity;
+import com.miretra.mea2.models.Button;
+import com.miretra.mea2.views.SlideshowLayout;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the quiz, news and camera tests: the landing button's intent, waiting for background work. */
+final class QuizTestSupport {
+
+	private QuizTestSupport() {
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background work posts back to it), at most 20 s. */
+	static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (true) {
+				idle();
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("Timed out waiting");
+				}
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Button button(Button.Function function) {
+		for (Button button : new AppState(RuntimeEnvironment.getApplication()).loadData().getButtons()) {
+			if (button.getFunction() == function) {
+				return button;
+			}
+		}
+		throw new AssertionError("No " + function + " button");
+	}
+
+	static Button quizButton() {
+		return button(Button.Function.QUIZ);
+	}
+
+	/** What the landing screen's QUIZ button starts. */
+	static Intent landingQuizIntent() {
+		Button button = quizButton();
+		return landingIntent(QuizInfoActivity.class, button).putExtra("quiz_button_config", button.getQuizConfig());
+	}
+
+	/** The title and slideshow extras the landing screen adds to every screen it starts. */
+	static Intent landingIntent(Class<?> screen, Button button) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen)
+				.putExtra("title", button.getTitle())
+				.putExtra(SlideshowLayout.BUNDLE_KEY_HAS_SLIDESHOW, false);
+	}
+}
