@@ -203,8 +203,8 @@ public class EventsJobsTest {
 			assertEquals(1, events.getCount());
 			events.moveToFirst();
 			assertEquals(work, events.getLong(events.getColumnIndex("calendar_id")));
-			assertEquals(1909512000000L, events.getLong(events.getColumnIndex("dtstart"))); // 2030-07-10T20:00Z
-			assertEquals(1909519200000L, events.getLong(events.getColumnIndex("dtend")));
+			assertEquals(1909944000000L, events.getLong(events.getColumnIndex("dtstart"))); // 2030-07-10T20:00Z
+			assertEquals(1909951200000L, events.getLong(events.getColumnIndex("dtend")));
 			eventId = events.getLong(events.getColumnIndex("_id"));
 		}
 		try (Cursor reminders = app.getContentResolver().query(REMINDERS, null, "event_id=" + eventId, null, null)) {

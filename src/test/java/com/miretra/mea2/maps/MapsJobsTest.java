@@ -18,10 +18,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabWidget;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -182,7 +183,7 @@ public class MapsJobsTest {
 		MapDisplayActivity mapScreen = start(MapDisplayActivity.class, mapIntentFrom(landingIntent()));
 		final GoogleMap map = map(mapScreen);
 		tab(mapScreen, "routes", "Routes");
-		ListView list = (ListView) mapScreen.getSupportFragmentManager().findFragmentByTag("routes").getView();
+		ListView list = tabList(mapScreen, "routes");
 		assertEquals("Show all routes|Bike loop|Riverside walk", titlesOf(list));
 
 		list.performItemClick(null, 0, 0);
@@ -201,7 +202,7 @@ public class MapsJobsTest {
 		assertTrue(camera.zoom <= 14);
 
 		tab(mapScreen, "routes", "Routes");
-		list = (ListView) mapScreen.getSupportFragmentManager().findFragmentByTag("routes").getView();
+		list = tabList(mapScreen, "routes");
 		list.performItemClick(null, 2, 2);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -210,7 +211,7 @@ public class MapsJobsTest {
 		});
 
 		tab(mapScreen, "routes", "Routes");
-		list = (ListView) mapScreen.getSupportFragmentManager().findFragmentByTag("routes").getView();
+		list = tabList(mapScreen, "routes");
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		list.performItemClick(null, 1, 1);
@@ -225,7 +226,7 @@ public class MapsJobsTest {
 		MapDisplayActivity mapScreen = start(MapDisplayActivity.class, mapIntentFrom(landingIntent()));
 		final GoogleMap map = map(mapScreen);
 		tab(mapScreen, "routes", "Routes");
-		ListView list = (ListView) mapScreen.getSupportFragmentManager().findFragmentByTag("routes").getView();
+		ListView list = tabList(mapScreen, "routes");
 		list.performItemClick(null, 0, 0);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -254,7 +255,7 @@ public class MapsJobsTest {
 		assertTrue(Backend.requests().contains("/100001/picture"));
 
 		tab(mapScreen, "friends", "Friends");
-		final ListView list = (ListView) mapScreen.getSupportFragmentManager().findFragmentByTag("friends").getView();
+		final ListView list = tabList(mapScreen, "friends");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
@@ -277,7 +278,7 @@ public class MapsJobsTest {
 		Intent landing = landingIntent();
 		landing.putExtra(LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID, 1561L);
 		landing.putExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID, 502L);
-		final MapLandingActivity mapLanding = start(MapLandingActivity.class, landing);
+		final MapLandingActivity mapLanding = start(MapLandingActivity.class, mapButtonIntent(landing));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return shadowOf((WebView) mapLanding.findViewById(R.id.map_directions)).getLastLoadDataWithBaseURL() != null;
@@ -358,20 +359,34 @@ public class MapsJobsTest {
 
 	// ---- how the screens are reached
 
-	/** What LandingActivity.onButtonMapClicked starts for button 2003 (ordering alphabetical, direction true). */
-	private Intent landingIntent() {
+	/**
+	 * What LandingActivity.onButtonMapClicked starts for button 2003 of app 1561 (ordering
+	 * "alphabetical", direction true) when the landing screen itself was started with these extras.
+	 */
+	private Intent mapButtonIntent(Intent landingIntent) {
 		MapButtonConfig.Ordering ordering = MapButtonConfig.Ordering.ALPHABETICAL;
 		ordering.setAscending(true);
 		Intent intent = new Intent(app, MapLandingActivity.class);
+		for (String closest : new String[] { LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID,
+				LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID, LandingActivity.EXTRA_CLOSEST_PLACE_ID }) {
+			if (landingIntent.hasExtra(closest)) {
+				intent.putExtra(closest, landingIntent.getLongExtra(closest, -1));
+			}
+		}
 		intent.putExtra("ordering", ordering);
 		intent.putExtra("title", "Map");
 		intent.putExtra(SlideshowLayout.BUNDLE_KEY_HAS_SLIDESHOW, false);
 		return intent;
 	}
 
+	/** The landing screen of app 1561 (no closest child or place). */
+	private Intent landingIntent() {
+		return new Intent(app, LandingActivity.class);
+	}
+
 	/** The map landing screen's map button. */
 	private Intent mapIntentFrom(Intent landing) {
-		final MapLandingActivity mapLanding = start(MapLandingActivity.class, landing);
+		final MapLandingActivity mapLanding = start(MapLandingActivity.class, mapButtonIntent(landing));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return shadowOf((WebView) mapLanding.findViewById(R.id.map_directions)).getLastLoadDataWithBaseURL() != null;
@@ -386,6 +401,7 @@ public class MapsJobsTest {
 	/** What a page's or an event's map button starts for its place. */
 	private Intent highlightIntent(String title, long placeId) {
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		new AppState(page).loadData(); // the page's screen has the app data loaded
 		MapDisplayActivity.startActivity(page, title, placeId, null);
 		return shadowOf(page).getNextStartedActivity();
 	}
@@ -406,23 +422,32 @@ public class MapsJobsTest {
 		return fragment.getMap();
 	}
 
-	/** Taps the tab whose label is the given one. */
-	private static void tab(MapDisplayActivity mapScreen, String tag, String label) {
-		TabWidget tabs = (TabWidget) mapScreen.findViewById(android.R.id.tabs);
-		assertEquals(View.VISIBLE, tabs.getVisibility());
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			TextView title = (TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title);
-			if (label.equals(title.getText().toString())) {
-				tabs.getChildTabViewAt(i).performClick();
-				break;
+	/**
+	 * Taps the tab with this tag, checking its label. (Robolectric's TabHost keeps the tab specs
+	 * without indicator views; a tap on an indicator calls setCurrentTab.)
+	 */
+	private static void tab(MapDisplayActivity mapScreen, final String tag, String label) {
+		final TabHost host = (TabHost) mapScreen.findViewById(android.R.id.tabhost);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return shadowOf(host).getSpecByTag(tag) != null;
 			}
-		}
+		});
+		assertEquals(View.VISIBLE, mapScreen.findViewById(android.R.id.tabs).getVisibility());
+		assertEquals(label, shadowOf(shadowOf(host).getSpecByTag(tag)).getIndicatorLabel());
+		host.setCurrentTabByTag(tag);
 		idle();
 		assertEquals(tag, currentTab(mapScreen));
 	}
 
+	/** The list a tab's fragment shows (the support library wraps a fragment's view in a frame). */
+	private static ListView tabList(MapDisplayActivity mapScreen, String tag) {
+		View view = mapScreen.getSupportFragmentManager().findFragmentByTag(tag).getView();
+		return (ListView) ((ViewGroup) view).getChildAt(0);
+	}
+
 	private static String currentTab(MapDisplayActivity mapScreen) {
-		return ((android.widget.TabHost) mapScreen.findViewById(android.R.id.tabhost)).getCurrentTabTag();
+		return ((TabHost) mapScreen.findViewById(android.R.id.tabhost)).getCurrentTabTag();
 	}
 
 	private static void tapInfoWindow(Activity activity) {

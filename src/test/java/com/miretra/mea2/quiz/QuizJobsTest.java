@@ -86,7 +86,7 @@ public class QuizJobsTest {
 
 	@Test
 	public void playingSumsTheAnswersUploadsTheResultAndMarksAOneTimeQuizTaken() {
-		Backend.put(1561, "buttons", Backend.get(1561, "buttons").replace("\"oneTimeQuiz\": false", "\"oneTimeQuiz\": true"));
+		Backend.put(1561, "buttons", Backend.get(1561, "buttons").replaceAll("\"oneTimeQuiz\":\\s*false", "\"oneTimeQuiz\":true"));
 		install();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class)
 				.putExtra("title", "Quiz")
@@ -127,6 +127,44 @@ public class QuizJobsTest {
 	}
 
 	@Test
+	public void multipleAnswersAllCountAndLeavingMidQuizAsksFirst() {
+		Backend.put(1561, "buttons", Backend.get(1561, "buttons").replaceAll("\"supportMultipleAnswers\":\\s*false", "\"supportMultipleAnswers\":true"));
+		install();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class)
+				.putExtra("title", "Quiz")
+				.putExtra("quizButtonConfig", QuizTestSupport.quizButton().getQuizConfig())
+				.putExtra("playerName", "Ann");
+		QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, intent).setup().get();
+		TextView question = (TextView) quiz.findViewById(R.id.quiz_qustion_text);
+		QuizTestSupport.waitFor(() -> question.getText().length() > 0);
+		assertEquals(View.VISIBLE, quiz.findViewById(R.id.quiz_multichoice_answers_scroll).getVisibility());
+		assertEquals(View.GONE, quiz.findViewById(R.id.quiz_singlechoice_answers_scroll).getVisibility());
+
+		// Up asks before leaving a running quiz
+		shadowOf(quiz).clickMenuItem(android.R.id.home);
+		AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(quiz.getString(R.string.quiz_exit_confirmation_text), shadowOf(leave).getMessage().toString());
+		leave.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(quiz.isFinishing());
+
+		Button next = (Button) quiz.findViewById(R.id.quiz_submit);
+		answer(quiz, R.id.quiz_multichoice_answers_container, "The Ottawa").setChecked(true);
+		answer(quiz, R.id.quiz_multichoice_answers_container, "The Thames").setChecked(true);
+		next.performClick();
+		answer(quiz, R.id.quiz_multichoice_answers_container, "Three").setChecked(true);
+		answer(quiz, R.id.quiz_multichoice_answers_container, "Five").setChecked(true);
+		next.performClick();
+
+		AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Your score: 10", shadowOf(summary).getMessage().toString());
+		summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		QuizTestSupport.waitFor(() -> String.valueOf(Backend.get(1561, "quiz-responses")).contains("Ann"));
+		String stored = Backend.get(1561, "quiz-responses");
+		assertTrue(stored, stored.matches("(?s).*\"q1.answerIds\":\"(1811,1812|1812,1811)\".*"));
+		assertTrue(stored, stored.matches("(?s).*\"q2.answerIds\":\"(1822,1823|1823,1822)\".*"));
+	}
+
+	@Test
 	public void theLeaderboardShowsTheTopTenAndThePlayerHighlighted() {
 		StringBuilder responses = new StringBuilder("[");
 		for (int i = 1; i <= 12; i++) {
@@ -162,7 +200,11 @@ public class QuizJobsTest {
 	}
 
 	private static CompoundButton answer(QuizActivity quiz, String text) {
-		ViewGroup answers = (ViewGroup) quiz.findViewById(R.id.quiz_singlechoice_answers_container);
+		return answer(quiz, R.id.quiz_singlechoice_answers_container, text);
+	}
+
+	private static CompoundButton answer(QuizActivity quiz, int container, String text) {
+		ViewGroup answers = (ViewGroup) quiz.findViewById(container);
 		for (int i = 0; i < answers.getChildCount(); i++) {
 			View child = answers.getChildAt(i);
 			if (child instanceof CompoundButton && text.equals(((CompoundButton) child).getText().toString())) {

@@ -1,0 +1,72 @@
+package com.miretra.mea2.quiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miretra.mea.app.R;
+import com.miretra.mea2.AppState;
+import com.miretra.mea2.activities.InfoItemActivity;
+import com.miretra.mea2.activities.InfoItemsActivity;
+import com.miretra.mea2.testutil.Backend;
+import com.miretra.mea2.testutil.SampleData;
+import com.miretra.util.IOUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The MORE button's screens: information items by weight; a link opens its URL, a page shows its body. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoItemsJobTest {
+
+	@Before
+	public void setUp() {
+		Backend.reset();
+		SampleData.install(SampleData.APP_ID);
+		new AppState(RuntimeEnvironment.getApplication()).setAppId(SampleData.APP_ID);
+	}
+
+	@Test
+	public void itemsAreListedByWeightAndOpenAsLinkOrPageAndAreCounted() throws Exception {
+		InfoItemsActivity more = Robolectric.buildActivity(InfoItemsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), InfoItemsActivity.class)).setup().get();
+		ListView list = (ListView) more.findViewById(R.id.listView1);
+		QuizTestSupport.waitFor(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		assertEquals(2, list.getCount());
+		assertEquals("Festival website", ((TextView) list.getChildAt(0).findViewById(R.id.text1)).getText().toString());
+		assertEquals("Lost and found", ((TextView) list.getChildAt(1).findViewById(R.id.text1)).getText().toString());
+
+		list.getChildAt(0).performClick();
+		WebView link = webViewOf(shadowOf(more).getNextStartedActivity());
+		assertEquals("https://cms.example/files/about.html", shadowOf(link).getLastLoadedUrl());
+
+		list.getChildAt(1).performClick();
+		WebView page = webViewOf(shadowOf(more).getNextStartedActivity());
+		String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<p>Ask at the volunteer desk.</p>"));
+		// The page is given the script the app inlines
+		assertTrue(html, html.contains(new String(IOUtils.readFullBytes(more.getAssets().open("zepto.min.js")))));
+
+		JSONObject stats = new JSONObject(new String(IOUtils.readFullBytes(more.openFileInput("stats_1561.json"))));
+		assertEquals(1, stats.getInt("more:url:1701"));
+		assertEquals(1, stats.getInt("info:more:1702"));
+	}
+
+	private static WebView webViewOf(Intent intent) {
+		assertEquals(InfoItemActivity.class.getName(), intent.getComponent().getClassName());
+		InfoItemActivity screen = Robolectric.buildActivity(InfoItemActivity.class, intent).setup().get();
+		assertEquals(intent.getStringExtra(InfoItemActivity.INFO_ITEM_TITLE_KEY), screen.getTitle().toString());
+		return (WebView) screen.findViewById(R.id.infoWebView);
+	}
+}

@@ -1,0 +1,120 @@
+package com.miretra.mea2.quiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miretra.mea.app.R;
+import com.miretra.mea2.AppState;
+import com.miretra.mea2.activities.NewsItemActivity;
+import com.miretra.mea2.activities.NewsItemListActivity;
+import com.miretra.mea2.models.Button;
+import com.miretra.mea2.models.NewsItem;
+import com.miretra.mea2.models.RssNewsItem;
+import com.miretra.mea2.rss.DownloadRssFeedTask;
+import com.miretra.mea2.rss.RssMessage;
+import com.miretra.mea2.testutil.Backend;
+import com.miretra.mea2.testutil.SampleData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The NEWS and RSS buttons' screens: the news list, newest first, and a news item with its read-more link. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsJobsTest {
+
+	@Before
+	public void setUp() {
+		Backend.reset();
+		SampleData.install(SampleData.APP_ID);
+		new AppState(RuntimeEnvironment.getApplication()).setAppId(SampleData.APP_ID);
+	}
+
+	@Test
+	public void theNewsAreListedNewestFirstAndATapOpensTheItem() {
+		Intent intent = QuizTestSupport.landingIntent(NewsItemListActivity.class, QuizTestSupport.button(Button.Function.NEWS));
+		NewsItemListActivity news = Robolectric.buildActivity(NewsItemListActivity.class, intent).setup().get();
+
+		WebView item = openFirstItem(news, "Volunteers wanted", "Programme announced");
+		String page = shadowOf(item).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.startsWith("<p>Join the crew.</p>"));
+		assertTrue(page, page.contains("<a href=\"https://cms.example/files/about.html\">Read more</a>"));
+	}
+
+	@Test
+	public void theRssFeedsItemsShowInTheNewsListAndABrokenFeedReportsFailure() throws Exception {
+		String feedUrl = QuizTestSupport.button(Button.Function.RSS).getRssConfig().getFeedUrl();
+		RssTask task = new RssTask();
+		task.execute(feedUrl).get();
+		QuizTestSupport.waitFor(() -> task.done);
+		assertNull(task.error);
+
+		NewsItemListActivity news = Robolectric.buildActivity(NewsItemListActivity.class, task.intent).setup().get();
+		WebView item = openFirstItem(news, "Ferry timetable", "Night market opens");
+		String page = shadowOf(item).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.startsWith("Boats every 20 minutes."));
+		assertTrue(page, page.contains("<a href=\"https://cms.example/files/tickets.html\">Read more</a>"));
+
+		Backend.fault(500, "/files/news.rss", "");
+		RssTask broken = new RssTask();
+		assertNull(broken.execute(feedUrl).get());
+		QuizTestSupport.waitFor(() -> broken.done);
+		assertNotNull(broken.error);
+		assertNull(broken.intent);
+	}
+
+	/** The list shows the two titles in this order; a tap on the first opens it in the news item screen. */
+	private static WebView openFirstItem(NewsItemListActivity news, String first, String second) {
+		ListView list = (ListView) news.findViewById(R.id.newsitems_List);
+		QuizTestSupport.waitFor(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		assertEquals(2, list.getCount());
+		assertEquals(first, ((TextView) list.getChildAt(0).findViewById(R.id.page_title)).getText().toString());
+		assertEquals(second, ((TextView) list.getChildAt(1).findViewById(R.id.page_title)).getText().toString());
+
+		list.getChildAt(0).performClick();
+		Intent open = shadowOf(news).getNextStartedActivity();
+		assertEquals(NewsItemActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(news.getTitle().toString(), open.getStringExtra("title"));
+		NewsItemActivity item = Robolectric.buildActivity(NewsItemActivity.class, open).setup().get();
+		WebView description = (WebView) item.findViewById(R.id.newsitem_description);
+		QuizTestSupport.waitFor(() -> shadowOf(description).getLastLoadDataWithBaseURL() != null);
+		return description;
+	}
+
+	/** The RSS button's task as the landing screen runs it: the messages become the news list's intent. */
+	private static class RssTask extends DownloadRssFeedTask {
+		Intent intent;
+		Throwable error;
+		boolean done;
+
+		@Override
+		protected void onPostExecute(List<RssMessage> messages) {
+			done = true;
+			error = lastError;
+			if (lastError == null && messages != null && !messages.isEmpty()) {
+				ArrayList<NewsItem> items = new ArrayList<NewsItem>();
+				for (RssMessage message : messages) {
+					items.add(new RssNewsItem(message));
+				}
+				intent = new Intent(RuntimeEnvironment.getApplication(), NewsItemListActivity.class)
+						.putExtra("title", "Feed")
+						.putParcelableArrayListExtra(NewsItemListActivity.NEWS_ITEM_LIST, items);
+			}
+		}
+	}
+}
