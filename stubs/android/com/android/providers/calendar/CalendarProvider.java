@@ -124,6 +124,12 @@ public class CalendarProvider extends ContentProvider
 	}
 
 	@Override
+	public void shutdown()
+	{
+		database.close();
+	}
+
+	@Override
 	public String getType(Uri uri)
 	{
 		return "vnd.android.cursor.dir/" + table(uri);

@@ -2096,14 +2096,14 @@ public class LandingActivity extends FragmentActivity implements
 				case LINK:
 					LinkButtonConfig linkButtonConfig = button.getLinkConfig();
 					String urlStr = linkButtonConfig.getUrlAsString();
-					if(urlStr.toLowerCase().startsWith("mea://")){
+					if(urlStr != null && urlStr.toLowerCase().startsWith("mea://") && !urlStr.startsWith("mea://checkin/chat")){
 						intent = getIntentFromCustomLinkButton(appData,urlStr);
 						break;
 					}
 					if(urlStr != null && urlStr.toString().compareTo("mea://checkin/chat?ios_through_button=3246") == 0){
 						// Handle it as a button
 						Button delegatesButton = appData.findButton(3246);
-						if(button != null){
+						if(delegatesButton != null){
 							handleLandingButtonClicked(appData,delegatesButton);
 						}
 

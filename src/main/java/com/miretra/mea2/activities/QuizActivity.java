@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -307,6 +308,10 @@ public class QuizActivity extends ActionBarFragmentActivity implements AppState.
             layoutId = R.layout.quiz_multichoice_answer_view;
         }
         container.removeAllViews();
+        if(isSingleChoice) {
+            // The group still holds the checked id of the removed answers, and ids are reused below
+            ((RadioGroup) container).clearCheck();
+        }
         answerViewMap.clear();
         // Button ids restart at 200 for each question because the previous answer views have just
         // been removed.

@@ -74,6 +74,7 @@ public class EventsJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private TimeZone zone;
+	private CalendarProvider calendar;
 
 	@Before
 	public void setUp() throws Exception {
@@ -99,13 +100,14 @@ public class EventsJobsTest {
 		}
 		Backend.put(SampleData.APP_ID, "buttons", buttons.toString());
 		SampleData.install(SampleData.APP_ID);
-		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+		calendar = Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
 		// The user allows the app to use the calendar when the system asks.
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 	}
 
 	@After
 	public void tearDown() {
+		calendar.shutdown();
 		TimeZone.setDefault(zone);
 		DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
 	}

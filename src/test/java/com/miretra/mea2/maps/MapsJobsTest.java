@@ -35,11 +35,11 @@ import com.miretra.mea2.activities.LandingActivity;
 import com.miretra.mea2.activities.MapDisplayActivity;
 import com.miretra.mea2.activities.MapLandingActivity;
 import com.miretra.mea2.activities.fragments.GoogleMapFragment;
+import com.miretra.mea2.models.Button;
 import com.miretra.mea2.models.checkin.CheckinInfo;
 import com.miretra.mea2.models.configurations.MapButtonConfig;
 import com.miretra.mea2.testutil.Backend;
 import com.miretra.mea2.testutil.SampleData;
-import com.miretra.mea2.views.SlideshowLayout;
 import com.miretra.mea2.views.ZoomableImageView;
 
 import java.lang.reflect.Field;
@@ -359,29 +359,39 @@ public class MapsJobsTest {
 
 	// ---- how the screens are reached
 
-	/**
-	 * What LandingActivity.onButtonMapClicked starts for button 2003 of app 1561 (ordering
-	 * "alphabetical", direction true) when the landing screen itself was started with these extras.
-	 */
-	private Intent mapButtonIntent(Intent landingIntent) {
-		MapButtonConfig.Ordering ordering = MapButtonConfig.Ordering.ALPHABETICAL;
-		ordering.setAscending(true);
-		Intent intent = new Intent(app, MapLandingActivity.class);
-		for (String closest : new String[] { LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID,
-				LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID, LandingActivity.EXTRA_CLOSEST_PLACE_ID }) {
-			if (landingIntent.hasExtra(closest)) {
-				intent.putExtra(closest, landingIntent.getLongExtra(closest, -1));
-			}
-		}
-		intent.putExtra("ordering", ordering);
-		intent.putExtra("title", "Map");
-		intent.putExtra(SlideshowLayout.BUNDLE_KEY_HAS_SLIDESHOW, false);
-		return intent;
-	}
-
 	/** The landing screen of app 1561 (no closest child or place). */
 	private Intent landingIntent() {
 		return new Intent(app, LandingActivity.class);
+	}
+
+	/** Presses the landing screen's MAP button (2003: ordering "alphabetical", direction true). */
+	private Intent mapButtonIntent(Intent landingIntent) {
+		new AppState(app).setAppId(1561); // chosen on the first start
+		final LandingActivity landing = start(LandingActivity.class, landingIntent);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return findButton(landing.getWindow().getDecorView(), "Map") != null;
+			}
+		});
+		findButton(landing.getWindow().getDecorView(), "Map").performClick();
+		Intent intent = shadowOf(landing).getNextStartedActivity();
+		assertEquals(MapLandingActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static View findButton(View view, String title) {
+		if (view.getTag() instanceof Button && title.equals(((Button) view.getTag()).getTitle()) && view.hasOnClickListeners()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findButton(((ViewGroup) view).getChildAt(i), title);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The map landing screen's map button. */

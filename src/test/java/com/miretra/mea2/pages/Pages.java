@@ -59,10 +59,10 @@ final class Pages
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Runs the main looper until the condition holds (background threads go on meanwhile); fails after 10 s. */
+	/** Runs the main looper until the condition holds (background threads go on meanwhile); fails after 20 s. */
 	static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

@@ -1,11 +1,11 @@
 package com.miretra.mea2.quiz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -13,18 +13,12 @@ import android.widget.TextView;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
+import com.miretra.mea2.activities.LandingActivity;
 import com.miretra.mea2.activities.NewsItemActivity;
 import com.miretra.mea2.activities.NewsItemListActivity;
 import com.miretra.mea2.models.Button;
-import com.miretra.mea2.models.NewsItem;
-import com.miretra.mea2.models.RssNewsItem;
-import com.miretra.mea2.rss.DownloadRssFeedTask;
-import com.miretra.mea2.rss.RssMessage;
 import com.miretra.mea2.testutil.Backend;
 import com.miretra.mea2.testutil.SampleData;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The NEWS and RSS buttons' screens: the news list, newest first, and a news item with its read-more link. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,25 +51,23 @@ public class NewsJobsTest {
 	}
 
 	@Test
-	public void theRssFeedsItemsShowInTheNewsListAndABrokenFeedReportsFailure() throws Exception {
-		String feedUrl = QuizTestSupport.button(Button.Function.RSS).getRssConfig().getFeedUrl();
-		RssTask task = new RssTask();
-		task.execute(feedUrl).get();
-		QuizTestSupport.waitFor(() -> task.done);
-		assertNull(task.error);
+	public void theRssButtonsFeedShowsInTheNewsListAndABrokenFeedReportsFailure() {
+		LandingActivity landing = QuizTestSupport.startLanding();
+		QuizTestSupport.press(landing, "Feed");
+		QuizTestSupport.waitFor(() -> shadowOf(landing).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(landing).getNextStartedActivity();
 
-		NewsItemListActivity news = Robolectric.buildActivity(NewsItemListActivity.class, task.intent).setup().get();
+		NewsItemListActivity news = Robolectric.buildActivity(NewsItemListActivity.class, intent).setup().get();
 		WebView item = openFirstItem(news, "Ferry timetable", "Night market opens");
 		String page = shadowOf(item).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.startsWith("Boats every 20 minutes."));
 		assertTrue(page, page.contains("<a href=\"https://cms.example/files/tickets.html\">Read more</a>"));
 
 		Backend.fault(500, "/files/news.rss", "");
-		RssTask broken = new RssTask();
-		assertNull(broken.execute(feedUrl).get());
-		QuizTestSupport.waitFor(() -> broken.done);
-		assertNotNull(broken.error);
-		assertNull(broken.intent);
+		QuizTestSupport.press(landing, "Feed");
+		QuizTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Failed to load RSS feed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertNull(shadowOf(landing).getNextStartedActivity());
 	}
 
 	/** The list shows the two titles in this order; a tap on the first opens it in the news item screen. */
@@ -94,27 +87,5 @@ public class NewsJobsTest {
 		WebView description = (WebView) item.findViewById(R.id.newsitem_description);
 		QuizTestSupport.waitFor(() -> shadowOf(description).getLastLoadDataWithBaseURL() != null);
 		return description;
-	}
-
-	/** The RSS button's task as the landing screen runs it: the messages become the news list's intent. */
-	private static class RssTask extends DownloadRssFeedTask {
-		Intent intent;
-		Throwable error;
-		boolean done;
-
-		@Override
-		protected void onPostExecute(List<RssMessage> messages) {
-			done = true;
-			error = lastError;
-			if (lastError == null && messages != null && !messages.isEmpty()) {
-				ArrayList<NewsItem> items = new ArrayList<NewsItem>();
-				for (RssMessage message : messages) {
-					items.add(new RssNewsItem(message));
-				}
-				intent = new Intent(RuntimeEnvironment.getApplication(), NewsItemListActivity.class)
-						.putExtra("title", "Feed")
-						.putParcelableArrayListExtra(NewsItemListActivity.NEWS_ITEM_LIST, items);
-			}
-		}
 	}
 }

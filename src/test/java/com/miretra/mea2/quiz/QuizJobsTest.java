@@ -105,14 +105,18 @@ public class QuizJobsTest {
 		assertEquals("Next", next.getText().toString());
 		next.performClick();
 
-		// Question 2: the timer (30 s) submits what is checked
+		// Question 2 (answers shuffled): the top answer can be checked, as on question 1; the timer (30 s)
+		// submits what is checked
 		assertEquals("How many stages are there?", question.getText().toString());
 		assertEquals("2 / 2", ((TextView) quiz.findViewById(R.id.quiz_question_number)).getText().toString());
-		answer(quiz, "Three").setChecked(true);
+		CompoundButton top = (CompoundButton) ((ViewGroup) quiz.findViewById(R.id.quiz_singlechoice_answers_container)).getChildAt(0);
+		top.setChecked(true);
+		assertTrue(top.isChecked());
+		int second = "Three".equals(top.getText().toString()) ? 10 : 0;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 
 		AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Your score: 20", shadowOf(summary).getMessage().toString());
+		assertEquals("Your score: " + (10 + second), shadowOf(summary).getMessage().toString());
 		assertTrue(appState.isQuizTaken(SampleData.APP_ID));
 		summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		QuizTestSupport.idle();
@@ -120,10 +124,10 @@ public class QuizJobsTest {
 		Intent leaderboard = shadowOf(quiz).getNextStartedActivity();
 		assertEquals(QuizLeaderboardActivity.class.getName(), leaderboard.getComponent().getClassName());
 		GsonQuizResult result = leaderboard.getParcelableExtra("quizResult");
-		assertEquals(20, result.getTotalScore());
+		assertEquals(10 + second, result.getTotalScore());
 		QuizTestSupport.waitFor(() -> String.valueOf(Backend.get(1561, "quiz-responses")).contains("Ann"));
 		String stored = Backend.get(1561, "quiz-responses");
-		assertTrue(stored, stored.contains("\"q1.answerIds\":\"1811\"") && stored.contains("\"q2.answerIds\":\"1822\""));
+		assertTrue(stored, stored.contains("\"q1.score\":10,\"q1.answerIds\":\"1811\"") && stored.contains("\"q2.score\":" + second + ","));
 	}
 
 	@Test
@@ -156,7 +160,7 @@ public class QuizJobsTest {
 		next.performClick();
 
 		AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Your score: 10", shadowOf(summary).getMessage().toString());
+		assertEquals("Your score: 20", shadowOf(summary).getMessage().toString());
 		summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		QuizTestSupport.waitFor(() -> String.valueOf(Backend.get(1561, "quiz-responses")).contains("Ann"));
 		String stored = Backend.get(1561, "quiz-responses");

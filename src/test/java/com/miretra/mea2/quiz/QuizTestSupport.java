@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.miretra.mea2.AppState;
+import com.miretra.mea2.activities.LandingActivity;
 import com.miretra.mea2.activities.QuizInfoActivity;
 import com.miretra.mea2.models.Button;
 import com.miretra.mea2.views.SlideshowLayout;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the quiz, news and camera tests: the landing button's intent, waiting for background work. */
@@ -43,6 +48,42 @@ final class QuizTestSupport {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The landing screen of the sample app, with its buttons shown. */
+	static LandingActivity startLanding() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LandingActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, intent).setup().get();
+		waitFor(() -> label(landing.findViewById(android.R.id.content), "Settings") != null);
+		return landing;
+	}
+
+	/** Presses the landing button with this label as a user does. */
+	static void press(LandingActivity landing, String label) {
+		View view = label(landing.findViewById(android.R.id.content), label);
+		if (view == null) {
+			throw new AssertionError("No button " + label);
+		}
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		idle();
+	}
+
+	private static TextView label(View view, String label) {
+		if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = label(((ViewGroup) view).getChildAt(i), label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	static Button button(Button.Function function) {

@@ -9,9 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.miretra.mea.app.R;
@@ -20,20 +19,20 @@ import com.miretra.mea2.activities.LandingActivity;
 import com.miretra.mea2.activities.MyEventAppActivity;
 import com.miretra.mea2.testutil.Backend;
 import com.miretra.mea2.testutil.Wait;
+import com.miretra.mea2.views.BannerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** The start: splash, first download, child pick, landing screen. */
+/** Job 1 of the start: splash, data from the backend, the child pick and the landing screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -43,33 +42,46 @@ public class StartTest {
 	}
 
 	@Test
-	public void firstStartDownloadsOffersTheChildrenAndOpensTheLandingScreen() {
+	public void firstStartLoadsTheDataOffersTheChildrenAndOpensTheLandingScreen() {
 		MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		// The splash waits for its delay (3 s) and for the backend's answer.
 		Wait.until(20000, () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			return splash.findViewById(R.id.children_list_container).getVisibility() == View.VISIBLE;
 		});
+		assertTrue(Backend.requests(), Backend.requests().contains("GET /festival/1561/api/v51"));
+
 		ListView children = (ListView) splash.findViewById(R.id.children_list);
 		shadowOf(children).populateItems();
-		System.out.println("CHILDREN " + children.getCount());
-		for (int i = 0; i < children.getChildCount(); i++) {
-			TextView t = (TextView) children.getChildAt(i).findViewById(R.id.child_selection_list_item_description_text);
-			System.out.println("ROW " + (t == null ? null : t.getText()));
-		}
-		children.getChildAt(children.getChildCount() - 1).performClick();
-		Wait.until(5000, () -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals(Arrays.asList("Riverside North", "Riverside South"), texts(children, R.id.child_selection_list_item_description_text));
+		children.getChildAt(1).performClick();
 		Intent landingIntent = shadowOf(splash).getNextStartedActivity();
-		System.out.println("NEXT " + landingIntent + " appId=" + new AppState(splash).getAppId());
+		assertEquals(LandingActivity.class.getName(), landingIntent.getComponent().getClassName());
+		assertEquals(1563, new AppState(splash).getAppId());
+
 		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, landingIntent).setup().get();
-		Wait.until(20000, () -> ((ViewGroup) landing.findViewById(R.id.landing_buttons)).getChildCount() > 0);
-		for (String b : labels(landing)) System.out.println("BUTTON " + b);
+		Wait.until(20000, () -> labels(landing).size() > 0
+				&& ((ImageView) landing.findViewById(R.id.landing_image)).getDrawable() != null);
+		assertEquals(Arrays.asList("Map", "Delegates", "Schedule", "Visitor guide", "News", "About", "Other sites", "Settings", "Refresh"),
+				labels(landing));
+		BannerView banners = (BannerView) landing.findViewById(R.id.banners);
+		Wait.until(20000, () -> banners.getVisibility() == View.VISIBLE && banners.getDrawable() != null);
 	}
 
+	/** The labels of the landing buttons in screen order: top row, middle table, bottom row. */
 	static List<String> labels(LandingActivity landing) {
 		List<String> out = new ArrayList<String>();
 		for (int id : new int[] {R.id.top_buttons_container, R.id.landing_buttons, R.id.landing_buttons_lastrow, R.id.bottom_buttons}) {
 			collect(landing.findViewById(id), out);
+		}
+		return out;
+	}
+
+	private static List<String> texts(ListView list, int id) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			out.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
 		}
 		return out;
 	}
