@@ -374,11 +374,12 @@ public class LandingActivity extends FragmentActivity implements
 		// handle child festival selection
 		if (requestCode == REQUEST_PICK_CHILD && resultCode == 2)
 		{
-			// display switch to top selection
-			setAppSwitchProgressViewVisibility(true);
+			// display switch to top selection, unless onStart has shown the chosen app already
+			setAppSwitchProgressViewVisibility(appData == null || appData.getAppId() != appState.getAppId());
+			getIntent().putExtras(data); // the pick's closest-child extras, read by the map
 		}
 		else if (requestCode == REQUEST_PICK_CHILD
-				&& resultCode == 3)
+				&& resultCode != 2) // no change, or Back from the list
 		{
 			// display switch to child selection
 			banners = (BannerView) findViewById(R.id.banners);
@@ -735,6 +736,7 @@ public class LandingActivity extends FragmentActivity implements
 			if (jsonData != null) {
 				Gson gson = new Gson();
 				notification = gson.fromJson(jsonData, ParseAlertNotification.class);
+				intent.removeExtra("com.parse.Data");
 			}
 		}
 		return notification;
@@ -868,6 +870,7 @@ public class LandingActivity extends FragmentActivity implements
 			// every started screen.
 			hasSlideshow = true;
 
+			if (shakeListener != null) shakeListener.pause();
 			shakeListener = new ShakeListener(this);
 			onShakeListener = new ShakeListener.OnShakeListener() {
 				@Override

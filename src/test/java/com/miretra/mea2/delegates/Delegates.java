@@ -36,7 +36,7 @@ final class Delegates
 		SampleData.install(APP_ID);
 	}
 
-	/** Sets a key of one sample page on the backend (call before {@link #install}'s SampleData step). */
+	/** Sets a key of one sample page on the backend and installs the sample app again. */
 	static void setPageField(long pageId, String key, Object value) throws JSONException
 	{
 		JSONArray pages = new JSONArray(Backend.get(APP_ID, "pages"));

@@ -36,7 +36,7 @@ public class ExternalLoginTest
 		intent.putExtra(DelegateExternalLoginActivity.EXTRA_ASK_FOR_EMAIL,
 				new AppState(RuntimeEnvironment.getApplication()).loadData().getFestival().isAuthAskForEmail());
 		final DelegateExternalLoginActivity activity = Robolectric.buildActivity(DelegateExternalLoginActivity.class, intent).setup().get();
-		waitFor(() -> activity.findViewById(R.id.auth_choice_email).getVisibility() == View.VISIBLE);
+		waitFor(() -> activity.findViewById(R.id.auth_choice_facebook).getVisibility() == View.VISIBLE);
 		return activity;
 	}
 
@@ -83,7 +83,10 @@ public class ExternalLoginTest
 	public void linkedInSignInWithoutAMatchingPageSaysSo() throws Exception
 	{
 		Delegates.install("authPageTagId", Delegates.DELEGATES_TAG);
+		Delegates.setPageField(701, "contactEmailRecipient", "");
+		Delegates.setPageField(702, "contactEmailRecipient", "");
 		DelegateExternalLoginActivity activity = open();
+		assertEquals(View.GONE, activity.findViewById(R.id.auth_choice_email).getVisibility()); // no delegate has an email
 
 		activity.findViewById(R.id.auth_choice_linkedin).performClick();
 

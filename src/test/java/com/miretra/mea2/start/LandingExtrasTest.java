@@ -68,7 +68,7 @@ public class LandingExtrasTest {
 	}
 
 	@Test
-	public void pushAlertOpensItsDetailsAndANewOneIsFetchedFirst() {
+	public void pushAlertOpensItsDetailsAndANewOneIsFetchedFirst() throws Exception {
 		ActivityController<LandingActivity> controller = landing(push(1001));
 		Wait.until(10000, () -> dialog(controller.get(), AlertDetailsDialog.TAG) != null);
 		assertEquals("Gates open", shadowOf(dialog(controller.get(), AlertDetailsDialog.TAG)).getTitle().toString());
@@ -80,6 +80,16 @@ public class LandingExtrasTest {
 		controller.newIntent(push(1003));
 		Wait.until(10000, () -> dialog(controller.get(), AlertDetailsDialog.TAG) != null);
 		assertEquals("Stage moved", shadowOf(dialog(controller.get(), AlertDetailsDialog.TAG)).getTitle().toString());
+		dialog(controller.get(), AlertDetailsDialog.TAG).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+
+		// Newer data reloads the screen when it shows again; the alert is not shown twice.
+		controller.pause().stop();
+		Backend.put(1561, "alerts", "[{\"id\": 1004, \"status\": 2, \"title\": \"Fireworks\", \"lastUpdated\": \"2024-08-02T00:00:00+0000\"}]");
+		assertTrue(new AppState(app).trySynchronize());
+		controller.restart().start().resume();
+		idle();
+		assertNull(dialog(controller.get(), AlertDetailsDialog.TAG));
 	}
 
 	@Test
@@ -157,7 +167,7 @@ public class LandingExtrasTest {
 	}
 
 	@Test
-	public void turningTheDeviceStartsTheSlideshowWhenTheFestivalHasIt() {
+	public void turningTheDeviceStartsTheSlideshowWhenTheFestivalHasIt() throws Exception {
 		JsonObject festival = JsonParser.parseString(Backend.get(1561, "festival")).getAsJsonObject();
 		festival.getAsJsonArray("features").add("slideshow-rotation");
 		Backend.put(1561, "festival", festival.toString());
@@ -167,6 +177,12 @@ public class LandingExtrasTest {
 		shadowOf(sensors).addSensor(accelerometer);
 
 		LandingActivity landing = landing(new Intent(app, LandingActivity.class)).get();
+		// newer data from the server rebuilds the screen
+		festival.addProperty("lastUpdated", "2024-08-01T00:00:00+0000");
+		Backend.put(1561, "festival", festival.toString());
+		assertTrue(new AppState(app).trySynchronize());
+		idle();
+
 		// upright, then turned on its side (gravity along the device's x axis)
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.8f, 0}).build());
 		assertNull(shadowOf(landing).peekNextStartedActivity());
@@ -175,6 +191,7 @@ public class LandingExtrasTest {
 		assertNotNull(slideshow);
 		assertEquals(SlideshowActivity.class.getName(), slideshow.getComponent().getClassName());
 		assertFalse(slideshow.getBooleanExtra("allowInitialPortraitOrientation", true));
+		assertNull("one slideshow per turn", shadowOf(landing).getNextStartedActivity());
 	}
 
 	private ActivityController<LandingActivity> landing(Intent intent) {

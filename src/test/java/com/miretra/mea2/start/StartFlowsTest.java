@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,11 +38,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 2-4 of the start, each from the launcher: API lockdown, child apps, delegate sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +95,17 @@ public class StartFlowsTest {
 				shadowOf(splash).getNextStartedActivity()).setup();
 		assertShows(controller.get(), 1563);
 
-		switchChild(controller, "Riverside North");
+		// later, near the North site: the child button offers the closest child first, and the map gets it
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(45.4312);
+		here.setLongitude(-75.6823);
+		shadowOf((LocationManager) splash.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		assertEquals(Arrays.asList("Riverside North", "Riverside South"), switchChild(controller, "Riverside North"));
 		assertShows(controller.get(), 1562);
+		buttonView(controller.get().getWindow().getDecorView(), Button.Function.MAP).performClick();
+		assertEquals(1562, shadowOf(controller.get()).getNextStartedActivity().getLongExtra(LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID, -1));
+
 		switchChild(controller, "Riverside South");
 		assertShows(controller.get(), 1563);
 	}
@@ -167,8 +184,8 @@ public class StartFlowsTest {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.child_selection_list_item_description_text)).getText().toString();
 	}
 
-	/** Presses the child-selection button, picks the child in the list and comes back to the landing screen. */
-	private static void switchChild(ActivityController<LandingActivity> controller, String title) {
+	/** Presses the child-selection button, picks the child in the list and comes back to the landing screen; returns the list. */
+	private static List<String> switchChild(ActivityController<LandingActivity> controller, String title) {
 		LandingActivity landing = controller.get();
 		buttonView(landing.getWindow().getDecorView(), Button.Function.CHILD_SELECTION).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(landing).getNextStartedActivityForResult();
@@ -179,15 +196,16 @@ public class StartFlowsTest {
 		Wait.until(20000, () -> selection.findViewById(R.id.children_list_container).getVisibility() == View.VISIBLE);
 		ListView children = (ListView) selection.findViewById(R.id.children_list);
 		shadowOf(children).populateItems();
+		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < children.getChildCount(); i++) {
-			if (rowTitle(children, i).equals(title)) {
-				children.getChildAt(i).performClick();
-			}
+			rows.add(rowTitle(children, i));
 		}
+		children.getChildAt(rows.indexOf(title)).performClick();
 		assertEquals(ChildSelectionActivity.RESULT_CHANGE, shadowOf(selection).getResultCode());
 		controller.restart();
 		shadowOf(landing).receiveResult(pick.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
 		controller.resume();
+		return rows;
 	}
 
 	/** The landing screen shows that child's buttons, and no switch overlay covers them. */
