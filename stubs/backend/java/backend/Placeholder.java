@@ -24,6 +24,8 @@ final class Placeholder
 		int hash = name.hashCode() & 0x7fffffff;
 		int colour = COLOURS[hash % COLOURS.length];
 		int shape = (hash / COLOURS.length) % 3;
+		// Screen backgrounds are dark, so that the white labels over them stay readable.
+		int background = name.contains("landing") || name.contains("splash") ? 0x263238 : 0xEEEEEE;
 		try {
 			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			try (DeflaterOutputStream pixels = new DeflaterOutputStream(raw)) {
@@ -34,7 +36,7 @@ final class Placeholder
 						boolean inside = shape == 0 ? dx * dx + dy * dy < 26 * 26
 								: shape == 1 ? Math.abs(dx) < 24 && Math.abs(dy) < 24
 								: Math.abs(dx) + Math.abs(dy) < 28;
-						int rgb = inside ? colour : 0xEEEEEE;
+						int rgb = inside ? colour : background;
 						pixels.write(rgb >> 16);
 						pixels.write(rgb >> 8);
 						pixels.write(rgb);

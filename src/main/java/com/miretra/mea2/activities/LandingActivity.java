@@ -1331,6 +1331,10 @@ public class LandingActivity extends FragmentActivity implements
         else if(theme == Festival.Theme.WINTERLUDE) {
             setTheme(R.style.LandingActivityTheme_Winterlude);
         }
+		// The content view is already set, so the window takes the theme's background explicitly.
+		android.content.res.TypedArray background = getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowBackground});
+		getWindow().setBackgroundDrawable(background.getDrawable(0));
+		background.recycle();
 	}
 
 	private void onButtonChildSelectionClicked()
