@@ -122,9 +122,10 @@ public class BackendJobsTest
 	@Test
 	public void statsCountersReachTheBackendAndAreClearedAfterwards() throws Exception
 	{
-		appState.getStats().getCounter(Counter.Type.EVENT_VIEW, 601).increment();
-		appState.getStats().getCounter(Counter.Type.EVENT_VIEW, 601).increment();
-		String key = Counter.Type.EVENT_VIEW.toString().replace("<id>", "601");
+		// An id no other test counts: their stats timers may still post while this one runs.
+		appState.getStats().getCounter(Counter.Type.EVENT_VIEW, 69601).increment();
+		appState.getStats().getCounter(Counter.Type.EVENT_VIEW, 69601).increment();
+		String key = Counter.Type.EVENT_VIEW.toString().replace("<id>", "69601");
 
 		// Counts are batched for 30 s.
 		waitFor(45000, () -> Backend.get(APP_ID, "stats").contains(key));
