@@ -33,7 +33,10 @@ public class InfoItemsJobTest {
 	public void setUp() {
 		Backend.reset();
 		SampleData.install(SampleData.APP_ID);
-		new AppState(RuntimeEnvironment.getApplication()).setAppId(SampleData.APP_ID);
+		AppState appState = new AppState(RuntimeEnvironment.getApplication());
+		appState.setAppId(SampleData.APP_ID);
+		// The stats are kept per app id across contexts: take this test's before a late callback of an earlier test can
+		appState.getStats();
 	}
 
 	@Test
