@@ -28,6 +28,7 @@ import com.miretra.mea2.services.CmsService;
 import com.miretra.mea2.services.StringConverter;
 import com.miretra.mea2.services.TypedJsonString;
 import com.miretra.mea2.testutil.Backend;
+import com.miretra.mea2.testutil.Wait;
 import com.miretra.mea2.testutil.SampleData;
 import com.miretra.util.network.NetworkUtils;
 
@@ -345,17 +346,7 @@ public class BackendJobsTest
 	/** Polls; counts its sleeps, as Robolectric's clock stands still. */
 	private static void waitFor(long millis, BooleanSupplier condition)
 	{
-		for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (waited > millis) {
-				fail("Timed out");
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
+		Wait.until(millis, condition);
 	}
 
 	private static String read(File file)

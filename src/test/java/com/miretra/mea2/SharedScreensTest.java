@@ -39,6 +39,7 @@ import com.miretra.mea2.activities.WebBrowserActivity;
 import com.miretra.mea2.models.ButtonFilter;
 import com.miretra.mea2.models.ButtonFilterItem;
 import com.miretra.mea2.testutil.Backend;
+import com.miretra.mea2.testutil.Wait;
 import com.miretra.mea2.testutil.SampleData;
 import com.miretra.mea2.views.BannerView;
 import com.miretra.mea2.views.FilterBarItemClickListener;
@@ -226,7 +227,7 @@ public class SharedScreensTest {
 		waitFor(() -> shownColour(image) == first && indicator.getVisibility() == View.INVISIBLE);
 		assertNotEquals(first, second);
 		assertEquals(1, count(Backend.requests(), "GET /files/img/media-801.png"));
-		assertEquals(0, count(Backend.requests(), "GET /files/img/media-803.png"));
+		assertEquals(0, count(Backend.requests(), "GET /files/frames/portrait.png"));
 
 		RuntimeEnvironment.setQualifiers("+port");
 		controller.configurationChange(new Configuration(app.getResources().getConfiguration()));
@@ -370,17 +371,13 @@ public class SharedScreensTest {
 	}
 
 	private static void waitFor(Condition condition) {
-		long end = System.currentTimeMillis() + 10000;
-		try {
-			while (!condition.holds()) {
-				idle();
-				if (System.currentTimeMillis() > end)
-					fail("Timed out");
-				Thread.sleep(20);
+		Wait.until(10000, () -> {
+			try {
+				return condition.holds();
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		});
 	}
 
 	private interface Condition {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.miretra.mea2.testutil.Backend;
+import com.miretra.mea2.testutil.Wait;
 import com.miretra.mea2.testutil.SampleData;
 
 import org.json.JSONArray;
@@ -52,16 +53,12 @@ final class Delegates
 	/** Runs the main looper until the condition holds (background threads go on meanwhile); fails after 10 s. */
 	static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
+		Wait.until(10000, () -> {
+			try {
+				return condition.call();
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Timed out waiting");
-			}
-			Thread.sleep(20);
-		}
+		});
 	}
 }

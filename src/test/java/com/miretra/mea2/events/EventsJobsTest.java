@@ -37,6 +37,7 @@ import com.miretra.mea2.adapters.HeaderData;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Event;
 import com.miretra.mea2.testutil.Backend;
+import com.miretra.mea2.testutil.Wait;
 import com.miretra.mea2.testutil.SampleData;
 import com.miretra.mea2.views.SlideshowLayout;
 
@@ -369,19 +370,13 @@ public class EventsJobsTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
-		try {
-			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (condition.call()) {
-					return;
-				}
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				Thread.sleep(10);
+		Wait.until(10000, () -> {
+			try {
+				return condition.call();
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		});
 	}
 
 	/** What the list shows: "# header" for the day headers, the title for events. */

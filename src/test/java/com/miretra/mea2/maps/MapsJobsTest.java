@@ -39,6 +39,7 @@ import com.miretra.mea2.models.Button;
 import com.miretra.mea2.models.checkin.CheckinInfo;
 import com.miretra.mea2.models.configurations.MapButtonConfig;
 import com.miretra.mea2.testutil.Backend;
+import com.miretra.mea2.testutil.Wait;
 import com.miretra.mea2.testutil.SampleData;
 import com.miretra.mea2.views.ZoomableImageView;
 
@@ -532,22 +533,12 @@ public class MapsJobsTest {
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */
 	private static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
-		try {
-			while (true) {
-				idle();
-				if (condition.call()) {
-					return;
-				}
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out waiting");
-				}
-				Thread.sleep(20);
+		Wait.until(15000, () -> {
+			try {
+				return condition.call();
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		});
 	}
 }

@@ -15,6 +15,7 @@ import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.services.DelegateMessagesService;
 import com.miretra.mea2.testutil.Backend;
+import com.miretra.mea2.testutil.Wait;
 import com.miretra.mea2.testutil.SampleData;
 import com.miretra.mea2.views.SlideshowLayout;
 
@@ -62,17 +63,13 @@ final class Pages
 	/** Runs the main looper until the condition holds (background threads go on meanwhile); fails after 20 s. */
 	static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
+		Wait.until(20000, () -> {
+			try {
+				return condition.call();
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Timed out waiting");
-			}
-			Thread.sleep(20);
-		}
+		});
 	}
 
 	/** The views of the type in the tree, depth first. */

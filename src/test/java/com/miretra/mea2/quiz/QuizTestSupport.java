@@ -12,6 +12,7 @@ import com.miretra.mea2.AppState;
 import com.miretra.mea2.activities.LandingActivity;
 import com.miretra.mea2.activities.QuizInfoActivity;
 import com.miretra.mea2.models.Button;
+import com.miretra.mea2.testutil.Wait;
 import com.miretra.mea2.views.SlideshowLayout;
 
 import java.util.concurrent.Callable;
@@ -31,23 +32,13 @@ final class QuizTestSupport {
 
 	/** Runs the main looper until the condition holds (background work posts back to it), at most 20 s. */
 	static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (true) {
-				idle();
-				if (condition.call()) {
-					return;
-				}
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("Timed out waiting");
-				}
-				Thread.sleep(20);
+		Wait.until(20000, () -> {
+			try {
+				return condition.call();
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		});
 	}
 
 	/** The landing screen of the sample app, with its buttons shown. */

@@ -83,6 +83,8 @@ public class LandingButtonsTest {
 
 	/** Starts the landing screen of app 1561 as MyEventAppActivity does and waits for its buttons. */
 	private LandingActivity startLanding() {
+		// No update offer: its dialog would come up over the ones these tests read.
+		Backend.put(1561, "client-android", "{\"version\":\"1.0.0\",\"versionCode\":1}");
 		SampleData.install(1561);
 		new AppState(app).setAppId(1561);
 		Intent intent = new Intent(app, LandingActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
