@@ -47,29 +47,7 @@ public class ChatMessageContainer {
 	 * @return the page ids of the senders whose threads got a new message
 	 */
 	public synchronized Set<Long> updateUserMessages(List<ChatMessage> messages, String chatUserName) {
-		Set<Long> updated = new HashSet<Long>();
-		if (messages == null) {
-			return updated;
-		}
-		for (ChatMessage message : messages) {
-			if (message == null) {
-				continue;
-			}
-			noteTimeStamp(message);
-			if (isRoomMessage(message) || isOwn(message, chatUserName)) {
-				continue;
-			}
-			MessageThread thread = userThreads.get(message.getFromPageId());
-			if (thread == null) {
-				thread = new MessageThread();
-				userThreads.put(message.getFromPageId(), thread);
-			}
-			if (message.getTimestamp() > thread.lastMessageTime) {
-				thread.lastMessageTime = message.getTimestamp();
-				updated.add(message.getFromPageId());
-			}
-		}
-		return updated;
+		return updateThreads(messages, chatUserName, false, userThreads);
 	}
 
 	/**
@@ -78,7 +56,17 @@ public class ChatMessageContainer {
 	 * @return the names of the rooms that got a new message
 	 */
 	public synchronized Set<String> updateRoomMessages(List<ChatMessage> messages, String chatUserName) {
-		Set<String> updated = new HashSet<String>();
+		return updateThreads(messages, chatUserName, true, roomThreads);
+	}
+
+	/**
+	 * Notes every message's time, then moves each thread (rooms or private ones) forward to the
+	 * newest message someone else sent in it.
+	 */
+	@SuppressWarnings("unchecked")
+	private <K> Set<K> updateThreads(List<ChatMessage> messages, String chatUserName, boolean rooms,
+			Map<K, MessageThread> threads) {
+		Set<K> updated = new HashSet<K>();
 		if (messages == null) {
 			return updated;
 		}
@@ -87,17 +75,18 @@ public class ChatMessageContainer {
 				continue;
 			}
 			noteTimeStamp(message);
-			if (!isRoomMessage(message) || isOwn(message, chatUserName)) {
+			if (isRoomMessage(message) != rooms || isOwn(message, chatUserName)) {
 				continue;
 			}
-			MessageThread thread = roomThreads.get(message.getRoom());
+			K key = (K) (rooms ? message.getRoom() : Long.valueOf(message.getFromPageId()));
+			MessageThread thread = threads.get(key);
 			if (thread == null) {
 				thread = new MessageThread();
-				roomThreads.put(message.getRoom(), thread);
+				threads.put(key, thread);
 			}
 			if (message.getTimestamp() > thread.lastMessageTime) {
 				thread.lastMessageTime = message.getTimestamp();
-				updated.add(message.getRoom());
+				updated.add(key);
 			}
 		}
 		return updated;
