@@ -10,7 +10,8 @@ import java.util.Map;
 /**
  * Stand-in for com.parse.ParseInstallation (Parse push service). The served parse-android 1.13.1
  * needs Parse.initialize() with an app id, a client key and a Parse server before
- * getCurrentInstallation() works; the app never calls it and ships empty keys. This one keeps the
+ * getCurrentInstallation() works; the app never calls it (its parse_app_id / parse_client_key only
+ * name the stand-in, so push counts as configured). This one keeps the
  * installation's values (e.g. its push "channels") in memory; saving only logs them.
  */
 public class ParseInstallation {

@@ -61,8 +61,8 @@ public class RssMessage {
     }
 
     /**
-     * Text that is not in RFC 822 form, e.g. "Mon, 01 Jul 2024 10:00:00 +0000", leaves the date
-     * null.
+     * Text in RFC 822 form, e.g. "Mon, 01 Jul 2024 10:00:00 +0000", gives the date; other text, e.g.
+     * "2024-07-01T10:00:00+0000", leaves it null.
      */
     public void setDate(String date) {
         this.stringDate = date;
