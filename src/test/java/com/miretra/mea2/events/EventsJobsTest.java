@@ -319,6 +319,15 @@ public class EventsJobsTest {
 	}
 
 	@Test
+	public void theSamplesOwnDetailButtonsShowNotes() {
+		Backend.reset();
+		SampleData.install(SampleData.APP_ID);
+		CalendarDetailsActivity details = startDetails(601);
+		detailButton(details, R.drawable.notes_color).performClick();
+		assertEquals("com.miretra.mea2.activities.NotesActivity", shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void linkedPagesTabListsThePagesOfTheEventAndATapOpensOne() {
 		CalendarDetailsActivity details = startDetails(601);
 		ViewPager pager = (ViewPager) details.findViewById(R.id.pager);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -125,6 +126,10 @@ public class PageDetailsJobsTest
 		assertEquals("Guide", activity.getTitle().toString());
 		assertEquals("Visitor Guide", ((TextView) activity.findViewById(R.id.page_title_text)).getText().toString());
 		assertEquals(Arrays.asList("Details", "Events", "Videos", "Photos"), tabTitles(activity));
+		for (TextView tab : find(activity.findViewById(R.id.titles), TextView.class)) {
+			// dark on the light theme's near-white (the library's dark-theme #F3F3F3 gave 1.02:1)
+			assertTrue(Color.luminance(tab.getCurrentTextColor()) < 0.2f);
+		}
 
 		WebView body = find(tab(activity, 0), WebView.class).get(0);
 		String html = shadowOf(body).getLastLoadDataWithBaseURL().data;

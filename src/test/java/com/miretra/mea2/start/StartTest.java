@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,22 +47,25 @@ public class StartTest {
 
 	@Test
 	public void firstStartLoadsTheDataOffersTheChildrenAndOpensTheLandingScreen() {
-		MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		// The splash waits for its delay (3 s) and for the backend's answer.
-		Wait.until(20000, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return splash.findViewById(R.id.children_list_container).getVisibility() == View.VISIBLE;
-		});
+		// The device is at 1563's River Tent (place 30502).
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(45.40083);
+		here.setLongitude(-75.71911);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		MyEventAppActivity splash = launch();
 		assertTrue(Backend.requests(), Backend.requests().contains("GET /festival/1561/api/v51"));
 
 		ListView children = (ListView) splash.findViewById(R.id.children_list);
 		shadowOf(children).populateItems();
-		assertEquals(Arrays.asList("Riverside North", "Riverside South"), texts(children, R.id.child_selection_list_item_description_text));
-		children.getChildAt(1).performClick();
+		assertEquals(Arrays.asList("Riverside South", "Riverside North"), texts(children, R.id.child_selection_list_item_description_text));
+		children.getChildAt(0).performClick();
 		Intent landingIntent = shadowOf(splash).getNextStartedActivity();
 		assertEquals(LandingActivity.class.getName(), landingIntent.getComponent().getClassName());
 		assertEquals(1563, new AppState(splash).getAppId());
+		// closest by place (assets/childrenPlaces1561.json): the map frames that place
+		assertEquals(1563, landingIntent.getLongExtra(LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID, -1));
+		assertEquals(30502, landingIntent.getLongExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID, -1));
 
 		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, landingIntent).setup().get();
 		Wait.until(20000, () -> labels(landing).size() > 0
@@ -67,6 +74,29 @@ public class StartTest {
 				labels(landing));
 		BannerView banners = (BannerView) landing.findViewById(R.id.banners);
 		Wait.until(20000, () -> banners.getVisibility() == View.VISIBLE && banners.getDrawable() != null);
+	}
+
+	@Test
+	public void offlineFirstStartShowsTheBundledLandingBackground() {
+		Backend.stop(); // reopened by the next reset
+		MyEventAppActivity splash = launch();
+		ListView children = (ListView) splash.findViewById(R.id.children_list);
+		shadowOf(children).populateItems();
+		children.getChildAt(0).performClick();
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		// only assets/images/ has it
+		Wait.until(20000, () -> ((ImageView) landing.findViewById(R.id.landing_image)).getDrawable() != null);
+	}
+
+	/** The launcher's splash, once it offers the children; it waits for its delay (3 s) and the backend's answer. */
+	private static MyEventAppActivity launch() {
+		MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		Wait.until(20000, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return splash.findViewById(R.id.children_list_container).getVisibility() == View.VISIBLE;
+		});
+		return splash;
 	}
 
 	/** The labels of the landing buttons in screen order: top row, middle table, bottom row. */
