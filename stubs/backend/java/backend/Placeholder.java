@@ -24,8 +24,10 @@ final class Placeholder
 		int hash = name.hashCode() & 0x7fffffff;
 		int colour = COLOURS[hash % COLOURS.length];
 		int shape = (hash / COLOURS.length) % 3;
-		// Screen backgrounds are dark, so that the white labels over them stay readable.
-		int background = name.contains("landing") || name.contains("splash") ? 0x263238 : 0xEEEEEE;
+		// Screen backgrounds are dark, shape and all, so that the white labels over them stay readable.
+		boolean screen = name.contains("landing") || name.contains("splash");
+		int background = screen ? 0x263238 : 0xEEEEEE;
+		colour = screen ? (colour >> 1) & 0x7F7F7F : colour;
 		try {
 			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			try (DeflaterOutputStream pixels = new DeflaterOutputStream(raw)) {
