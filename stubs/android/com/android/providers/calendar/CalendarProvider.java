@@ -13,7 +13,7 @@ import android.net.Uri;
 
 /**
  * Stand-in for the device's calendar provider (authority "com.android.calendar"), for hosts that
- * have none, such as Robolectric: register it there with
+ * have none, such as Robolectric: the start and the tests register it there (testutil.Backend) with
  * Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY).
  * It keeps the calendars, events and reminders tables (the columns the app reads and writes) in an
  * in-memory database and, like the real provider, needs READ_CALENDAR to read and WRITE_CALENDAR to

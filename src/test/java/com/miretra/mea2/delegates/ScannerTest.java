@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
@@ -60,7 +59,6 @@ public class ScannerTest
 	{
 		Delegates.install();
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		AppState appState = new AppState(app);
 		DelegatesChatCheckInInfo checkedIn = new DelegatesChatCheckInInfo();
 		checkedIn.setSelfPageId(701);

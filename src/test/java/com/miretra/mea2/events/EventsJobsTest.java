@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
@@ -28,7 +27,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.calendar.CalendarProvider;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.activities.CalendarDetailsActivity;
@@ -75,7 +73,6 @@ public class EventsJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private TimeZone zone;
-	private CalendarProvider calendar;
 
 	@Before
 	public void setUp() throws Exception {
@@ -101,14 +98,10 @@ public class EventsJobsTest {
 		}
 		Backend.put(SampleData.APP_ID, "buttons", buttons.toString());
 		SampleData.install(SampleData.APP_ID);
-		calendar = Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
-		// The user allows the app to use the calendar when the system asks.
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 	}
 
 	@After
 	public void tearDown() {
-		calendar.shutdown();
 		TimeZone.setDefault(zone);
 		DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
 	}
@@ -181,7 +174,6 @@ public class EventsJobsTest {
 
 	@Test
 	public void starMarksTheEventAndAddsItToTheChosenCalendarWithAReminder() throws Exception {
-		addCalendar("Personal");
 		long work = addCalendar("Work");
 		EventListActivity activity = startList();
 		View concert = row(activity, "Opening Concert");
@@ -189,7 +181,7 @@ public class EventsJobsTest {
 		assertEquals(R.drawable.button_star_white, shadowOf(star.getDrawable()).getCreatedFromResId());
 
 		star.performClick();
-		// Two calendars: the user picks one.
+		// Two calendars, the device's and Work: the user picks one.
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		ListView names = chooser.getListView();
 		int workAt = adapterTexts(names).indexOf("Work");
@@ -228,6 +220,7 @@ public class EventsJobsTest {
 
 	@Test
 	public void starWithoutAnyCalendarTellsTheUserAndStillMarksTheEvent() {
+		app.getContentResolver().delete(CALENDARS, null, null);
 		EventListActivity activity = startList();
 		ImageView star = (ImageView) row(activity, "Jazz Night").findViewById(R.id.event_favourite_star);
 
@@ -264,7 +257,6 @@ public class EventsJobsTest {
 	@Test
 	public void eventDetailsShowTheEventTabsAndEachDetailButtonDoesItsJob() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		addCalendar("Personal");
 		CalendarDetailsActivity details = startDetails(601);
 
 		assertEquals("Opening Concert", text(details, R.id.event_title_text));
@@ -285,6 +277,7 @@ public class EventsJobsTest {
 		assertEquals("info@cms.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Opening Concert", email.getStringExtra(Intent.EXTRA_SUBJECT));
 
+		// The first star on a fresh start goes to the device's one calendar, permissions granted at install.
 		ImageView favourite = detailButton(details, R.drawable.button_star_white);
 		favourite.performClick();
 		shadowOf(Looper.getMainLooper()).idle();

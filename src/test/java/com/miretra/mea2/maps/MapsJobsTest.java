@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -121,7 +120,6 @@ public class MapsJobsTest {
 
 	@Test
 	public void infoWindowShowsThePlaceAndHandsDirectionsToAMapsApp() {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		final MapDisplayActivity mapScreen = start(MapDisplayActivity.class, highlightIntent("Main Stage", 501));
 		waitFor(new Callable<Boolean>() {
@@ -306,7 +304,6 @@ public class MapsJobsTest {
 
 	@Test
 	public void mapFromTheLandingScreenFramesTheClosestPlaceAndTheDevice() {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(45.41163);
 		here.setLongitude(-75.71091);

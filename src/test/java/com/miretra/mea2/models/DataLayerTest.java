@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -15,7 +14,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.android.providers.calendar.CalendarProvider;
 import com.miretra.mea2.AlertChannelSubscriptions;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.testutil.Backend;
@@ -35,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -103,8 +100,6 @@ public class DataLayerTest {
     @Test
     public void favouritesToggleAndAreKeptInTheUserFile() throws Exception {
         SampleData.install(APP);
-        shadowOf(context).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
         ContentValues calendar = new ContentValues();
         calendar.put("name", "Personal");
         Uri calendarUri = context.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), calendar);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -96,7 +95,6 @@ public class StartFlowsTest {
 		assertShows(controller.get(), 1563);
 
 		// later, near the North site: the child button offers the closest child first, and the map gets it
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(45.4312);
 		here.setLongitude(-75.6823);

@@ -6,12 +6,26 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Function;
 
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.android.providers.calendar.CalendarProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
 import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The backend stand-in for tests: started once per JVM (Robolectric loads test classes in several class
  * loaders, so the running server is found through a system property and driven through a JDK type).
- * Call {@link #reset()} in @Before: it starts the server if needed and restores the sample data.
+ * Call {@link #reset()} in @Before: it starts the server if needed and restores the sample data. It also does
+ * the host's part for the start and the tests: see {@link #install()}.
  */
 public final class Backend
 {
@@ -32,11 +46,35 @@ public final class Backend
 	}
 
 	/** Starts the server if needed (or reopens its ports); reloads stubs/backend/data, forgets what apps sent,
-	 * empties the outbox, clears faults. */
+	 * empties the outbox, clears faults; then {@link #install()}. */
 	public static void reset()
 	{
 		start();
 		call("reset");
+		install();
+	}
+
+	/**
+	 * The host's part, as the installer and the device do for the app (it targets SDK 22, install-time
+	 * permissions): grants every permission the manifest declares and registers the calendar provider
+	 * stand-in as the device's provider, with one calendar.
+	 */
+	private static void install()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		Uri calendars = Uri.parse("content://" + CalendarProvider.AUTHORITY + "/calendars");
+		if (ShadowContentResolver.getProvider(calendars) == null) {
+			Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+			ContentValues phone = new ContentValues();
+			phone.put("name", "Phone");
+			app.getContentResolver().insert(calendars, phone);
+		}
 	}
 
 	/** JSON text of "app" (the whole app data as served), "festival", a section, "stats", "pageData", or a store
