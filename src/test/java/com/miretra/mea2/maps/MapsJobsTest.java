@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -55,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -119,9 +123,24 @@ public class MapsJobsTest {
 	}
 
 	@Test
-	public void infoWindowShowsThePlaceAndHandsDirectionsToAMapsApp() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aTapOnAMarkerOpensItsInfoWindowWhichHandsDirectionsToAMapsApp() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-		final MapDisplayActivity mapScreen = start(MapDisplayActivity.class, highlightIntent("Main Stage", 501));
+		final MapDisplayActivity mapScreen = start(MapDisplayActivity.class, mapIntentFrom(landingIntent()));
+		GoogleMap map = map(mapScreen);
+		waitFor(() -> markers(map).size() == 3);
+		// the user taps the rightmost marker drawn (Main Stage) where it is drawn
+		View mapView = mapScreen.getSupportFragmentManager().findFragmentByTag("map").getView();
+		Bitmap shot = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		mapView.draw(new Canvas(shot));
+		Point spot = null;
+		for (int x = shot.getWidth() - 1; spot == null; x--) {
+			for (int y = 0; y < shot.getHeight() && spot == null; y++) {
+				spot = shot.getPixel(x, y) == 0xFFD32F2F ? new Point(x, y) : null;
+			}
+		}
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, spot.x, spot.y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, spot.x, spot.y, 0));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return mapScreen.findViewById(R.id.map_marker_info_window_title) != null;
@@ -478,7 +497,7 @@ public class MapsJobsTest {
 		return titles.toString();
 	}
 
-	// ---- what the map stand-in holds (it draws nothing, so it is read directly)
+	// ---- what the map stand-in holds (read directly)
 
 	private static List<?> markers(GoogleMap map) {
 		return new ArrayList<Object>((List<?>) get(map, "markers"));

@@ -1,21 +1,26 @@
 /*
  * Stand-in for com.google.android.gms.maps.GoogleMap of Google Play services maps (not served by
- * any registry). It draws no map: it keeps its markers, polylines, camera, settings and listeners,
- * fits the camera to bounds (Web Mercator, 256 dp world at zoom 0) and tells the camera-change
- * listener after it is set and after each camera move, posted on the main looper as the real map
- * does. An opened info window is the view the InfoWindowAdapter gives, placed on the plain map
- * view; tapping it calls the OnInfoWindowClickListener. getMyLocation gives the newest last known
+ * any registry). It draws no map tiles: it keeps its markers, polylines, camera, settings and
+ * listeners, fits the camera to bounds (Web Mercator, 256 dp world at zoom 0) and tells the
+ * camera-change listener after it is set and after each camera move, posted on the main looper as
+ * the real map does. Its plain view draws each polyline as a plain line and each marker as a plain
+ * dot at its projected position; a tap on a dot opens that marker's info window, as the real map
+ * does by default. An opened info window is the view the InfoWindowAdapter gives, placed above its
+ * marker; tapping it calls the OnInfoWindowClickListener. getMyLocation gives the newest last known
  * fix of the device while the my-location layer is on.
  */
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -35,6 +40,8 @@ public final class GoogleMap {
 
 	private static final float MIN_ZOOM = 2;
 	private static final float MAX_ZOOM = 21;
+	/** The dot radius of a marker, in dp; a tap within twice that hits it. */
+	private static final float MARKER_RADIUS = 8;
 
 	public interface InfoWindowAdapter {
 		View getInfoWindow(Marker marker);
@@ -62,16 +69,19 @@ public final class GoogleMap {
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnCameraChangeListener cameraChangeListener;
 	private View infoWindow;
+	private Marker infoWindowMarker;
 
 	GoogleMap() {
 	}
 
-	void attach(FrameLayout view) {
+	/** Makes the map's view (a fragment makes one each time its view is made). */
+	View attach(Context context) {
 		detachInfoWindow();
-		this.view = view;
+		view = new MapView(context);
 		if (infoWindow != null) {
 			view.addView(infoWindow, infoWindowParams());
 		}
+		return view;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
@@ -124,6 +134,7 @@ public final class GoogleMap {
 		markers.clear();
 		polylines.clear();
 		hideInfoWindow();
+		redraw();
 	}
 
 	public Marker addMarker(MarkerOptions options) {
@@ -134,12 +145,14 @@ public final class GoogleMap {
 			}
 		};
 		markers.add(marker);
+		redraw();
 		return marker;
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
 		Polyline polyline = new Polyline(options);
 		polylines.add(polyline);
+		redraw();
 		return polyline;
 	}
 
@@ -155,6 +168,7 @@ public final class GoogleMap {
 		} else {
 			camera = fit(update.bounds, update.padding);
 		}
+		redraw();
 		postCameraChange();
 	}
 
@@ -185,6 +199,20 @@ public final class GoogleMap {
 		double centreLng = (bounds.southwest.longitude + bounds.northeast.longitude) / 2;
 		return new CameraPosition.Builder().target(new LatLng(centreLat, centreLng))
 				.zoom(clampZoom((float) zoom)).build();
+	}
+
+	/** Where a point is on the view: the camera target at the centre, the scale of fit. */
+	private PointF toScreen(LatLng point) {
+		double scale = 256 * Math.pow(2, camera.zoom) * view.getResources().getDisplayMetrics().density;
+		return new PointF((float) (view.getWidth() / 2.0 + (point.longitude - camera.target.longitude) / 360 * scale),
+				(float) (view.getHeight() / 2.0 - (mercatorY(point.latitude) - mercatorY(camera.target.latitude)) / (2 * Math.PI) * scale));
+	}
+
+	private void redraw() {
+		if (view != null) {
+			view.requestLayout();
+			view.invalidate();
+		}
 	}
 
 	private static double mercatorY(double latitude) {
@@ -239,6 +267,7 @@ public final class GoogleMap {
 			}
 		});
 		infoWindow = window;
+		infoWindowMarker = marker;
 		if (view != null) {
 			view.addView(window, infoWindowParams());
 		}
@@ -256,7 +285,65 @@ public final class GoogleMap {
 	}
 
 	private static FrameLayout.LayoutParams infoWindowParams() {
-		return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+		return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	}
+
+	/** The plain map view: lines, dots, the open info window above its marker's dot; a tap on a dot opens its window. */
+	private final class MapView extends FrameLayout {
+
+		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		private final float density = getResources().getDisplayMetrics().density;
+
+		MapView(Context context) {
+			super(context);
+			setBackgroundColor(0xFFE4EBDD);
+			setWillNotDraw(false);
+			paint.setStrokeWidth(4 * density);
+		}
+
+		@Override
+		protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+			super.onLayout(changed, left, top, right, bottom);
+			if (infoWindow != null && infoWindow.getParent() == this) {
+				PointF at = toScreen(infoWindowMarker.getPosition());
+				int x = Math.round(at.x) - infoWindow.getMeasuredWidth() / 2;
+				int y = Math.round(at.y - MARKER_RADIUS * density) - infoWindow.getMeasuredHeight();
+				infoWindow.layout(x, y, x + infoWindow.getMeasuredWidth(), y + infoWindow.getMeasuredHeight());
+			}
+		}
+
+		@Override
+		protected void onDraw(Canvas canvas) {
+			paint.setColor(0xFF1E5BC6);
+			for (Polyline line : polylines) {
+				PointF from = null;
+				for (LatLng point : line.getPoints()) {
+					PointF to = toScreen(point);
+					if (from != null) {
+						canvas.drawLine(from.x, from.y, to.x, to.y, paint);
+					}
+					from = to;
+				}
+			}
+			paint.setColor(0xFFD32F2F);
+			for (Marker marker : markers) {
+				PointF at = toScreen(marker.getPosition());
+				canvas.drawCircle(at.x, at.y, MARKER_RADIUS * density, paint);
+			}
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				for (int i = markers.size() - 1; i >= 0; i--) {
+					PointF at = toScreen(markers.get(i).getPosition());
+					if (Math.hypot(event.getX() - at.x, event.getY() - at.y) <= 2 * MARKER_RADIUS * density) {
+						markers.get(i).showInfoWindow();
+						break;
+					}
+				}
+			}
+			return true;
+		}
 	}
 }

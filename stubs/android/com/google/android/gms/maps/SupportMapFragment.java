@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.maps.SupportMapFragment of Google Play services maps (not
- * served by any registry). A support-library fragment whose view is a plain FrameLayout; it keeps
- * one GoogleMap for its whole life and hands it the view each time the view is made.
+ * served by any registry). A support-library fragment that keeps one GoogleMap for its whole life;
+ * its view is the plain view the map makes each time the view is made.
  */
 package com.google.android.gms.maps;
 
@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
@@ -18,13 +17,10 @@ public class SupportMapFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		FrameLayout view = new FrameLayout(inflater.getContext());
-		view.setBackgroundColor(0xFFE4EBDD);
 		if (map == null) {
 			map = new GoogleMap();
 		}
-		map.attach(view);
-		return view;
+		return map.attach(inflater.getContext());
 	}
 
 	/** The map, or null while no view has been made. */

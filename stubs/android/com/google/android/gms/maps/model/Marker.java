@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.Marker of Google Play services maps (not served by
- * any registry): a marker GoogleMap.addMarker placed; GoogleMap makes it and shows its info window.
+ * any registry): a marker GoogleMap.addMarker placed; GoogleMap makes it, draws it at its position and
+ * shows its info window.
  */
 package com.google.android.gms.maps.model;
 
@@ -15,6 +16,10 @@ public class Marker {
 
 	public String getSnippet() {
 		return options.getSnippet();
+	}
+
+	public LatLng getPosition() {
+		return options.getPosition();
 	}
 
 	public void showInfoWindow() {

@@ -37,4 +37,8 @@ public final class MarkerOptions {
 	public String getSnippet() {
 		return snippet;
 	}
+
+	public LatLng getPosition() {
+		return position;
+	}
 }

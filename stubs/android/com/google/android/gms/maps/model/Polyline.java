@@ -4,6 +4,8 @@
  */
 package com.google.android.gms.maps.model;
 
+import java.util.List;
+
 public final class Polyline {
 
 	private final PolylineOptions options;
@@ -11,5 +13,9 @@ public final class Polyline {
 	/** Made by the stand-in GoogleMap only. */
 	public Polyline(PolylineOptions options) {
 		this.options = options;
+	}
+
+	public List<LatLng> getPoints() {
+		return options.getPoints();
 	}
 }
