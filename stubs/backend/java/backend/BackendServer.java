@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -47,7 +48,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's own backend, which can't be had: festival-api.example (app data, update
  * info, user page data), cms.example (users, page updates, quiz responses, email confirmation,
- * static files), cms.example:8080 (delegate chat), checkin-api.example / mea.appserver.example
+ * static files), cms.example:8080 (delegate chat messages, room pages), checkin-api.example / mea.appserver.example
  * (check-ins), stats-host.example (usage counters), and graph.facebook.com (profile pictures).
  * All host names reach it through a JVM hosts file; it serves HTTPS on port 443 and HTTP on port
  * 8080 of one loopback address and answers every path on both. State lives in memory, loaded from
@@ -285,6 +286,8 @@ public class BackendServer
 	private static final Pattern STATS = Pattern.compile("/festival/(\\d+)/api/v51/stats");
 	private static final Pattern PAGE_DATA = Pattern.compile("/festival/(\\d+)/api/v51/user/([^/]+)/page-data");
 	private static final Pattern CHAT = Pattern.compile("/mea-na-(\\d+)/~(?:user-)?(\\d+)\\.json");
+	/** A chat room page, as AppState builds its URL: "~<page id>-<page id>" (private) or "<page id>" (group). */
+	private static final Pattern CHAT_ROOM = Pattern.compile("/mea-na-(\\d+)/(?:~(\\d+)-(\\d+)|(\\d+))");
 	private static final Pattern IMAGE = Pattern.compile("/files/img/(.+)\\.png|/([^/]+)/picture");
 	private static final Pattern FILE = Pattern.compile("/files/(.+)");
 
@@ -316,6 +319,7 @@ public class BackendServer
 		final int status;
 		final String type;
 		final byte[] body;
+		String location;
 
 		Reply(int status, String type, byte[] body)
 		{
@@ -333,6 +337,13 @@ public class BackendServer
 		static Reply text(int status, String text)
 		{
 			return new Reply(status, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+		}
+
+		static Reply seeOther(String location)
+		{
+			Reply reply = text(303, "See " + location);
+			reply.location = location;
+			return reply;
 		}
 	}
 
@@ -357,6 +368,9 @@ public class BackendServer
 			reply = Reply.text(400, "Bad request: " + e);
 		}
 		exchange.getResponseHeaders().set("Content-Type", reply.type);
+		if (reply.location != null) {
+			exchange.getResponseHeaders().set("Location", reply.location);
+		}
 		exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply.body);
@@ -467,8 +481,17 @@ public class BackendServer
 		if (r.is("GET", CHAT)) {
 			return Reply.json(200, messagesFor(app, Long.parseLong(r.m.group(2)), r.query.get("user"), r.query.get("since")));
 		}
+		if (r.is("GET", CHAT_ROOM)) {
+			return chatRoom(app, r);
+		}
 		if (r.is("POST", CHAT)) {
-			JsonObject message = JsonParser.parseString(r.body).getAsJsonObject();
+			// JSON, or the form of a room page (then back to that page)
+			boolean form = !r.body.trim().startsWith("{");
+			JsonObject message = form ? new JsonObject() : JsonParser.parseString(r.body).getAsJsonObject();
+			for (Map.Entry<String, String> field : form ? parseForm(r.body).entrySet() : new HashMap<String, String>().entrySet()) {
+				message.add(field.getKey(), field.getKey().endsWith("PageId")
+						? new JsonPrimitive(Long.parseLong(field.getValue())) : new JsonPrimitive(field.getValue()));
+			}
 			JsonArray messages = app.stores.get("messages").getAsJsonArray();
 			if (!message.has("id")) {
 				message.addProperty("id", messages.size() + 1);
@@ -477,7 +500,7 @@ public class BackendServer
 				message.addProperty("timestamp", now());
 			}
 			messages.add(message);
-			return Reply.json(200, message);
+			return form && r.query.containsKey("back") ? Reply.seeOther(r.query.get("back")) : Reply.json(200, message);
 		}
 		return Reply.text(404, "Not found");
 	}
@@ -629,7 +652,51 @@ public class BackendServer
 		return result;
 	}
 
+	/**
+	 * The room page of the user (query "user", "userId"): the room's messages, oldest first, and a form that
+	 * posts a message from the user to the room (or the other delegate) through the message POST.
+	 */
+	private Reply chatRoom(App app, Request r) throws IOException
+	{
+		String user = r.query.get("user");
+		String userId = r.query.get("userId");
+		String room = r.m.group(4);
+		long a = room == null ? Long.parseLong(r.m.group(2)) : 0;
+		long b = room == null ? Long.parseLong(r.m.group(3)) : 0;
+		StringBuilder page = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Chat</title></head><body>\n<ul>\n");
+		for (JsonElement element : app.stores.get("messages").getAsJsonArray()) {
+			JsonObject message = element.getAsJsonObject();
+			if (room != null ? room.equals(text(message, "room")) : !message.has("room")
+					&& (isLong(message, "fromPageId", a) && isLong(message, "toPageId", b)
+					|| isLong(message, "fromPageId", b) && isLong(message, "toPageId", a))) {
+				page.append("<li><b>").append(html(text(message, "from"))).append(":</b> ")
+						.append(html(text(message, "message"))).append("</li>\n");
+			}
+		}
+		String back = r.path + "?user=" + URLEncoder.encode(String.valueOf(user), "UTF-8") + "&userId=" + userId;
+		page.append("</ul>\n<form method=\"post\" action=\"/mea-na-").append(r.appId()).append("/~").append(html(userId))
+				.append(".json?back=").append(URLEncoder.encode(back, "UTF-8")).append("\">\n")
+				.append(hidden("from", user)).append(hidden("fromPageId", userId));
+		if (room != null) {
+			page.append(hidden("room", room));
+		} else {
+			page.append(hidden("toPageId", Long.toString(String.valueOf(a).equals(userId) ? b : a)));
+		}
+		page.append("<input name=\"message\"> <input type=\"submit\" value=\"Send\">\n</form>\n</body></html>\n");
+		return new Reply(200, "text/html; charset=UTF-8", page.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
 	// ---------------------------------------------------------------------------------- helpers
+
+	private static String hidden(String name, String value)
+	{
+		return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + html(value) + "\">\n";
+	}
+
+	private static String html(String text)
+	{
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 
 	private boolean isLockedDown(App app)
 	{

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.miretra.mea2.AppState;
 import com.miretra.mea2.services.DelegateMessagesService;
 import com.miretra.mea2.testutil.Backend;
 
@@ -19,8 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Job 7: chat polling as LandingActivity starts it after a delegate check-in (page 701, "Dana Delegate"). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +41,31 @@ public class ChatPollingTest
 		messages.put(new JSONObject().put("id", messages.length() + 1).put("from", "Sam Speaker").put("fromPageId", 702)
 				.put("to", "Dana Delegate").put("toPageId", 701).put("message", "Lunch?").put("timestamp", timestamp));
 		Backend.put(Delegates.APP_ID, "messages", messages.toString());
+	}
+
+	/** Sam opens the chat page the app opens for his chat with Dana, and sends its form as a browser does. */
+	private static void samWritesOnTheChatPage() throws Exception
+	{
+		URL room = new URL(AppState.createChatRoomUrl(702, 701, "Sam Speaker", Delegates.APP_ID));
+		String page = read(room.openConnection());
+		assertTrue(page, page.contains("See you at the Main Stage?"));
+		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, action.find());
+		StringBuilder form = new StringBuilder("message=Lunch%3F");
+		for (Matcher field = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(page); field.find(); ) {
+			form.append('&').append(field.group(1)).append('=').append(URLEncoder.encode(field.group(2), "UTF-8"));
+		}
+		URLConnection post = new URL(room, action.group(1)).openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		assertTrue(read(post).contains("Lunch?")); // back on the page, which lists it
+	}
+
+	private static String read(URLConnection connection) throws Exception
+	{
+		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
 	}
 
 	private static int polls() throws Exception
@@ -70,7 +103,7 @@ public class ChatPollingTest
 		service.markAsRead(702);
 		assertFalse(service.hasUnreadUserMessages(702));
 
-		samWrites(1719860000000L);
+		samWritesOnTheChatPage();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		waitFor(() -> service.hasUnreadUserMessages(702));
 		assertEquals(2, notices.get());

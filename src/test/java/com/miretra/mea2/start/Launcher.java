@@ -30,7 +30,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Starts the app as a user does, with Robolectric as its host: the backend stand-in, then the launcher
+ * Starts the app as a user does, with Robolectric as its host: the backend stand-in and the host's part
+ * (Backend.reset: the manifest's permissions granted as at install, the calendar provider), then the launcher
  * activity, its splash, a tap on the first child offered, the landing screen. Prints the landing buttons
  * and saves the screen to &lt;build dir&gt;/landing.png. Run: mvn -B test -Dtest=Launcher
  */
