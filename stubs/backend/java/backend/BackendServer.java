@@ -416,7 +416,7 @@ public class BackendServer
 			return Reply.text(404, "Not found");
 		}
 		if (r.is("GET", APP_DATA)) {
-			if (isLockedDown(app) && userForKey(r.authorization) == null) {
+			if (isLockedDown(app) && userForKey(app, r.authorization) == null) {
 				return Reply.text(401, "Not authorized");
 			}
 			String since = r.query.get("since");
@@ -427,7 +427,7 @@ public class BackendServer
 			return info == null ? Reply.text(404, "No update info") : Reply.json(200, info);
 		}
 		if (r.is("GET", USER)) {
-			JsonObject user = userForPassword(r.authorization);
+			JsonObject user = userForPassword(app, r.authorization);
 			if (user == null) {
 				return Reply.text(403, "Forbidden");
 			}
@@ -636,11 +636,12 @@ public class BackendServer
 		return app.festival.has("features") && app.festival.getAsJsonArray("features").contains(new JsonPrimitive("api-lockdown"));
 	}
 
-	private JsonObject userForKey(String authorization)
+	/** The user of the key, if the user's festivalIds hold the app. */
+	private JsonObject userForKey(App app, String authorization)
 	{
 		String[] credentials = basic(authorization);
 		for (JsonElement user : users) {
-			if (credentials != null && "api".equals(credentials[0])
+			if (credentials != null && "api".equals(credentials[0]) && isUserOf(user.getAsJsonObject(), app)
 					&& user.getAsJsonObject().get("key").getAsString().equals(credentials[1])) {
 				return user.getAsJsonObject();
 			}
@@ -648,17 +649,23 @@ public class BackendServer
 		return null;
 	}
 
-	private JsonObject userForPassword(String authorization)
+	/** The user of the name and password, if the user's festivalIds hold the app. */
+	private JsonObject userForPassword(App app, String authorization)
 	{
 		String[] credentials = basic(authorization);
 		for (JsonElement user : users) {
 			JsonObject u = user.getAsJsonObject();
-			if (credentials != null && u.get("username").getAsString().equals(credentials[0])
+			if (credentials != null && isUserOf(u, app) && u.get("username").getAsString().equals(credentials[0])
 					&& u.get("password").getAsString().equals(credentials[1])) {
 				return u;
 			}
 		}
 		return null;
+	}
+
+	private static boolean isUserOf(JsonObject user, App app)
+	{
+		return user.has("festivalIds") && user.getAsJsonArray("festivalIds").contains(app.festival.get("id"));
 	}
 
 	private static String[] basic(String authorization)

@@ -36,6 +36,7 @@ import com.miretra.util.network.ParseUtils;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -94,6 +95,7 @@ public class AppState {
 	private static Context sharedContext;
 	private static final Map<Long, AppData> appDataById = new HashMap<Long, AppData>();
 	private static final Set<Long> loadedAppIds = new HashSet<Long>();
+	private static final Set<Long> lockedDownAppIds = new HashSet<Long>();
 	private static final Map<Long, StatsData> statsById = new HashMap<Long, StatsData>();
 	private static final Map<Long, UserData> usersByGroupId = new HashMap<Long, UserData>();
 	private static final Object quizUploadLock = new Object();
@@ -162,6 +164,7 @@ public class AppState {
 				sharedContext = appContext;
 				appDataById.clear();
 				loadedAppIds.clear();
+				lockedDownAppIds.clear();
 				statsById.clear();
 				usersByGroupId.clear();
 				appVersionChecked = false;
@@ -202,24 +205,52 @@ public class AppState {
 		}
 	}
 
-	/** The shared AppData of the app, with its saved data read in once. */
+	/**
+	 * The shared AppData of the app, with its saved data read in once. A site with neither saved
+	 * nor bundled data is downloaded in full, with the saved user key; until that succeeds it stays
+	 * empty and the next call tries again.
+	 */
 	private AppData getLoadedAppData(long appId) {
 		AppData appData = getAppData(appContext, appId);
 		synchronized (appData) {
 			if (!isLoaded(appId)) {
 				try {
 					appData.loadLocalData();
+					if (!appData.hasData()) {
+						appData.setContext(appContext);
+						appData.setUserKey(getSavedUserKey(appId));
+						if (appData.update(true).isHttpAuthorizationFailed()) {
+							// Locked down: the key is dropped, and the lockdown prompt asks for one.
+							saveUserKey(appId, null);
+							appData.setUserKey(null);
+							synchronized (AppState.class) {
+								lockedDownAppIds.add(appId);
+							}
+						}
+					}
 				} catch (Exception e) {
 					Log.e(TAG, "Could not load the saved data of app " + appId, e);
 					Crashlytics.logException(e);
 				}
 				applyPreferredLanguage(appData);
 				synchronized (AppState.class) {
-					loadedAppIds.add(appId);
+					if (appData.hasData()) {
+						loadedAppIds.add(appId);
+					}
 				}
 			}
 		}
 		return appData;
+	}
+
+	/**
+	 * @return true when the backend refused the data of an app that has none for want of a user
+	 *         key (its API lockdown); the app's lockdown prompt then asks for one
+	 */
+	public boolean isApiLockedDown(long appId) {
+		synchronized (AppState.class) {
+			return lockedDownAppIds.contains(appId);
+		}
 	}
 
 	private static boolean isLoaded(long appId) {
@@ -802,16 +833,20 @@ public class AppState {
 	}
 
 	/**
-	 * Sends a quiz result to the CMS. The result is kept until the CMS accepts it, so a failed
-	 * upload is retried by the next call.
+	 * Sends a quiz result to the CMS. Every result is kept until the CMS accepts it, so failed
+	 * uploads are retried, in order, by the next call.
 	 *
-	 * @param result the result to send, replacing any pending one; null sends the pending one
+	 * @param result the result to send after the pending ones; null sends the pending ones
 	 */
 	public void uploadQuizResult(final long appId, GsonQuizResult result) {
 		if (result != null) {
-			preferences.edit().putString(PENDING_QUIZ_RESULT + appId, new Gson().toJson(result)).commit();
+			synchronized (AppState.class) {
+				List<String> pending = getPendingQuizResults(appId);
+				pending.add(new Gson().toJson(result));
+				preferences.edit().putString(PENDING_QUIZ_RESULT + appId, new Gson().toJson(pending)).commit();
+			}
 		}
-		if (preferences.getString(PENDING_QUIZ_RESULT + appId, null) == null) {
+		if (getPendingQuizResults(appId).isEmpty()) {
 			return;
 		}
 		Runnable upload = new Runnable() {
@@ -827,27 +862,36 @@ public class AppState {
 		}
 	}
 
+	/** The results not sent yet, oldest first, as Gson JSON. */
+	private List<String> getPendingQuizResults(long appId) {
+		String json = preferences.getString(PENDING_QUIZ_RESULT + appId, "[]");
+		return new ArrayList<String>(Arrays.asList(new Gson().fromJson(json, String[].class)));
+	}
+
 	private void uploadPendingQuizResult(long appId) {
 		synchronized (quizUploadLock) {
-			String json = preferences.getString(PENDING_QUIZ_RESULT + appId, null);
-			if (json == null) {
-				return;
-			}
-			JSONObject payload = new Gson().fromJson(json, GsonQuizResult.class).toCmsPayload();
-			try {
-				if (payload != null) {
-					CmsService service = new RestAdapter.Builder()
-							.setEndpoint(CMS_URL)
-							.build()
-							.create(CmsService.class);
-					service.postQuizresult(appId, API_VERSION, new TypedJsonString(payload.toString()));
+			List<String> pending;
+			while (!(pending = getPendingQuizResults(appId)).isEmpty()) {
+				String json = pending.get(0);
+				JSONObject payload = new Gson().fromJson(json, GsonQuizResult.class).toCmsPayload();
+				try {
+					if (payload != null) {
+						CmsService service = new RestAdapter.Builder()
+								.setEndpoint(CMS_URL)
+								.build()
+								.create(CmsService.class);
+						service.postQuizresult(appId, API_VERSION, new TypedJsonString(payload.toString()));
+					}
+				} catch (RetrofitError e) {
+					Log.w(TAG, "Quiz result upload failed, kept with the later ones for the next try", e);
+					return;
 				}
-				// Sent (or not sendable): it is no longer pending, unless a newer result came in.
-				if (json.equals(preferences.getString(PENDING_QUIZ_RESULT + appId, null))) {
-					preferences.edit().remove(PENDING_QUIZ_RESULT + appId).commit();
+				// Sent (or not sendable): it is no longer pending; results added meanwhile stay.
+				synchronized (AppState.class) {
+					pending = getPendingQuizResults(appId);
+					pending.remove(json);
+					preferences.edit().putString(PENDING_QUIZ_RESULT + appId, new Gson().toJson(pending)).commit();
 				}
-			} catch (RetrofitError e) {
-				Log.w(TAG, "Quiz result upload failed, kept for the next try", e);
 			}
 		}
 	}

@@ -626,6 +626,13 @@ public class LandingActivity extends FragmentActivity implements
 	public void onAppDataLoad(AppData appData)
 	{
 		this.appData = appData;
+		// A site without data could not be downloaded: the backend is out of reach, or it asked
+		// for a user key (handled as the API lockdown below).
+		if (appData.getFestival() == null && !appState.isApiLockedDown(appData.getAppId()))
+		{
+			showRefreshErrorNotification(getString(R.string.refresh_failed_check_connection));
+			return;
+		}
 		// With the API lockdown feature, a saved user key is required. Without one, the user goes
 		// back to the initial screen with no splash delay.
 		if (isApiLockEnabled(appData))
@@ -754,7 +761,7 @@ public class LandingActivity extends FragmentActivity implements
 
 	private boolean isApiLockEnabled(AppData appData)
 	{
-		return appData.getFestival().featureEnabled(Festival.Feature.API_LOCKDOWN);
+		return appData.getFestival() == null || appData.getFestival().featureEnabled(Festival.Feature.API_LOCKDOWN);
 	}
 
 	private void reloadAllDataAndContinue()

@@ -136,6 +136,17 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		this.appData = appData;
 
 		Festival festival = this.appData.getFestival();
+		if(festival == null) {
+			// A site without data could not be downloaded: after a 401 its lockdown prompt asks for
+			// the user key, else the start goes on from the root app.
+			if(appState.isApiLockedDown(appData.getAppId())) {
+				showApiLockdownPasswordPrompt();
+			} else {
+				appState.setAppId(-1L);
+				appState.loadData(this);
+			}
+			return;
+		}
 		if(splashDelayEnabled) {
 			Period alreadyElasped = new Period(startTime, new DateTime());
 			initDelayTimer(alreadyElasped.getMillis(), festival.getWelcomeAutoContinueSeconds() * 1000);
@@ -364,7 +375,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		final EditText user = (EditText) view.findViewById(R.id.user_edit_text);
 		final EditText password = (EditText) view.findViewById(R.id.password_edit_text);
 
-		String title = appData.getFestival().getPasswordAlertTitle();
+		String title = appData.getFestival() == null ? null : appData.getFestival().getPasswordAlertTitle();
 		if(title == null || title.isEmpty())
 			title = getString(R.string.password_prompt);
 		
@@ -526,7 +537,8 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		appLaunchCounter.increment();
 
 		final long savedAppId = appState.getAppId();
-		Festival festival = appState.loadData().getFestival();
+		appData = appState.loadData();
+		Festival festival = appData.getFestival();
 
 		if(savedAppId == -1L) {
 			handleAppFirstStartup();
