@@ -110,14 +110,13 @@ public class BackendJobsTest
 		assertNotNull(reload(true).notAuthorized);
 
 		assertEquals(403, ((RetrofitError) login("admin", "wrong")).getResponse().getStatus());
+		assertEquals(403, ((RetrofitError) login("north", "maple")).getResponse().getStatus()); // a user of 1562 only
 		GsonUser user = (GsonUser) login("admin", "secret");
 		appState.saveUserKey(LOCKED_APP_ID, user.getKey());
-		// As the landing screen does with a saved key:
-		appState.loadData().setUserKey(appState.getSavedUserKey(LOCKED_APP_ID));
 
-		Reload reload = reload(true);
-		assertNull(reload.notAuthorized);
+		// 1564 is not shipped: loading it downloads it with the saved key
 		assertEquals("Members Summit", appState.loadData().getFestival().getTitle());
+		assertNull(reload(true).notAuthorized);
 	}
 
 	@Test

@@ -642,6 +642,7 @@ public class LandingActivity extends FragmentActivity implements
 			if (savedUserKey == null || savedUserKey.isEmpty())
 			{
 				returnToInitialActivity(true);
+				return;
 			}
 			else
 			{

@@ -39,6 +39,7 @@ public class DataSynchronizerTest {
 		Thread quiz = new Thread(new Runnable() {
 			public void run() {
 				appState.uploadQuizResult(SampleData.APP_ID, quizResult("Quinn Offline"));
+				appState.uploadQuizResult(SampleData.APP_ID, quizResult("Quinn Again"));
 			}
 		});
 		quiz.start();
@@ -49,7 +50,7 @@ public class DataSynchronizerTest {
 		ServiceController<DataSynchronizer> service = Robolectric.buildService(DataSynchronizer.class,
 				new Intent(app, DataSynchronizer.class)).create().startCommand(0, 1);
 		long end = System.currentTimeMillis() + 10000;
-		while (!Backend.get(SampleData.APP_ID, "quiz-responses").contains("Quinn Offline")) {
+		while (!Backend.get(SampleData.APP_ID, "quiz-responses").matches(".*Quinn Offline.*Quinn Again.*")) { // both, in order
 			shadowOf(Looper.getMainLooper()).idle();
 			if (System.currentTimeMillis() > end)
 				fail("The pending quiz result was not sent");

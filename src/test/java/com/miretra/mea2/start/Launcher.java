@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Starts the app as a user does, with Robolectric as its host: the backend stand-in, then the launcher
- * activity, its splash, a tap on the first child offered, the landing screen. Prints the landing buttons
+ * activity, its splash, a tap on the first open child offered (not the locked-down one), the landing screen. Prints the landing buttons
  * and saves the screen to &lt;build dir&gt;/landing.png. Run: mvn -B test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class Launcher {
 		if (!splash.isFinishing()) {
 			ListView children = (ListView) splash.findViewById(R.id.children_list);
 			shadowOf(children).populateItems();
-			children.getChildAt(0).performClick();
+			children.getChildAt(1).performClick(); // 0: Members Summit, locked down
 		}
 
 		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();

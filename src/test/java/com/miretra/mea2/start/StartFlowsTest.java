@@ -60,23 +60,35 @@ public class StartFlowsTest {
 	}
 
 	@Test
-	public void apiLockdownAsksForCredentialsUntilTheBackendTakesThem() throws Exception {
-		festival("features", new JSONArray().put("api-lockdown"), "children", new JSONArray());
-		// what only the locked data has: the landing shows it once the data came with the user key
-		Backend.put(APP, "buttons", Backend.get(APP, "buttons").replace("\"Visitor guide\"", "\"Members guide\""));
-		MyEventAppActivity splash = launch();
-
-		Wait.until(20000, () -> tick() && prompt() != null);
-		signIn("admin", "wrong");
-		Wait.until(20000, () -> splash.getString(R.string.api_lockdown_invalid_password)
-				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		signIn("admin", "secret");
+	public void theLockedDownChildAsksForCredentialsUntilTheBackendTakesAUserOfIt() throws Exception {
+		LandingActivity locked = landing(pick("Members Summit")); // 1564: not shipped, its data needs a user key
+		Wait.until(20000, () -> shadowOf(locked).peekNextStartedActivity() != null);
+		MyEventAppActivity splash = Robolectric.buildActivity(MyEventAppActivity.class, shadowOf(locked).getNextStartedActivity()).setup().get();
+		for (String[] wrong : new String[][] { { "admin", "wrong" }, { "north", "maple" } }) { // a user of 1562 only
+			signIn(wrong[0], wrong[1]);
+			Wait.until(20000, () -> splash.getString(R.string.api_lockdown_invalid_password)
+					.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		signIn("member", "river");
 		Wait.until(20000, () -> shadowOf(splash).peekNextStartedActivity() != null);
 
-		assertEquals("k7-a1b2c3", new AppState(splash).getSavedUserKey(APP));
+		assertEquals("k8-d4e5f6", new AppState(splash).getSavedUserKey(1564));
 		LandingActivity landing = landing(shadowOf(splash).getNextStartedActivity());
-		Wait.until(20000, () -> StartTest.labels(landing).contains("Members guide"));
+		Wait.until(20000, () -> StartTest.labels(landing).equals(Arrays.asList("Agenda")));
+	}
+
+	@Test
+	public void aChildWithoutBundledDataIsDownloadedAndWithoutTheBackendTheErrorShows() throws Exception {
+		Backend.put(1564, "festival", Backend.get(1564, "festival").replace("\"api-lockdown\",", ""));
+		Backend.stop();
+		Intent pick = pick("Members Summit");
+		LandingActivity offline = landing(pick);
+		Wait.until(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && offline.getString(R.string.refresh_failed_check_connection)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		Backend.restart();
+		LandingActivity landing = landing(pick);
+		Wait.until(20000, () -> StartTest.labels(landing).equals(Arrays.asList("Agenda")));
 	}
 
 	@Test
@@ -154,6 +166,20 @@ public class StartFlowsTest {
 	private static MyEventAppActivity launch() {
 		return Robolectric.buildActivity(MyEventAppActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	}
+
+	/** From the launcher, picks the child in the list; returns the intent of the landing screen. */
+	private static Intent pick(String title) {
+		MyEventAppActivity splash = launch();
+		Wait.until(20000, () -> tick() && splash.findViewById(R.id.children_list_container).getVisibility() == View.VISIBLE);
+		ListView children = (ListView) splash.findViewById(R.id.children_list);
+		shadowOf(children).populateItems();
+		int row = 0;
+		while (!rowTitle(children, row).equals(title)) {
+			row++;
+		}
+		children.getChildAt(row).performClick();
+		return shadowOf(splash).getNextStartedActivity();
 	}
 
 	private static LandingActivity landing(Intent intent) {

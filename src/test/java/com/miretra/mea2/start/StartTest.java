@@ -54,8 +54,8 @@ public class StartTest {
 
 		ListView children = (ListView) splash.findViewById(R.id.children_list);
 		shadowOf(children).populateItems();
-		assertEquals(Arrays.asList("Riverside North", "Riverside South"), texts(children, R.id.child_selection_list_item_description_text));
-		children.getChildAt(1).performClick();
+		assertEquals(Arrays.asList("Members Summit", "Riverside North", "Riverside South"), texts(children, R.id.child_selection_list_item_description_text));
+		children.getChildAt(2).performClick();
 		Intent landingIntent = shadowOf(splash).getNextStartedActivity();
 		assertEquals(LandingActivity.class.getName(), landingIntent.getComponent().getClassName());
 		assertEquals(1563, new AppState(splash).getAppId());
