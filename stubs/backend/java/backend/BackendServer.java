@@ -665,7 +665,7 @@ public class BackendServer
 
 	private static boolean isUserOf(JsonObject user, App app)
 	{
-		return user.has("festivalIds") && user.getAsJsonArray("festivalIds").contains(app.festival.get("id"));
+		return user.getAsJsonArray("festivalIds").contains(app.festival.get("id"));
 	}
 
 	private static String[] basic(String authorization)

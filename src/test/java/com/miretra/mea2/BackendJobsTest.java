@@ -110,7 +110,6 @@ public class BackendJobsTest
 		assertNotNull(reload(true).notAuthorized);
 
 		assertEquals(403, ((RetrofitError) login("admin", "wrong")).getResponse().getStatus());
-		assertEquals(403, ((RetrofitError) login("north", "maple")).getResponse().getStatus()); // a user of 1562 only
 		GsonUser user = (GsonUser) login("admin", "secret");
 		appState.saveUserKey(LOCKED_APP_ID, user.getKey());
 

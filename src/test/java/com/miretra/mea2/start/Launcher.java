@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Starts the app as a user does, with Robolectric as its host: the backend stand-in, then the launcher
- * activity, its splash, a tap on the first open child offered (not the locked-down one), the landing screen. Prints the landing buttons
- * and saves the screen to &lt;build dir&gt;/landing.png. Run: mvn -B test -Dtest=Launcher
+ * activity, its splash, a tap on the first open child offered (not the locked-down one), the landing
+ * screen. Prints the landing buttons and saves the screen to &lt;build dir&gt;/landing.png. Run: mvn -B test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
