@@ -58,7 +58,7 @@ public class StartTest {
 
 		ListView children = (ListView) splash.findViewById(R.id.children_list);
 		shadowOf(children).populateItems();
-		assertEquals(Arrays.asList("Riverside South", "Riverside North"), texts(children, R.id.child_selection_list_item_description_text));
+		assertEquals(Arrays.asList("Riverside South", "Members Summit", "Riverside North"), texts(children, R.id.child_selection_list_item_description_text));
 		children.getChildAt(0).performClick();
 		Intent landingIntent = shadowOf(splash).getNextStartedActivity();
 		assertEquals(LandingActivity.class.getName(), landingIntent.getComponent().getClassName());
