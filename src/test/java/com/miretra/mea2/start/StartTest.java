@@ -82,7 +82,7 @@ public class StartTest {
 		MyEventAppActivity splash = launch();
 		ListView children = (ListView) splash.findViewById(R.id.children_list);
 		shadowOf(children).populateItems();
-		children.getChildAt(0).performClick();
+		children.getChildAt(1).performClick();
 		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 		// only assets/images/ has it
 		Wait.until(20000, () -> ((ImageView) landing.findViewById(R.id.landing_image)).getDrawable() != null);
