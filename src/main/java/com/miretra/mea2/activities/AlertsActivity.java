@@ -23,6 +23,8 @@ public class AlertsActivity extends ActionBarFragmentActivity implements AlertDe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alerts);
+		if (getIntent().hasExtra("title"))
+			setTitle(getIntent().getStringExtra("title"));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (savedInstanceState == null) {

@@ -28,6 +28,7 @@ import com.miretra.mea.app.R;
 import com.miretra.mea2.AlertChannelSubscriptions;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.activities.fragments.AlertDetailsDialog;
+import com.miretra.mea2.activities.fragments.LocationDisabledDialog;
 import com.miretra.mea2.models.Alert;
 import com.miretra.mea2.models.AlertChannel;
 import com.miretra.mea2.models.AppData;
@@ -139,6 +140,13 @@ public class LandingActivity extends FragmentActivity implements
 	private View appSwitchProgressView;
 
 	private Intent dataUpdateServiceIntent;
+	private final Handler dataUpdateHandler = new Handler();
+	private final Runnable dataUpdateStart = new Runnable() {
+		@Override
+		public void run() {
+			startService(dataUpdateServiceIntent);
+		}
+	};
 	private DelegatesChatCheckInInfo checkInInfo;
 	private AutoResizeTextViewGroup middleButtonsGroup;
 	private Integer buttonTitleColor;
@@ -328,6 +336,7 @@ public class LandingActivity extends FragmentActivity implements
 		super.onDestroy();
 
 		banners = null;
+		dataUpdateHandler.removeCallbacks(dataUpdateStart);
 
 		dismissDialog();
 
@@ -694,19 +703,17 @@ public class LandingActivity extends FragmentActivity implements
 				@Override
 				public void onComplete(DataUpdateResult result) {
 					dismissDialog();
-					// A null result means the reload brought nothing, and the user is told the
-					// alert was not found.
-					if (result == null) {
+					// When the reload brought nothing (a null result) or still no such alert, the
+					// user is told the alert was not found.
+					Alert alert = result == null ? null : result.getAppData().findAlert(alertId);
+					if (alert == null) {
 						dialog = new AlertDialog.Builder(LandingActivity.this).setTitle(R.string.info)
 							.setMessage(getString(R.string.alert_not_found))
 							.setPositiveButton(android.R.string.ok, null)
 							.show();
 					} else {
-						Alert alert = result.getAppData().findAlert(alertId);
-						if (alert != null) {
-							pendingAlertId = -1;
-							AlertDetailsDialog.showDialog(LandingActivity.this, alert);
-						}
+						pendingAlertId = -1;
+						AlertDetailsDialog.showDialog(LandingActivity.this, alert);
 					}
 				}
 			}, false);
@@ -805,13 +812,7 @@ public class LandingActivity extends FragmentActivity implements
 		// delay the service start to give the app time to start
 		if (delayMilliSeconds > 0)
 		{
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					startService(dataUpdateServiceIntent);
-				}
-			}, 1000 * 60 * 3);
+			dataUpdateHandler.postDelayed(dataUpdateStart, delayMilliSeconds);
 		}
 		else
 		{
@@ -1353,8 +1354,9 @@ public class LandingActivity extends FragmentActivity implements
         startActivity(intent);
     }
 
-	private void onButtonAlertsClicked(){
+	private void onButtonAlertsClicked(String buttonTitle){
 		Intent intent = new Intent(this, AlertsActivity.class);
+		intent.putExtra("title", buttonTitle);
 		startActivity(intent);
 	}
 
@@ -1382,7 +1384,7 @@ public class LandingActivity extends FragmentActivity implements
 							msg = getString(R.string.refresh_failed_check_connection);
 						}
 						else {
-                            msg = getString(R.string.refresh_failed_check_connection) + ". " +
+                            msg = getString(R.string.refresh_failed_check_connection) + " " +
                                     getString(R.string.last_successful_update) + ": " + new Date(time).toLocaleString();
 						}
 
@@ -1464,7 +1466,8 @@ public class LandingActivity extends FragmentActivity implements
 	@Override
 	public void onBackPressed()
 	{
-        // Leaving with back stops background synchronization.
+        // Leaving with back stops background synchronization, and drops its pending start.
+        dataUpdateHandler.removeCallbacks(dataUpdateStart);
         if (dataUpdateServiceIntent != null) {
 		    stopService(dataUpdateServiceIntent);
         }
@@ -1968,8 +1971,8 @@ public class LandingActivity extends FragmentActivity implements
 		if (buttonType != null) {
 			Festival festival = appData.getFestival();
 
-			// The id is recorded before dispatching. The default branch resets it to -1 for
-			// functions that are not handled.
+			// The id is recorded before dispatching. REFRESH, TRACKER and the default branch (functions
+			// that are not handled) reset it to -1, as they keep the user on the landing screen.
 			AppState.setLastButtonId(button.getId());
 
 			switch (buttonType) {
@@ -2212,7 +2215,7 @@ public class LandingActivity extends FragmentActivity implements
                     onButtonMoreClicked();
 					return;
 				case ALERTS:
-					onButtonAlertsClicked();
+					onButtonAlertsClicked(button.getTitle());
 					return;
 				case SETTINGS:
 					onButtonSettingsClicked();
@@ -2221,6 +2224,7 @@ public class LandingActivity extends FragmentActivity implements
 					onButtonChildSelectionClicked();
 					return;
 				case REFRESH:
+					AppState.setLastButtonId(-1);
 					onButtonRefreshClicked(button.getTitle());
 					return;
 				case SLIDESHOW:
@@ -2250,7 +2254,13 @@ public class LandingActivity extends FragmentActivity implements
 					}
 					break;
 				case TRACKER:
-					TrackerTask.getinstance(this).start();
+					AppState.setLastButtonId(-1);
+					TrackerTask tracker = TrackerTask.getinstance(this);
+					if (tracker.isRunning()) {
+						tracker.stop();
+					} else if (!tracker.start()) {
+						new LocationDisabledDialog().show(getSupportFragmentManager(), LocationDisabledDialog.TAG);
+					}
 					break;
 				default:
 					// the button isn't supported on Android for whatever reason

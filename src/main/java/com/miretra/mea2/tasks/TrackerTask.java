@@ -90,6 +90,10 @@ public class TrackerTask implements LocationListener {
         return journey;
     }
 
+    public boolean isRunning() {
+        return isRunning;
+    }
+
     public Journey getJourney() {
         return journey;
     }

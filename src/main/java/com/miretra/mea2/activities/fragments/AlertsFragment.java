@@ -18,6 +18,7 @@ import com.miretra.mea2.models.DataUpdateResult;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 /***
@@ -72,6 +73,12 @@ public class AlertsFragment extends Fragment implements AppData.AppDataListener,
 	@Override
 	public void onAppDataLoad(AppData appData) {		
 		List<Alert> alerts = appData.getAlerts();
+		// Alerts the user dismissed are not listed.
+		for (Iterator<Alert> it = alerts.iterator(); it.hasNext();) {
+			if (appState.getUser().isAlertDismissed(it.next())) {
+				it.remove();
+			}
+		}
 		// Sorts ascending by last-updated time, so the least recently updated alert is first;
 		// equal times keep their relative order. Every alert needs a non-null getLastUpdated.
 		Collections.sort(alerts, new Comparator<Alert>(){
