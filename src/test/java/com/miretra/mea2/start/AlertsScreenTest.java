@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -81,8 +82,10 @@ public class AlertsScreenTest {
 		subscriptions.setSubscription(1101, true);
 		appState.updateAlertChannelSubscriptions(subscriptions, false);
 
-		AlertsActivity screen = Robolectric.buildActivity(AlertsActivity.class).setup().get();
+		AlertsActivity screen = Robolectric.buildActivity(AlertsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AlertsActivity.class).putExtra("title", "News flash")).setup().get();
 		idle();
+		assertEquals("News flash", screen.getTitle().toString());
 		ListView alerts = (ListView) screen.findViewById(R.id.listView1);
 		shadowOf(alerts).populateItems();
 		assertEquals(2, alerts.getCount());
@@ -96,6 +99,7 @@ public class AlertsScreenTest {
 		details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertTrue(appState.getUser().isAlertDismissed(rainDelay));
+		assertEquals(1, alerts.getCount());
 		assertNull(screen.getSupportFragmentManager().findFragmentByTag(com.miretra.mea2.activities.fragments.AlertDetailsDialog.TAG));
 	}
 

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.miretra.mea.app.R;
@@ -45,6 +46,7 @@ import com.miretra.mea2.activities.SlideshowActivity;
 import com.miretra.mea2.activities.SouvenirCamActivity;
 import com.miretra.mea2.activities.SponsorListActivity;
 import com.miretra.mea2.activities.WebBrowserActivity;
+import com.miretra.mea2.activities.fragments.LocationDisabledDialog;
 import com.miretra.mea2.testutil.Backend;
 import com.miretra.mea2.testutil.SampleData;
 import com.miretra.mea2.testutil.Wait;
@@ -156,6 +158,12 @@ public class LandingButtonsTest {
 	public void everyButtonOpensItsScreenWithTheExtrasItReads() throws Exception {
 		addButtons("{\"id\": 2091, \"title\": \"Outside\", \"function\": \"link\", \"config\": {\"url\": \"https://cms.example/files/tickets.html\", \"internal\": false}}");
 		LandingActivity landing = startLanding();
+		// the crowded middle table scrolls below the top row, its last row shown
+		int[] middle = new int[2];
+		TableLayout table = (TableLayout) landing.findViewById(R.id.landing_buttons);
+		table.getLocationOnScreen(middle);
+		assertTrue(middle[1] >= landing.findViewById(R.id.top_buttons_container).getBottom());
+		assertTrue(table.getChildAt(table.getChildCount() - 1).getHeight() > 0);
 
 		Intent intent = press(landing, "Schedule");
 		assertOpens(intent, EventListActivity.class, "Schedule");
@@ -230,7 +238,9 @@ public class LandingButtonsTest {
 		assertNotNull(intent.getExtras().get(QuizInfoActivity.EXTRA_BUTTON_CONFIG));
 
 		assertEquals(InfoItemsActivity.class.getName(), press(landing, "More").getComponent().getClassName());
-		assertEquals(AlertsActivity.class.getName(), press(landing, "Alerts").getComponent().getClassName());
+		intent = press(landing, "Alerts");
+		assertEquals(AlertsActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Alerts", intent.getStringExtra("title"));
 		assertEquals(SlideshowActivity.class.getName(), press(landing, "Slideshow").getComponent().getClassName());
 
 		press(landing, "Settings");
@@ -248,6 +258,12 @@ public class LandingButtonsTest {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		assertNull(press(landing, "Tracker"));
 		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		press(landing, "Tracker");
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		// with location off the user is told so
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		press(landing, "Tracker");
+		assertNotNull(landing.getSupportFragmentManager().findFragmentByTag(LocationDisabledDialog.TAG));
 	}
 
 	@Test
@@ -337,6 +353,13 @@ public class LandingButtonsTest {
 		});
 		assertNotNull(findLabel(landing, "Latest news"));
 		assertNull(findLabel(landing, "News"));
+		assertEquals(-1, AppState.getLastButtonId());
+
+		Backend.stop();
+		press(landing, "Refresh");
+		Wait.until(20000, () -> String.valueOf(shadowOf(latestDialog()).getMessage()).startsWith(
+				landing.getString(R.string.refresh_failed_check_connection) + " " + landing.getString(R.string.last_successful_update)));
+		Backend.restart();
 
 		AppState appState = new AppState(app);
 		appState.saveUserKey(1561, "expired-key");

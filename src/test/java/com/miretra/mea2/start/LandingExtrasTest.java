@@ -90,6 +90,12 @@ public class LandingExtrasTest {
 		controller.restart().start().resume();
 		idle();
 		assertNull(dialog(controller.get(), AlertDetailsDialog.TAG));
+
+		// newer data still without the pushed alert: the user is told it was not found
+		Backend.put(1561, "alerts", "[{\"id\": 1005, \"status\": 2, \"title\": \"Late bus\", \"lastUpdated\": \"2024-08-03T00:00:00+0000\"}]");
+		controller.newIntent(push(1099));
+		Wait.until(10000, () -> app.getString(R.string.alert_not_found)
+				.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
 	}
 
 	@Test
@@ -159,7 +165,11 @@ public class LandingExtrasTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://cms.example/files/about.html", view.getDataString());
 
+		// leaving with Back drops the data service's pending start
+		first.get().onBackPressed();
 		first.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		ActivityController<LandingActivity> again = landing(new Intent(app, LandingActivity.class));
 		idle();
 		assertNull(dialog(again.get(), AppVersionUpdateDialog.TAG));
