@@ -464,7 +464,13 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 	
 	private void onCmsUserAuthorized(GsonUser user) {
 		appState.saveUserKey(appData.getAppId(), user.getKey());
-		startFirstActivity();
+		// A site without data is downloaded with the key first, off the main thread.
+		appState.loadData(new AppState.OnAppDataLoadedListener() {
+			@Override
+			public void onAppDataLoad(AppData appData) {
+				startFirstActivity();
+			}
+		});
 	}
 
 	private void onCmsUserNotAuthorized() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -89,6 +90,7 @@ public class AlertsScreenTest {
 		ListView alerts = (ListView) screen.findViewById(R.id.listView1);
 		shadowOf(alerts).populateItems();
 		assertEquals(2, alerts.getCount());
+		assertEquals(Color.BLACK, ((TextView) alerts.getChildAt(0)).getCurrentTextColor()); // readable on the light theme
 		Alert rainDelay = (Alert) alerts.getItemAtPosition(1);
 		assertEquals("Rain delay", rainDelay.getTitle());
 
