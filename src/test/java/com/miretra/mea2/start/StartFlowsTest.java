@@ -111,7 +111,7 @@ public class StartFlowsTest {
 		here.setLatitude(45.4312);
 		here.setLongitude(-75.6823);
 		shadowOf((LocationManager) splash.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-		assertEquals(Arrays.asList("Riverside North", "Riverside South"), switchChild(controller, "Riverside North"));
+		assertEquals(Arrays.asList("Riverside North", "Riverside South", "Members Summit"), switchChild(controller, "Riverside North"));
 		assertShows(controller.get(), 1562);
 		buttonView(controller.get().getWindow().getDecorView(), Button.Function.MAP).performClick();
 		assertEquals(1562, shadowOf(controller.get()).getNextStartedActivity().getLongExtra(LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID, -1));
