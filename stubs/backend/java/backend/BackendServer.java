@@ -488,9 +488,11 @@ public class BackendServer
 			// JSON, or the form of a room page (then back to that page)
 			boolean form = !r.body.trim().startsWith("{");
 			JsonObject message = form ? new JsonObject() : JsonParser.parseString(r.body).getAsJsonObject();
-			for (Map.Entry<String, String> field : form ? parseForm(r.body).entrySet() : new HashMap<String, String>().entrySet()) {
-				message.add(field.getKey(), field.getKey().endsWith("PageId")
-						? new JsonPrimitive(Long.parseLong(field.getValue())) : new JsonPrimitive(field.getValue()));
+			if (form) {
+				for (Map.Entry<String, String> field : parseForm(r.body).entrySet()) {
+					message.add(field.getKey(), field.getKey().endsWith("PageId")
+							? new JsonPrimitive(Long.parseLong(field.getValue())) : new JsonPrimitive(field.getValue()));
+				}
 			}
 			JsonArray messages = app.stores.get("messages").getAsJsonArray();
 			if (!message.has("id")) {
