@@ -146,8 +146,12 @@ public class CheckinActivity extends ActionBarFragmentActivity implements AppDat
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result is forwarded to the active Facebook session so that the login started in
-        // startFacebookCheckin can complete.
-        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+        // startFacebookCheckin can complete; without a session (e.g. after the screen was
+        // recreated during the login) there is nothing to complete.
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.onActivityResult(this, requestCode, resultCode, data);
+        }
     }
     
     @Override

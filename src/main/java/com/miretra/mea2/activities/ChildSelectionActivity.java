@@ -112,8 +112,9 @@ public class ChildSelectionActivity extends ActionBarFragmentActivity implements
 			setTitle(festival.getChildSelectionHeading());
 			parent = festival;
 		} else {
-			// there are no children to show
+			// there are no children to show; the festival's own settings are read below
 			children = Collections.emptyList();
+			parent = festival;
 		}
 		
 		// current app first, then by app name

@@ -449,6 +449,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 		}
 		catch (final JSONException e) {
 			appState.clearEmailConfirmationData();
+			updateEmailButtonText();
 			showErrorMessage(getString(R.string.delegateEmailVerificationStatusErrorDialogBody));
 			Crashlytics.log(Log.ERROR, TAG, "Email confirmation status check failed: " + e.getMessage());
 		}

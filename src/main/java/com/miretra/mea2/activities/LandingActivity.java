@@ -579,7 +579,9 @@ public class LandingActivity extends FragmentActivity implements
 			}
 			catch (JSONException e)
 			{
+				// the check-in was accepted; the local page stands in for the unreadable reply
 				Crashlytics.logException(e);
+				newPage = page;
 			}
 		}
 
@@ -791,12 +793,13 @@ public class LandingActivity extends FragmentActivity implements
 			{
 				dismissDialog();
 				// After a reload with the user key, the landing screen is built from the reloaded
-				// data rather than the data that triggered it.
-				initLandingScreen(result.getAppData());
+				// data rather than the data that triggered it (that data when nothing was newer).
+				initLandingScreen(result == null ? appData : result.getAppData());
 			}
 
 			@Override
 			public void onNotAuthorized(HttpNotAuthorizedException exception, AppData appData) {
+				dismissDialog();
 				onCredentialsExpired(appData);
 			}
 		}, true);
@@ -1859,7 +1862,7 @@ public class LandingActivity extends FragmentActivity implements
 		JSONArray newPageTagIds = new JSONArray();
 		for (Long tagId : pageTagIds)
 		{
-			if (tagId != null && tagId.longValue() != checkedInTag.getId())
+			if (tagId != null && (checkedInTag == null || tagId.longValue() != checkedInTag.getId()))
 			{
 				newPageTagIds.put(tagId);
 			}

@@ -48,7 +48,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.joda.time.Period;
+import org.joda.time.Duration;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -148,7 +148,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 			return;
 		}
 		if(splashDelayEnabled) {
-			Period alreadyElasped = new Period(startTime, new DateTime());
+			Duration alreadyElasped = new Duration(startTime, new DateTime());
 			initDelayTimer(alreadyElasped.getMillis(), festival.getWelcomeAutoContinueSeconds() * 1000);
 		}
 		

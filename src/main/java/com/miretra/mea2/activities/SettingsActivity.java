@@ -211,7 +211,7 @@ public class SettingsActivity extends ActionBarFragmentActivity implements
 		
 		Page page = findPrivacyPolicyPage(appData);
 		
-		// With no page found, the button and divider keep their visibility from the layout.
+		// With no page found, the button and divider are hidden, as the layout has them.
 		if (page != null) {
 			
 			// Show the privacy policy button and  divider line
@@ -232,6 +232,9 @@ public class SettingsActivity extends ActionBarFragmentActivity implements
 					startActivity(intent);
 				}
 			});
+		} else {
+			findViewById(R.id.setting_privacy_policy_divider_line).setVisibility(View.GONE);
+			findViewById(R.id.setting_privacy_policy_button).setVisibility(View.GONE);
 		}
 	}
 	
