@@ -46,9 +46,8 @@ public class ChildListAdapter extends BaseAdapter
 	{
 		this.inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.children = reorderChildren(closestByPlaceChildId, closestByAverageChildId, lastChildId, children);
-		// The first child after reordering is the default row. This needs at least one non-null
-		// child, or get(0) throws.
-		this.defaultChildId = this.children.get(0).getId();
+		// The first child after reordering is the default row; an empty list has none.
+		this.defaultChildId = this.children.isEmpty() ? null : this.children.get(0).getId();
 		this.loader = new ImageLoader(parentActivity);
 		this.context = parentActivity;
 		this.listener = listener;

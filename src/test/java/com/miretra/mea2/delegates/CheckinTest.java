@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.facebook.Session;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.activities.CheckinActivity;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Jobs 5 and 6: check-in with location from the intent the landing screen's CHECKIN button builds, and friends' check-ins. */
@@ -221,5 +223,17 @@ public class CheckinTest
 		waitFor(() -> checkinCount() == before + 1);
 		assertEquals("anonymous", lastCheckin().getString("identitySource"));
 		assertEquals("0", lastCheckin().getString("share"));
+	}
+
+	@Test
+	public void aResultArrivingWithoutASignInSessionLeavesTheScreenAsItIs() throws Exception
+	{
+		Field active = Session.class.getDeclaredField("activeSession");
+		active.setAccessible(true);
+		active.set(null, null); // as after the process was recreated during the Facebook login
+		CheckinActivity activity = open();
+
+		activity.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+		assertEquals("Check in", button(activity).getText().toString());
 	}
 }

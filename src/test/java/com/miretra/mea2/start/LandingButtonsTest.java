@@ -394,6 +394,25 @@ public class LandingButtonsTest {
 				shadowOf(landing).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
+	@Test
+	public void signInAndOutGoOnWithoutAPageInTheReplyOrACheckedInTag() throws Exception {
+		JSONArray tags = new JSONArray(Backend.get(1561, "pageTags"));
+		tags.remove(1); // "checkedin"
+		Backend.put(1561, "pageTags", tags.toString());
+		Backend.fault(200, "/pages/701", "OK");
+		LandingActivity landing = startLanding();
+
+		press(landing, "Sign in");
+		shadowOf(landing).receiveResult(shadowOf(landing).getNextStartedActivityForResult().intent, LandingActivity.RESULT_OK,
+				new Intent().putExtra("page_id", 701L).putExtra("is_show_me", true));
+		Wait.until(20000, () -> findLabel(landing, "Sign out") != null);
+		assertEquals(701, new AppState(app).getDelegatesChatCheckInInfo().getSelfPageId());
+
+		press(landing, "Sign out");
+		Wait.until(20000, () -> findLabel(landing, "Sign in") != null);
+		assertNull(new AppState(app).getDelegatesChatCheckInInfo());
+	}
+
 	private static String page701Tags() throws Exception {
 		JSONArray pages = new JSONArray(Backend.get(1561, "pages"));
 		for (int i = 0; i < pages.length(); i++) {

@@ -141,6 +141,15 @@ public class StartFlowsTest {
 		assertTrue(page(701), new JSONObject(page(701)).getJSONArray("tagIds").toString().contains("302")); // checkedin
 	}
 
+	@Test
+	public void aFestivalWithoutParentOrChildrenListsNoChildren() throws Exception {
+		festival("children", new JSONArray());
+		new AppState(RuntimeEnvironment.getApplication()).setAppId(APP);
+		ChildSelectionActivity selection = Robolectric.buildActivity(ChildSelectionActivity.class).setup().get();
+		Wait.until(20000, () -> selection.findViewById(R.id.children_list_container).getVisibility() == View.VISIBLE);
+		assertEquals(0, ((ListView) selection.findViewById(R.id.children_list)).getAdapter().getCount());
+	}
+
 	/** Changes the served festival (key, value, ...) and installs the data as a former start left it. */
 	private static void festival(Object... keysAndValues) throws Exception {
 		JSONObject festival = new JSONObject(Backend.get(APP, "festival"));
