@@ -267,10 +267,13 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
             //Return from the camera preview frame
             switch (requestCode) {
                 case SOUVENIR_CAM_RESULT:
-                    // Without a result intent, frameMedia keeps the frame from the previous round.
+                    // Without a result intent, frameMedia keeps the frame from the previous round
+                    // and the defaults below apply.
                     if (intent != null) {
                         //retrieve selected frame
                         frameMedia = intent.getParcelableExtra("com.miretra.mea2.activities.SouvenirCameraPreview.selectedFrame");
+                    } else {
+                        intent = new Intent();
                     }
 
                     //bring back the status bar
@@ -324,7 +327,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 
                     
                     // Shake mode saves the result to the gallery and returns to the preview after
-                    // SHAKE_PICTURE_DISPLAY_DILAY unless a menu action intervenes.
+                    // SHAKE_PICTURE_DISPLAY_DILAY unless a menu action intervenes or the screen is left.
                     if (intent.getBooleanExtra("com.miretra.mea2.activities.SouvenirCameraPreview.actionShake", false)) {
                         // Activity NOT cancelled if user is shaking the device to returned to PhotoPreviewFrame
                         autoReturnToPhotoPreviewCanceled = false;
@@ -344,8 +347,8 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                                 handler.postDelayed(
                                         new Runnable() {
                                             public void run() {
-                                                // Automatically return to PhotoPreviewFrame unless the user canceled it
-                                                if(!autoReturnToPhotoPreviewCanceled) {
+                                                // Automatically return to PhotoPreviewFrame unless the user canceled it or left
+                                                if(!autoReturnToPhotoPreviewCanceled && !isFinishing()) {
                                                     launchCameraActivity();
                                                 }
                                             }
@@ -551,8 +554,8 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                 int pictureWidth = bitmapOptions.outWidth;
                 int pictureHeight = bitmapOptions.outHeight;
                 
-                // Fallback frame size, used when no tagged frame media is found. It matches the
-                // landscape fallback in getFrameWidth/getFrameHeight.
+                // Fallback frame size, used when no frame is selected or no tagged frame media is
+                // found. It matches the landscape fallback in getFrameWidth/getFrameHeight.
                 int frameWidth = 682;
                 int frameHeight = 513;
                 
@@ -566,7 +569,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                             }
                         });
 
-                        if (frame != null) {
+                        if (frame != null && frameMedia != null) {
                             Image frameImage = getFrameImage();
                             
                             // In portrait the frame width comes from the image height and the
@@ -585,7 +588,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                             }
                         });
 
-                        if (frame != null) {
+                        if (frame != null && frameMedia != null) {
                             Image frameImage = getFrameImage();
                             
                             frameWidth = frameImage.getWidth();

@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,6 +34,7 @@ import com.miretra.mea2.testutil.SampleData;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -171,5 +173,42 @@ public class SouvenirCamJobTest {
 		Bitmap photo = ((BitmapDrawable) framed.getDrawable()).getBitmap();
 		assertEquals(682, photo.getWidth());
 		assertEquals(513, photo.getHeight());
+	}
+
+	/** Opens the preview the souvenir screen launched and takes a shot: the preview's result intent. */
+	private static Intent shoot(SouvenirCamActivity souvenir, Intent previewIntent) throws Exception {
+		SouvenirCameraPreview preview = Robolectric.buildActivity(SouvenirCameraPreview.class, previewIntent).setup().get();
+		ImageView frame = (ImageView) preview.findViewById(R.id.camera_frame_outline);
+		QuizTestSupport.waitFor(() -> frame.getDrawable() instanceof BitmapDrawable);
+		preview.findViewById(R.id.camera_shutter).performClick();
+		QuizTestSupport.waitFor(preview::isFinishing);
+		return shadowOf(preview).getResultIntent();
+	}
+
+	@Test
+	public void aShotReturnedWithoutDataIsFramedAndLeavingAfterAShakeShotStaysLeft() throws Exception {
+		SouvenirCamActivity souvenir = Robolectric.buildActivity(SouvenirCamActivity.class,
+				QuizTestSupport.landingIntent(SouvenirCamActivity.class, QuizTestSupport.button(Button.Function.SOUVENIR_CAM))).setup().get();
+		Intent previewIntent = shadowOf(souvenir).getNextStartedActivityForResult().intent;
+		shoot(souvenir, previewIntent);
+		// OK without a result intent: no frame chosen, held upright, so the built-in portrait frame
+		shadowOf(souvenir).receiveResult(previewIntent, Activity.RESULT_OK, null);
+		ImageView framed = (ImageView) souvenir.findViewById(R.id.framed_image);
+		QuizTestSupport.waitFor(() -> framed.getVisibility() == View.VISIBLE && framed.getDrawable() != null);
+		Bitmap photo = ((BitmapDrawable) framed.getDrawable()).getBitmap();
+		assertEquals(513, photo.getWidth());
+		assertEquals(682, photo.getHeight());
+
+		// A shake shot returns to the preview after 3 s, unless the user has gone back meanwhile
+		assertTrue(shadowOf(souvenir).clickMenuItem(R.id.camera));
+		previewIntent = shadowOf(souvenir).getNextStartedActivityForResult().intent;
+		Intent shot = shoot(souvenir, previewIntent).putExtra(SouvenirCameraPreview.EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, true);
+		framed.setImageDrawable(null);
+		shadowOf(souvenir).receiveResult(previewIntent, Activity.RESULT_OK, shot);
+		QuizTestSupport.waitFor(() -> framed.getDrawable() != null);
+		souvenir.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(souvenir.isFinishing());
+		assertNull(shadowOf(souvenir).getNextStartedActivityForResult());
 	}
 }
