@@ -1364,6 +1364,8 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				appData.updatePage(newPage);
 			} catch (JSONException e) {
 				Crashlytics.logException(e);
+				// The page as it was is used when the response is not a page
+				newPage = page;
 			}
 
 		DelegateMessagesService service =

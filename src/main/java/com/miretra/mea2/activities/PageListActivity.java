@@ -826,8 +826,8 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
     }
 
     /**
-     * If the self page no longer carries the checked-in tag, the check-out finishes locally
-     * without a CMS update.
+     * If the self page no longer carries the checked-in tag, or the festival has none, the
+     * check-out finishes locally without a CMS update.
      */
     private void checkOutDelegate() {
         DelegatesChatCheckInInfo ci = getCheckinInfo();
@@ -835,7 +835,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
             Page selfPage = appData.findPageById(ci.getSelfPageId());
             PageTag checkedInTag = appData.getPageTag("checkedin"); // TODO: remove this magic
                                                                     // string
-            if (selfPage.hasTag(checkedInTag.getId())) {
+            if (checkedInTag != null && selfPage.hasTag(checkedInTag.getId())) {
                 // The page is really checked in
                 checkOutDelegateInCms(selfPage, checkedInTag);
             } else {

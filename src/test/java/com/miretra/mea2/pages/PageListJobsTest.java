@@ -29,6 +29,7 @@ import com.miretra.mea2.activities.PageListActivity;
 import com.miretra.mea2.activities.WebBrowserActivity;
 import com.miretra.mea2.models.checkin.DelegatesChatCheckInInfo;
 import com.miretra.mea2.testutil.Backend;
+import com.miretra.mea2.testutil.SampleData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -192,6 +193,20 @@ public class PageListJobsTest
 		assertEquals(activity.getString(R.string.scanned_value_not_found),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(Arrays.asList("[S]", "Sam Speaker"), rows(list(activity)));
+	}
+
+	@Test
+	public void checkOutWorksWhenTheFestivalHasNoCheckedInTag() throws Exception
+	{
+		Backend.put(Pages.APP_ID, "pageTags", Backend.get(Pages.APP_ID, "pageTags").replace("checkedin", "present"));
+		SampleData.install(Pages.APP_ID);
+		DelegatesChatCheckInInfo dana = new DelegatesChatCheckInInfo();
+		dana.setSelfPageId(701);
+		appState.setDelegatesChatCheckInInfo(dana);
+		PageListActivity activity = open(2002, "Delegates");
+		activity.findViewById(R.id.delegate_login_button).performClick();
+		assertTrue(activity.isFinishing());
+		assertNull(appState.getDelegatesChatCheckInInfo());
 	}
 
 	@Test
