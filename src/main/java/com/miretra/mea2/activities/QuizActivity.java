@@ -256,9 +256,11 @@ public class QuizActivity extends ActionBarFragmentActivity implements AppState.
     private void showQuizSummary() {
         String messageFormat = getString(R.string.quiz_summary_text);
         String message = String.format(messageFormat, score);
+        // Only OK closes the summary, so the result is always uploaded
         dialog = new AlertDialog.Builder(this)
         .setTitle(R.string.quiz_summary_title)
         .setMessage(message)
+        .setCancelable(false)
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override

@@ -118,6 +118,9 @@ public class QuizJobsTest {
 		AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Your score: " + (10 + second), shadowOf(summary).getMessage().toString());
 		assertTrue(appState.isQuizTaken(SampleData.APP_ID));
+		// Back does not close the summary: OK uploads the result
+		summary.onBackPressed();
+		assertTrue(summary.isShowing());
 		summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		QuizTestSupport.idle();
 
