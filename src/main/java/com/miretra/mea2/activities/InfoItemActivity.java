@@ -1,7 +1,9 @@
 package com.miretra.mea2.activities;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.MailTo;
@@ -84,9 +86,20 @@ public class InfoItemActivity extends ActionBarFragmentActivity implements
 			}
 
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,
-					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+					final GeolocationPermissions.Callback callback) {
+				// The page gets the location only if the user allows it, for this visit only
+				DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+					}
+				};
+				new AlertDialog.Builder(InfoItemActivity.this)
+						.setMessage(getString(R.string.info_item_location_prompt, origin))
+						.setPositiveButton(R.string.yes, answer)
+						.setNegativeButton(R.string.no, answer)
+						.setCancelable(false)
+						.show();
 			}
 		});
 
@@ -158,6 +171,8 @@ public class InfoItemActivity extends ActionBarFragmentActivity implements
 			webSettings.setDefaultTextEncodingName("utf-8");
 			final String htmlPageContent = buildHTMLContent(htmlPage); 
 			if (htmlPageContent != null ) {
+				// Back from a followed link reloads the page as built here
+				htmlPage = htmlPageContent;
 				webView.loadDataWithBaseURL(null, htmlPageContent, "text/html",
 						"utf-8", null);
 			} else {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,6 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The MORE button's screens: information items by weight; a link opens its URL, a page shows its body. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,21 @@ public class InfoItemsJobTest {
 		assertTrue(html, html.contains("<p>Ask at the volunteer desk.</p>"));
 		// The page is given the script the app inlines
 		assertTrue(html, html.contains(new String(IOUtils.readFullBytes(more.getAssets().open("zepto.min.js")))));
+
+		// A location request from the page waits for the user's answer
+		List<Boolean> allowed = new ArrayList<Boolean>();
+		shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://cms.example",
+				(origin, allow, retain) -> allowed.add(allow));
+		assertTrue(allowed.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		QuizTestSupport.idle();
+		assertEquals(Arrays.asList(false), allowed);
+
+		// Back from a link followed in the page shows the page as first built, script included
+		shadowOf(page).pushEntryToHistory("about:blank");
+		shadowOf(page).pushEntryToHistory("https://cms.example/files/about.html");
+		((Activity) page.getContext()).onBackPressed();
+		assertEquals(html, shadowOf(page).getLastLoadDataWithBaseURL().data);
 
 		JSONObject stats = new JSONObject(new String(IOUtils.readFullBytes(more.openFileInput("stats_1561.json"))));
 		assertEquals(1, stats.getInt("more:url:1701"));
