@@ -297,7 +297,7 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity
 	    	for (String field : vCardFields) {
 	    		for (String line : lines) {
 	    			if (line.startsWith(field + ":")) {
-	    				int startIdx = line.lastIndexOf(':') + 1;
+	    				int startIdx = line.indexOf(':') + 1;
 	    				int lastIdx = line.indexOf(';', startIdx);
 	    				if (lastIdx == -1) {
 	    					res.add(line.substring(startIdx));
@@ -357,6 +357,13 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity
         super.onPause();
         if (barcodeView != null)
         	barcodeView.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null)
+        	mediaPlayer.release();
     }
 
     @Override

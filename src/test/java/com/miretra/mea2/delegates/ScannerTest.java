@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -29,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -68,7 +72,11 @@ public class ScannerTest
 		Intent intent = new Intent(app, ContinuousCaptureActivity.class);
 		intent.putExtra("qr_scanner_button_config", button.getScannerConfig());
 		intent.putExtra("title", button.getTitle());
-		final ContinuousCaptureActivity activity = Robolectric.buildActivity(ContinuousCaptureActivity.class, intent).setup().get();
+		// The device can play the app's beep sound
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.beep),
+				new ShadowMediaPlayer.MediaInfo());
+		ActivityController<ContinuousCaptureActivity> screen = Robolectric.buildActivity(ContinuousCaptureActivity.class, intent).setup();
+		final ContinuousCaptureActivity activity = screen.get();
 		final TextView topText = (TextView) activity.findViewById(R.id.scanner_top_text);
 		waitFor(() -> topText.getVisibility() == View.VISIBLE);
 		assertEquals("Scan a badge", topText.getText().toString());
@@ -81,6 +89,10 @@ public class ScannerTest
 		scan("BEGIN:VCARD\nVERSION:3.0\nN:Tester;Casey\nFN:Casey Tester\nTEL:555-0100\nEMAIL:casey@example.org\nEND:VCARD");
 		assertEquals("Tester\n555-0100\ncasey@example.org\nScanned: 2", scanner.getStatusView().getText().toString());
 
+		// A field value may hold a colon itself (vCard 4 TEL is a URI)
+		scan("BEGIN:VCARD\nVERSION:4.0\nN:Lee;Robin\nTEL:tel:+1-555-0199\nEND:VCARD");
+		assertEquals("Lee\ntel:+1-555-0199\nTester\nScanned: 3", scanner.getStatusView().getText().toString());
+
 		String stats = new String(Files.readAllBytes(new File(app.getFilesDir(), "stats_1561.json").toPath()), StandardCharsets.UTF_8);
 		assertTrue(stats, stats.matches(".*\"qrscan:\\d+:701:Hello \":1.*"));
 		assertTrue(stats, stats.contains(":701:Tester 555-0100 casey@example.org \":1"));
@@ -89,5 +101,12 @@ public class ScannerTest
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebBrowserActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("https://cms.example/files/about.html", opened.getStringExtra(WebBrowserActivity.EXTRA_URL));
+
+		// Closing the screen releases its beep player
+		Field player = ContinuousCaptureActivity.class.getDeclaredField("mediaPlayer");
+		player.setAccessible(true);
+		MediaPlayer beep = (MediaPlayer) player.get(activity);
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep).getState());
 	}
 }
