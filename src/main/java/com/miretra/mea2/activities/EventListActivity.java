@@ -714,6 +714,17 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// The gallery's adapter is kept for a recreated screen only
+		if (isFinishing())
+		{
+			FeaturedEventsImageAdapterManager.getInstance().setAdapter(null);
+		}
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		MenuInflater inflater = getMenuInflater();
