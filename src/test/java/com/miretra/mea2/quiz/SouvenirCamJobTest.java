@@ -122,9 +122,7 @@ public class SouvenirCamJobTest {
 		assertEquals(803, ((Media) shot.getParcelableExtra(SouvenirCameraPreview.EXTRA_SELECTED_FRAME)).getId());
 
 		shadowOf(souvenir).receiveResult(previewIntent, Activity.RESULT_OK, shot);
-		ImageView framed = (ImageView) souvenir.findViewById(R.id.framed_image);
-		QuizTestSupport.waitFor(() -> framed.getVisibility() == View.VISIBLE && framed.getDrawable() != null);
-		Bitmap photo = ((BitmapDrawable) framed.getDrawable()).getBitmap();
+		Bitmap photo = framedPhoto(souvenir);
 		assertEquals(513, photo.getWidth());
 		assertEquals(682, photo.getHeight());
 
@@ -168,15 +166,20 @@ public class SouvenirCamJobTest {
 		assertNull(shot.getParcelableExtra(SouvenirCameraPreview.EXTRA_SELECTED_FRAME));
 
 		shadowOf(souvenir).receiveResult(previewIntent, Activity.RESULT_OK, shot);
-		ImageView framed = (ImageView) souvenir.findViewById(R.id.framed_image);
-		QuizTestSupport.waitFor(() -> framed.getVisibility() == View.VISIBLE && framed.getDrawable() != null);
-		Bitmap photo = ((BitmapDrawable) framed.getDrawable()).getBitmap();
+		Bitmap photo = framedPhoto(souvenir);
 		assertEquals(682, photo.getWidth());
 		assertEquals(513, photo.getHeight());
 	}
 
+	/** The framed photo, once the souvenir screen shows it. */
+	private static Bitmap framedPhoto(SouvenirCamActivity souvenir) {
+		ImageView framed = (ImageView) souvenir.findViewById(R.id.framed_image);
+		QuizTestSupport.waitFor(() -> framed.getVisibility() == View.VISIBLE && framed.getDrawable() != null);
+		return ((BitmapDrawable) framed.getDrawable()).getBitmap();
+	}
+
 	/** Opens the preview the souvenir screen launched and takes a shot: the preview's result intent. */
-	private static Intent shoot(SouvenirCamActivity souvenir, Intent previewIntent) throws Exception {
+	private static Intent shoot(Intent previewIntent) throws Exception {
 		SouvenirCameraPreview preview = Robolectric.buildActivity(SouvenirCameraPreview.class, previewIntent).setup().get();
 		ImageView frame = (ImageView) preview.findViewById(R.id.camera_frame_outline);
 		QuizTestSupport.waitFor(() -> frame.getDrawable() instanceof BitmapDrawable);
@@ -190,22 +193,20 @@ public class SouvenirCamJobTest {
 		SouvenirCamActivity souvenir = Robolectric.buildActivity(SouvenirCamActivity.class,
 				QuizTestSupport.landingIntent(SouvenirCamActivity.class, QuizTestSupport.button(Button.Function.SOUVENIR_CAM))).setup().get();
 		Intent previewIntent = shadowOf(souvenir).getNextStartedActivityForResult().intent;
-		shoot(souvenir, previewIntent);
+		shoot(previewIntent);
 		// OK without a result intent: no frame chosen, held upright, so the built-in portrait frame
 		shadowOf(souvenir).receiveResult(previewIntent, Activity.RESULT_OK, null);
-		ImageView framed = (ImageView) souvenir.findViewById(R.id.framed_image);
-		QuizTestSupport.waitFor(() -> framed.getVisibility() == View.VISIBLE && framed.getDrawable() != null);
-		Bitmap photo = ((BitmapDrawable) framed.getDrawable()).getBitmap();
+		Bitmap photo = framedPhoto(souvenir);
 		assertEquals(513, photo.getWidth());
 		assertEquals(682, photo.getHeight());
 
 		// A shake shot returns to the preview after 3 s, unless the user has gone back meanwhile
 		assertTrue(shadowOf(souvenir).clickMenuItem(R.id.camera));
 		previewIntent = shadowOf(souvenir).getNextStartedActivityForResult().intent;
-		Intent shot = shoot(souvenir, previewIntent).putExtra(SouvenirCameraPreview.EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, true);
-		framed.setImageDrawable(null);
+		Intent shot = shoot(previewIntent).putExtra(SouvenirCameraPreview.EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, true);
+		((ImageView) souvenir.findViewById(R.id.framed_image)).setImageDrawable(null);
 		shadowOf(souvenir).receiveResult(previewIntent, Activity.RESULT_OK, shot);
-		QuizTestSupport.waitFor(() -> framed.getDrawable() != null);
+		framedPhoto(souvenir);
 		souvenir.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(souvenir.isFinishing());
