@@ -195,14 +195,15 @@ public class ChildListAdapter extends BaseAdapter
 				@Override
 				public void onTick(long millisUntilFinished)
 				{
-					// Shows whole seconds left, truncated, so 4300 ms shows 4.
-					countdownTextView.setText(Integer.toString((int) (millisUntilFinished / DateUtils.SECOND_IN_MILLIS)));
+					// Shows whole seconds left, truncated, so 4300 ms shows 4. The text view is the
+					// one the default row was last bound to.
+					ChildListAdapter.this.countdownTextView.setText(Integer.toString((int) (millisUntilFinished / DateUtils.SECOND_IN_MILLIS)));
 				}
 
 				@Override
 				public void onFinish()
 				{
-					countdownTextView.setText("");
+					ChildListAdapter.this.countdownTextView.setText("");
 					onChildClicked(child);
 				}
 			}.start();

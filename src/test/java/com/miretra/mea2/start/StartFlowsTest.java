@@ -121,6 +121,27 @@ public class StartFlowsTest {
 	}
 
 	@Test
+	public void theDefaultRowKeepsCountingDownAfterTheListWasScrolledAwayAndBack() throws Exception {
+		JSONArray sites = new JSONObject(Backend.get(APP, "festival")).getJSONArray("children");
+		for (int i = 1; i <= 30; i++) {
+			sites.put(new JSONObject().put("id", 1600 + i).put("title", "Site " + i));
+		}
+		festival("alwaysChooseChildrenOnStartup", true, "defaultChildApp", "1563", "appAutoselectTimeout", 5, "children", sites);
+		MyEventAppActivity splash = launch();
+		Wait.until(20000, () -> tick() && splash.findViewById(R.id.children_list_container).getVisibility() == View.VISIBLE);
+		ListView children = (ListView) splash.findViewById(R.id.children_list);
+		// scrolled to the end, to the middle and back to the top: the rows are bound into other row views
+		for (int row : new int[] { children.getCount() - 1, children.getCount() / 2, 0 }) {
+			children.setSelection(row);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		tick();
+		assertEquals("Riverside South", rowTitle(children, 0));
+		TextView countdown = (TextView) children.getChildAt(0).findViewById(R.id.child_selection_list_item_countdown_text);
+		assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("[1-4]"));
+	}
+
+	@Test
 	public void delegateSignInAtStartChecksTheDelegateIn() throws Exception {
 		festival("authSkip", 0, "authPageTagId", 301, "children", new JSONArray());
 		MyEventAppActivity splash = launch();
