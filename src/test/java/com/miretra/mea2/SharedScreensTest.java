@@ -17,6 +17,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -164,6 +165,11 @@ public class SharedScreensTest {
 		banners.start();
 
 		waitFor(() -> stats().has("banner:show:901"));
+		// reloaded 3 s later (the landing screen starting again): the first banner shows its whole 5 s anew
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		banners.reload();
+		waitFor(() -> stats().getInt("banner:show:901") == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		banners.performClick();
 		Intent details = shadowOf(landing).getNextStartedActivity();
 		assertEquals(BannerDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -232,6 +238,12 @@ public class SharedScreensTest {
 		RuntimeEnvironment.setQualifiers("+port");
 		controller.configurationChange(new Configuration(app.getResources().getConfiguration()));
 		assertTrue(slideshow.isFinishing());
+
+		// closed right after it moved on, while the next picture loads: that one still comes, and nothing is left to run
+		new Handler(Looper.getMainLooper()).postDelayed(() -> controller.pause().stop().destroy(), 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitFor(() -> indicator.getVisibility() == View.INVISIBLE);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	// ---- 5. notes

@@ -166,8 +166,11 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 	@Override
 	public void onAppDataLoad(AppData appData) {
 		banners = geFilteredBanners(appData);
-		udpateHandler = new Handler();
-		// The runnable is created only once, so stop() removes the same instance that was posted.
+		// The handler and the runnable are created only once, so stop() and the next load remove
+		// the same instance from the same handler that it was posted to.
+		if (udpateHandler == null) {
+			udpateHandler = new Handler();
+		}
 		if (bannerUpdater == null) {
 			bannerUpdater = new Runnable() {
 				@Override

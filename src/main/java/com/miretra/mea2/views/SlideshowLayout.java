@@ -39,6 +39,7 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
     private ImageLoader imageLoader;
     private GestureDetector detector;
     private boolean loadingImage;
+    private boolean detached;
     private ImageView imageView;
     private ProgressBar loadingIndicator;
     private Context context;
@@ -84,11 +85,13 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
     }
 
     /**
-     * Removes any pending advance so no image load starts after the view leaves the window.
+     * Removes any pending advance so no image load starts after the view leaves the window; a load
+     * still in flight then schedules none either.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        detached = true;
         Log.d(TAG, "SlideshowLayout detached from window. Stopping the slideshow");
         stopUpdates();
     }
@@ -178,8 +181,10 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
                     loadingImage = false;
                     loadingIndicator.setVisibility(INVISIBLE);
 
-                    // Image has loaded. Schedule next update
-                    startUpdates();
+                    // Image has loaded. Schedule next update, unless the view has left the window
+                    if (!detached) {
+                        startUpdates();
+                    }
                 }
             }
         });
