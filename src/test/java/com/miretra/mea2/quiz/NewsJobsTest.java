@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +19,9 @@ import com.miretra.mea2.AppState;
 import com.miretra.mea2.activities.LandingActivity;
 import com.miretra.mea2.activities.NewsItemActivity;
 import com.miretra.mea2.activities.NewsItemListActivity;
+import com.miretra.mea2.activities.fragments.NewsItemFragmentAdapter;
 import com.miretra.mea2.models.Button;
+import com.miretra.mea2.models.NewsItem;
 import com.miretra.mea2.testutil.Backend;
 import com.miretra.mea2.testutil.SampleData;
 
@@ -70,6 +74,23 @@ public class NewsJobsTest {
 		QuizTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertEquals("Failed to load RSS feed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertNull(shadowOf(landing).getNextStartedActivity());
+	}
+
+	@Test
+	public void aNewsItemsPagerHasADetailsTabWithTheItemAndItsReadMoreLink() {
+		NewsItem news = new AppState(RuntimeEnvironment.getApplication()).loadData().findNewsItemById(1602);
+		NewsItemActivity host = Robolectric.buildActivity(NewsItemActivity.class,
+				new Intent().putExtra(NewsItemActivity.EXTRA_NEWS_ITEM, news)).setup().get();
+		NewsItemFragmentAdapter tabs = new NewsItemFragmentAdapter(host.getSupportFragmentManager(), host, news);
+		assertEquals(1, tabs.getCount());
+		assertEquals("Details", tabs.getPageTitle(0).toString());
+
+		Fragment details = tabs.getItem(0);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, details).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) details.getView()).getChildAt(0); // in the fragment's state-saving frame
+		String page = shadowOf((WebView) scroll.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("<p>Join the crew.</p><p><a href=\"https://cms.example/files/about.html\">Read more</a></p>"));
 	}
 
 	/** The list shows the two titles in this order; a tap on the first opens it in the news item screen. */

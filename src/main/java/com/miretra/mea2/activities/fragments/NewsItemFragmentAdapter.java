@@ -25,12 +25,6 @@ public class NewsItemFragmentAdapter extends FragmentPagerAdapter {
 			final NewsItem newsItem) {
 		super(fm);
 		
-		// Pass the news item title to the first tab's fragment
-		WebViewFragment frag = (WebViewFragment) tabs.get(0).getContent();
-		Bundle fragmentArguments = new Bundle();
-		fragmentArguments.putString("title", newsItem.getTitle());
-		frag.setArguments(fragmentArguments);
-		
 		/* Create the tab display content */
 		
 		// Add 'read more' link below the news item content
@@ -53,6 +47,12 @@ public class NewsItemFragmentAdapter extends FragmentPagerAdapter {
 				return WebViewFragment.newFragmentInstance(newsItem.getTitle(), content.toString(), null, null, newsItem, null);
 			}
 		});
+		
+		// Pass the news item title to the first tab's fragment, next to the arguments it was built with
+		WebViewFragment frag = (WebViewFragment) tabs.get(0).getContent();
+		Bundle fragmentArguments = new Bundle();
+		fragmentArguments.putString("title", newsItem.getTitle());
+		frag.getArguments().putAll(fragmentArguments);
 	}
 	
 	@Override
