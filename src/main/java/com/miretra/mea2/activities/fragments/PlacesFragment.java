@@ -232,8 +232,8 @@ public class PlacesFragment extends Fragment implements AppState.OnAppDataLoaded
     private void setPlaceListData(List<Place> placeList, Criteria<Place> criteria) {
         adapter.clear();
         currentPlaces.clear();
-        // Iterates the full places field, and criteria null adds every place.
-        for (Place eachPlace: places) {
+        // Iterates the given list, and criteria null adds every place.
+        for (Place eachPlace: placeList) {
             if (criteria == null) {
                 adapter.add(eachPlace.getTitle());
                 currentPlaces.add(eachPlace);                
