@@ -191,9 +191,10 @@ public class EventListItemProvider implements ListItemProvider<Event>
 
 			DateTime startDate = schedule.getStart();
 			DateTime endDate = schedule.getEnd();
-			// Without a start time, the method returns before writing the start field.
+			// Without a start time, the start field is emptied, so a recycled row keeps no previous text.
 			if (startDate == null)
 			{
+				((TextView) view.findViewById(R.id.event_start)).setText("");
 				return;
 			}
 

@@ -110,6 +110,9 @@ public class PageListItemProvider implements ListItemProvider<Page> {
             } else {
                chatImage.setImageResource(R.drawable.grey_chat_beside_name);
             }
+         } else {
+            // Without a checked-in tag no page has it, so every other page is grey.
+            chatImage.setImageResource(R.drawable.grey_chat_beside_name);
          }
 
       } else if (chatType == PageListButtonConfig.ChatType.PER_PAGE) {

@@ -2,6 +2,7 @@ package com.miretra.mea2.activities.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
+import android.util.Log;
 
 import com.miretra.mea.app.R;
 
@@ -54,7 +56,11 @@ public class AppVersionUpdateDialog extends DialogFragment {
 				// OK hands the update URL to whichever app handles ACTION_VIEW.
 				Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-				startActivity(updateIntent);
+				try {
+					startActivity(updateIntent);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "Could not find an app that handles the update URL: " + url);
+				}
 			}
 		})
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

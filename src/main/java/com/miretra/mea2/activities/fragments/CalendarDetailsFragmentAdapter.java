@@ -185,10 +185,10 @@ public class CalendarDetailsFragmentAdapter extends FragmentPagerAdapter {
 			pagesFragment.setListAdapter(pagesAdapter);
 					
 			if (pagesFragment.isListLoaded()){
-				// A saved position past the new end is clamped to the last item. For example,
-				// position 12 with 5 pages becomes 4.
-				if (currentScrollTo > pagesAdapter.getCount()){
-					pagesFragment.setListPosition(pagesAdapter.getCount() - 1);
+				// A saved position at or past the new end is clamped to the last item (0 when none
+				// is left). For example, position 12 with 5 pages becomes 4.
+				if (currentScrollTo >= pagesAdapter.getCount()){
+					pagesFragment.setListPosition(Math.max(pagesAdapter.getCount() - 1, 0));
 				}
 				else{
 					pagesFragment.setListPosition(currentScrollTo);

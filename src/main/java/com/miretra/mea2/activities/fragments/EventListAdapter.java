@@ -190,10 +190,11 @@ class EventListAdapter extends BaseAdapter implements IAdapterWithSubfilters, IU
 			schedule.setDefaultTimeZone(defaultTimezone);
 			DateTime startDate = schedule.getStart();
 			DateTime endDate = schedule.getEnd();
-			// Returning here leaves the start field untouched, so a recycled row keeps its
-			// previous text.
-			if (startDate == null)
+			// Without a start the start field is emptied, so a recycled row keeps no previous text.
+			if (startDate == null) {
+				((TextView) view.findViewById(R.id.event_start)).setText("");
 				return;
+			}
 				
 			DateTimeZone eventTimeZone = schedule.getTimeZone();
 			// Offsets are compared at the current instant, not at the event's time. Zones with

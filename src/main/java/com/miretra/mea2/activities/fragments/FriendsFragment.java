@@ -38,8 +38,8 @@ public class FriendsFragment extends Fragment implements AppState.OnAppDataLoade
 	private FacebookFriendAdapter adapter;
 	private MapDisplayActivity mapDisplayActivity;
 	/**
-	 * Written on the background thread and read by the click handler. Row positions match its
-	 * order because onPostExecute adds the items in the same order.
+	 * Written on the background thread. The click handler reads the adapter's rows instead, which
+	 * onPostExecute refills on the main thread, so a tap's position always matches its row.
 	 */
 	List<CheckinInfo> checkins;
 	
@@ -54,7 +54,7 @@ public class FriendsFragment extends Fragment implements AppState.OnAppDataLoade
 			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 				// In any other host activity, taps do nothing.
 				if(mapDisplayActivity != null) {
-					mapDisplayActivity.displayFriend(checkins.get(position));
+					mapDisplayActivity.displayFriend(adapter.getItem(position));
 				}
 			}
 		});

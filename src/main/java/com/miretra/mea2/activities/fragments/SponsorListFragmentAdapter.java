@@ -120,10 +120,10 @@ public class SponsorListFragmentAdapter extends FragmentPagerAdapter {
             SectionListAdapter<Sponsor> sectionsAdapter = createAdapter();
             sponsorsFragment.setListAdapter(sectionsAdapter);
             if (sponsorsFragment.isListLoaded()) {
-                // Clamps to the last row when the old position is past the new list. For example,
-                // an old position of 12 with 8 rows scrolls to 7.
-                if (currentScrollTo > sectionsAdapter.getCount()) {
-                    sponsorsFragment.setListPosition(sectionsAdapter.getCount() - 1);
+                // Clamps to the last row (0 when none is left) when the old position is at or past
+                // the new list's end. For example, an old position of 12 with 8 rows scrolls to 7.
+                if (currentScrollTo >= sectionsAdapter.getCount()) {
+                    sponsorsFragment.setListPosition(Math.max(sectionsAdapter.getCount() - 1, 0));
                 } else {
                     sponsorsFragment.setListPosition(currentScrollTo);
                 }
