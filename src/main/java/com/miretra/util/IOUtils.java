@@ -56,13 +56,10 @@ public class IOUtils {
 	    byte[] buffer = new byte[4*1024];
 	    int c;
 
-	    try {
-	        // Stops on the first read returning zero or end of stream; a read error ends the loop
-	        // and the bytes gathered so far are returned.
-	        while ((c = i.read(buffer)) > 0) {
-	            bos.write(buffer,0,c);
-	        }
-	    } catch (IOException ex) {
+	    // Stops on the first read returning zero or end of stream; a read error is thrown to the
+	    // caller, so partial bytes are never returned as if complete.
+	    while ((c = i.read(buffer)) > 0) {
+	        bos.write(buffer,0,c);
 	    }
 
 	    return bos.toByteArray();

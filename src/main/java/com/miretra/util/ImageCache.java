@@ -83,14 +83,18 @@ public class ImageCache
 
     private Bitmap load(String filename) {
         Bitmap bmp = null;
+        InputStream is = null;
 
         try {
             // Catches Throwable so an OutOfMemoryError while decoding also yields null instead of
             // ending the app.
-            bmp = BitmapFactory.decodeStream(openStream(filename));
+            is = openStream(filename);
+            bmp = BitmapFactory.decodeStream(is);
         } catch (Throwable e) {
             Log.e(TAG, "Unable to load image fromcache", e);
             Crashlytics.logException(e);
+        } finally {
+            closeQuietly(is);
         }
 
         return bmp;
@@ -118,16 +122,30 @@ public class ImageCache
      */
     private Bitmap loadResized(String filename, int width, int height) {
         Bitmap perfFitImage = null;
+        InputStream is = null;
 
         try {
-            Bitmap image = BitmapFactory.decodeStream(openStream(filename), null, null);
+            is = openStream(filename);
+            Bitmap image = BitmapFactory.decodeStream(is, null, null);
             perfFitImage = Bitmap.createScaledBitmap(image, width, height, false);
         } catch (Exception e) {
             Log.e(TAG, "Unable to load image fromcache", e);
             Crashlytics.logException(e);
+        } finally {
+            closeQuietly(is);
         }
 
         return perfFitImage;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // Nothing to do
+            }
+        }
     }
 
     private InputStream openStream(String filename) throws IOException {
@@ -200,7 +218,7 @@ public class ImageCache
     /**
      * The name is the MD5 of the full URL plus the lowercased text after the last dot in the path
      * and query. Example: "/a/Photo.JPG" gives "<md5>.jpg", "/b.png?v=2" gives "<md5>.png?v=2",
-     * and no dot gives the bare hash.
+     * and no dot after the last slash gives the bare hash.
      */
     private String generateCacheFilename(URL rawURL) {
         String path = rawURL.getFile();
@@ -210,7 +228,8 @@ public class ImageCache
         String extension = null;
         int lastDotIndex = path.lastIndexOf('.');
 
-        if (lastDotIndex != -1) {
+        // A dot before the last slash is in a directory name, not the file's extension.
+        if (lastDotIndex > path.lastIndexOf('/')) {
             extension = path.substring(lastDotIndex + 1);
         } else {
             Log.d(TAG, "No extension: " + path);

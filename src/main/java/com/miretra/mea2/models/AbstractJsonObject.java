@@ -196,7 +196,10 @@ public class AbstractJsonObject {
 
       if(strDate!=null) {
          try {
-            date = UTC_FORMAT.parse(strDate);
+            // The format is shared by every thread, and SimpleDateFormat is not thread-safe.
+            synchronized (UTC_FORMAT) {
+               date = UTC_FORMAT.parse(strDate);
+            }
          } catch (ParseException e) {
          }
       }
@@ -213,10 +216,9 @@ public class AbstractJsonObject {
       double result = defaultReturnValue;
 
       final Object val = get(propertyName);
-      // Only Double is accepted. org.json returns integral numbers such as 3 as Integer or Long,
-      // and those give the default.
-      if(val!=null && val instanceof Double && !JSONObject.NULL.equals(val)) {
-         result = ((Double)val).doubleValue();
+      // Any number is accepted: org.json returns integral numbers such as 3 as Integer or Long.
+      if(val!=null && val instanceof Number && !JSONObject.NULL.equals(val)) {
+         result = ((Number)val).doubleValue();
       }
       return result;
    }

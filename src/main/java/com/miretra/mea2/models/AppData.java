@@ -263,14 +263,18 @@ public class AppData {
 			{
 				InputStream updateStream = openUpdateFor(maxLastUpdated, userKey);
 				long updateTimestamp;
-				try {
-					Log.d(TAG, "Start update for changes since " + maxLastUpdated);
-					dataLock.writeLock().lock();
-					// The merge changes the live store in place, so it must hold the write lock to
-					// keep readers of the JSON out until it finishes.
-					updateTimestamp = update(updateStream, this.jsonStore);
-				} finally {
-					dataLock.writeLock().unlock();
+				// The merge's saveObject takes the class lock, so it is taken before the write
+				// lock, in the order SaveLocalJsonTask and loadLocalData take them.
+				synchronized(AppData.class) {
+					try {
+						Log.d(TAG, "Start update for changes since " + maxLastUpdated);
+						dataLock.writeLock().lock();
+						// The merge changes the live store in place, so it must hold the write
+						// lock to keep readers of the JSON out until it finishes.
+						updateTimestamp = update(updateStream, this.jsonStore);
+					} finally {
+						dataLock.writeLock().unlock();
+					}
 				}
 
 				// A timestamp that did not move means nothing was merged. Hashes, caches and the
@@ -622,8 +626,8 @@ public class AppData {
 	
 	public void wipeMemory() {
 		try {
-			Log.d(TAG, "In wipeMemory - acquiring JSON data read lock. Thread " + Thread.currentThread().getId());
-			dataLock.readLock().lock();
+			Log.d(TAG, "In wipeMemory - acquiring JSON data write lock. Thread " + Thread.currentThread().getId());
+			dataLock.writeLock().lock();
 			Log.d(TAG, "Wiping JSON from memory");
 			for(Iterator<?> keys = jsonStore.keys(); keys.hasNext();) {
 				keys.next();
@@ -631,8 +635,8 @@ public class AppData {
 			}
 			maxLastUpdated = 0;
 		} finally {
-			Log.d(TAG, "In wipeMemory - releasing JSON data read lock. Thread " + Thread.currentThread().getId());
-			dataLock.readLock().unlock();
+			Log.d(TAG, "In wipeMemory - releasing JSON data write lock. Thread " + Thread.currentThread().getId());
+			dataLock.writeLock().unlock();
 		}
 	}
 	
@@ -709,6 +713,7 @@ public class AppData {
 			}
 			else
 			{
+				events:
 				for (Event eachEvent : getEvents())
 				{
 					long[] tag_ids = eachEvent.getTagIds();
@@ -722,7 +727,9 @@ public class AppData {
 						{
 							if (eachTagId == eachFilterTagId)
 							{
+								// Added once, however many of its tags match.
 								res.add(eachEvent);
+								continue events;
 							}
 						}
 					}
@@ -1697,7 +1704,11 @@ public class AppData {
 			Log.d(TAG, "In saveObject - acquiring AppData class lock. Thread " + Thread.currentThread().getId());
 			synchronized (AppData.class) {
 				FileOutputStream out = this.context.openFileOutput(objectType + "-" + object.getLong("id"), Context.MODE_PRIVATE);
-				out.write(object.toString().getBytes());
+				try {
+					out.write(object.toString().getBytes());
+				} finally {
+					out.close();
+				}
 			}
 			Log.d(TAG, "In saveObject - releasing AppData class lock. Thread " + Thread.currentThread().getId());
 			success = true;

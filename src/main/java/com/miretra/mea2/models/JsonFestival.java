@@ -854,7 +854,11 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 				 String fileName = String.format("childrenPlaces%s.json", getId());
 				 Reader streamReader = new InputStreamReader(context.getAssets().open(fileName));
 				 
-				 childrenPlaces = new Gson().fromJson(streamReader, listType);
+				 try {
+					 childrenPlaces = new Gson().fromJson(streamReader, listType);
+				 } finally {
+					 streamReader.close();
+				 }
 			}
 			catch(IOException e)
 			{

@@ -76,8 +76,8 @@ public abstract class Place extends AbstractJsonObject implements Comparable<Pla
 
     /**
      * Places with the same id compare equal regardless of title. A null place or null title gives
-     * -1 before the sign step, and titles compare case-insensitively. When ascending is true the
-     * result is negated, so titles "a" and "b" give 1.
+     * -1 before the sign step, and titles compare case-insensitively. When ascending is false the
+     * result is negated, so titles "a" and "b" give -1 ascending and 1 descending.
      */
     public static int compareByTitle(Place lhs, Place rhs, boolean ascending) {
         int res;
@@ -103,7 +103,7 @@ public abstract class Place extends AbstractJsonObject implements Comparable<Pla
             }
         }
 
-        if (ascending) {
+        if (!ascending) {
             res *= -1;
         }
 
@@ -111,7 +111,7 @@ public abstract class Place extends AbstractJsonObject implements Comparable<Pla
     }
 
     /**
-     * Same rules applied to weight: weights 3 and 5 give -2, or 2 when ascending is true. Equal
+     * Same rules applied to weight: weights 3 and 5 give -2, or 2 when ascending is false. Equal
      * ids give 0.
      */
     public static int compareByWeight(Place lhs, Place rhs, boolean ascending) {
@@ -128,7 +128,7 @@ public abstract class Place extends AbstractJsonObject implements Comparable<Pla
             res = lhs.getWeight() - rhs.getWeight();
         }
 
-        if (ascending) {
+        if (!ascending) {
             res *= -1;
         }
 

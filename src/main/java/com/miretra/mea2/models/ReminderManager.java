@@ -259,6 +259,9 @@ public class ReminderManager {
             cursor.close();
         } else {
             eventId = ReminderManager.INVALID_EVENT_ID;
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return eventId;
     }

@@ -181,8 +181,11 @@ public class StatsData {
             // Overwrites the whole file. On failure the error is only logged, and the in-memory
             // counts remain.
             OutputStream os = context.openFileOutput(fileName, context.MODE_PRIVATE);
-            os.write(obj.toString().getBytes());
-            os.close();
+            try {
+                os.write(obj.toString().getBytes());
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Failed to upload stats data: ", e);
             Crashlytics.logException(e);
@@ -198,6 +201,8 @@ public class StatsData {
         Log.d(TAG, "Upload timer is elapsed");
         List<NameValuePair> params;
         synchronized (this) {
+            // Its thread ends once this task returns.
+            timer.cancel();
             timer = null;
             try {
                 JSONObject statsToPost = getStats();

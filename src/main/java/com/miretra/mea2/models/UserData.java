@@ -413,8 +413,11 @@ public class UserData implements Synchronizable {
 	private void writeJSON(String fileName, JSONObject obj) {
 		try {
 			OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			os.write( obj.toString().getBytes() );
-			os.close();
+			try {
+				os.write( obj.toString().getBytes() );
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "Could not write file to disk", e);
 			Crashlytics.logException(e);
@@ -449,7 +452,7 @@ public class UserData implements Synchronizable {
 			JSONArray pageValues = user.getJSONArray("pageValues");
 			
 			HttpPut put = new HttpPut("https://festival-api.example/festival/1561/api/v51/user/"+user.getString("uid")+"/page-data");
-			StringEntity pageValuesEntity = new StringEntity(pageValues.toString());
+			StringEntity pageValuesEntity = new StringEntity(pageValues.toString(), "UTF-8");
 			pageValuesEntity.setContentType("application/json;charset=UTF-8");
 			BasicHeader gzipEncoding = new BasicHeader("Content-Type", "application/json;charset=UTF-8");
 			pageValuesEntity.setContentEncoding(gzipEncoding);

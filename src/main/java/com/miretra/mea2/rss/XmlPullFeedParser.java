@@ -5,6 +5,8 @@ import android.util.Xml;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +24,12 @@ public class XmlPullFeedParser extends BaseFeedParser {
         List<RssMessage> messages = null;
 
         XmlPullParser parser = Xml.newPullParser();
+        InputStream in = null;
 
         try {
             // A null encoding lets the parser detect the encoding from the document itself.
-            parser.setInput(this.getInputStream(), null);
+            in = this.getInputStream();
+            parser.setInput(in, null);
 
             // Check which Part of the feed to parse
             int eventType = parser.getEventType();
@@ -91,6 +95,14 @@ public class XmlPullFeedParser extends BaseFeedParser {
             Crashlytics.logException(e);
             // Wrapped because parse() declares no checked exceptions.
             throw new RuntimeException(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // Nothing to do
+                }
+            }
         }
 
         return messages;

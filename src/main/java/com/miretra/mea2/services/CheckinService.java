@@ -188,6 +188,18 @@ public class CheckinService extends Service implements AppData.AppDataListener,
     }
 
     private void startCheckin() {
+        // A second start ends the running cycle first, so only the new one keeps checking in.
+        if (locationUpdateHandler != null) {
+            locationUpdateHandler.removeCallbacksAndMessages(null);
+            locationManager.removeUpdates(locationListener);
+            if (gpsProviderTimer != null) {
+                gpsProviderTimer.cancel();
+            }
+            if (networkProviderTimer != null) {
+                networkProviderTimer.cancel();
+            }
+        }
+
         // Acquire a reference to the system Location Manager
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 

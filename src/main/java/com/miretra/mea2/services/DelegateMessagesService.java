@@ -99,11 +99,14 @@ public class DelegateMessagesService {
             timeStamp = messageContainer.getMaxTimeStamp();
         }
 
+        // A reply to a fetch of an earlier start (each start makes a new cmsService) is dropped, so
+        // only the current start's chain polls on.
+        final CmsService fetchService = cmsService;
         cmsService.getDelegateMessages(appId, this.delegatePageId, chatUserName, 1, timeStamp,
         new Callback<String>() {
             @Override
             public void success(String data, Response response) {
-                if (!running)
+                if (!running || fetchService != cmsService)
                     return;
 
                 synchronized (syncRoot) {
@@ -135,7 +138,7 @@ public class DelegateMessagesService {
 
             @Override
             public void failure(RetrofitError error) {
-                if (!running)
+                if (!running || fetchService != cmsService)
                     return;
 
                 if (running) {

@@ -203,12 +203,11 @@ public class PlacesFragment extends Fragment implements AppState.OnAppDataLoaded
 
     @Override
     public void onAppDataLoad(AppData appData) {
-        // Missing arguments or a missing ordering give null, which means title order with the
-        // ascending flag false.
+        // Missing arguments or a missing ordering give null, which means ascending title order.
         MapButtonConfig.Ordering ordering = (getArguments() == null) ? null :
             (MapButtonConfig.Ordering) getArguments().getSerializable(EXTRA_ORDERING);
 
-        boolean ascending = (ordering != null && ordering.isAscending());
+        boolean ascending = (ordering == null || ordering.isAscending());
 
         Comparator<Place> comparator;
         // Only DRAG_N_DROP sorts by weight. Every other ordering sorts by title.
