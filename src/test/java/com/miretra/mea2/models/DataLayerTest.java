@@ -11,22 +11,30 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.miretra.mea2.AlertChannelSubscriptions;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.testutil.Backend;
 import com.miretra.mea2.testutil.SampleData;
+import com.miretra.util.ImageCache;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,7 +133,103 @@ public class DataLayerTest {
         assertEquals(0, calendarEvents());
     }
 
+    @Test
+    public void anUpdateGoesOnWhileTheSaveOfTheOneBeforeWaits() throws Exception {
+        SampleData.install(APP);
+        AppData data = appState.loadData();
+        JSONArray pages = new JSONArray(Backend.get(APP, "pages"));
+        byId(pages, 701).put("title", "Dana (changed)").put("lastUpdated", LATER);
+        Backend.put(APP, "pages", pages.toString());
+        Thread next = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    appState.trySynchronize();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+
+        final CountDownLatch busy = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() { // the background tasks are busy: the first update's save waits
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+
+        synchronized (AppData.class) { // and so is the app file
+            assertTrue(appState.trySynchronize());
+            byId(pages, 701).put("title", "Dana (updated)").put("lastUpdated", "2099-01-02T00:00:00+0000");
+            Backend.put(APP, "pages", pages.toString());
+            next.start();
+            waitUntil(() -> next.getState() == Thread.State.BLOCKED);
+            busy.countDown();
+            waitUntil(() -> blocked("SaveLocalJsonTask"));
+        }
+        next.join(10000);
+
+        assertFalse("deadlocked", next.isAlive());
+        assertEquals("Dana (updated)", data.findPageById(701).getTitle());
+    }
+
+    @Test
+    public void theFilesOfUpdatesAndCachedImagesAreClosed() throws Exception {
+        SampleData.install(APP);
+        appState.loadData();
+        ImageCache cache = new ImageCache(context);
+        URL url = new URL("https://cms.example/files/img/cached.png");
+        cache.save(url, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        int open = openFiles();
+
+        for (int i = 0; i < 10; i++) {
+            cache.load(url);
+            cache.loadResized(url, 2, 2);
+        }
+        assertTrue(openFiles() - open < 3);
+
+        for (String name : new String[] { "pages", "events" }) { // every page and event changes, twice
+            JSONArray items = new JSONArray(Backend.get(APP, name));
+            for (int i = 0; i < items.length(); i++) {
+                items.getJSONObject(i).put("lastUpdated", LATER);
+            }
+            Backend.put(APP, name, items.toString());
+        }
+        assertTrue(appState.trySynchronize());
+        Backend.put(APP, "pages", Backend.get(APP, "pages").replace(LATER, "2099-01-02T00:00:00+0000"));
+        Backend.put(APP, "events", Backend.get(APP, "events").replace(LATER, "2099-01-02T00:00:00+0000"));
+        assertTrue(appState.trySynchronize());
+        assertTrue(openFiles() - open < 3);
+    }
+
     // ---- rules
+
+    @Test
+    public void wholeNumberCoordinatesAreRead() throws Exception {
+        JSONObject app = sampleApp();
+        byId(app.getJSONArray("places"), 501).put("latitude", 45).put("longitude", -75);
+        install(app);
+
+        Place place = appState.loadData().getPlace(501);
+
+        assertEquals(45.0, place.getLatitude(), 0);
+        assertEquals(-75.0, place.getLongitude(), 0);
+    }
+
+    @Test
+    public void anEventWithSeveralOfTheFilterTagsIsFoundOnce() throws Exception {
+        SampleData.install(APP);
+
+        List<Event> events = appState.loadData().findEvents(new long[] { 102, 103 }); // 602 has both
+
+        assertEquals(1, events.size());
+        assertEquals(602, events.get(0).getId());
+    }
 
     @Test
     public void onlyPublishedItemsAreListed() throws Exception {
@@ -214,6 +318,34 @@ public class DataLayerTest {
     }
 
     // ---- helpers
+
+    /** Whether a thread waits to enter a lock in the named class. */
+    private static boolean blocked(String className) {
+        for (Map.Entry<Thread, StackTraceElement[]> each : Thread.getAllStackTraces().entrySet()) {
+            if (each.getKey().getState() == Thread.State.BLOCKED && each.getValue().length > 0
+                    && each.getValue()[0].getClassName().contains(className)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws Exception {
+        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+            assertTrue("Timed out", waited < 10000);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The files of the app's data folder this process has open. */
+    private int openFiles() throws Exception {
+        String dataDir = context.getDataDir().getCanonicalPath();
+        int open = 0;
+        for (File each : new File("/proc/self/fd").listFiles()) {
+            open += each.getCanonicalPath().startsWith(dataDir) ? 1 : 0;
+        }
+        return open;
+    }
 
     private static JSONObject sampleApp() throws Exception {
         return new JSONObject(Backend.get(APP, "app"));
