@@ -121,6 +121,27 @@ public class ChatPollingTest
 	}
 
 	@Test
+	public void aRestartWhileAFetchIsUnderwayPollsOnce() throws Exception
+	{
+		final DelegateMessagesService service = newService();
+		service.start(701, "Dana Delegate");
+		shadowOf(Looper.getMainLooper()).idle(); // the first fetch is sent
+
+		service.stop();
+		service.start(701, "Dana Delegate");
+		waitFor(() -> polls() == 2 && service.hasUnreadUserMessages(702));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle(); // both replies are in
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitFor(() -> polls() >= 3);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, polls());
+		service.stop();
+	}
+
+	@Test
 	public void anEmptyReplyIsSkippedAndPollingGoesOn() throws Exception
 	{
 		final DelegateMessagesService service = newService();

@@ -166,6 +166,31 @@ public class CheckinTest
 	}
 
 	@Test
+	public void aServiceStartedTwiceChecksOutForGood() throws Exception
+	{
+		Delegates.install("checkinStationaryInterval", 0); // each round checks in
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true); // a last fix, no live one
+		deviceIsAt(45.42101, -75.69301);
+		final int before = checkinCount();
+		ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class,
+				new Intent(app, CheckinService.class)).create().startCommand(0, 1);
+		waitFor(() -> checkinCount() == before + 1);
+
+		CheckinService.startService(app, FACEBOOK_ID); // after a Facebook login
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		waitFor(() -> checkinCount() == before + 2);
+		assertEquals("facebook", lastCheckin().getString("identitySource"));
+
+		service.destroy();
+		waitFor(() -> checkinCount() == before + 3);
+		assertEquals("CHECKOUT", lastCheckin().getString("message"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before + 3, checkinCount());
+	}
+
+	@Test
 	public void facebookCheckinShowsTheFriendsCheckedInAndATapShowsOneOnTheMap() throws Exception
 	{
 		gpsOn();
