@@ -168,13 +168,13 @@ public class BackendJobsTest
 	public void userPageDataReachesTheBackend() throws Exception
 	{
 		SampleData.install(APP_ID);
-		appState.getUser().setPageValue(704, "rating", "5");
+		appState.getUser().setPageValue(704, "rating", "5 ★ très bien");
 
 		assertTrue(offMainThread(() -> appState.getUser().synchronize(true)));
 
 		JsonObject pushed = pageDataOf(Backend.get(APP_ID, "pageData"));
 		assertEquals(704, pushed.get("pageId").getAsLong());
-		assertEquals("5", pushed.get("value").getAsString());
+		assertEquals("5 ★ très bien", pushed.get("value").getAsString());
 	}
 
 	@Test

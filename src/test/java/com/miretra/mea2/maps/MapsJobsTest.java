@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -175,8 +176,8 @@ public class MapsJobsTest {
 		final GoogleMap map = map(mapScreen);
 		tab(mapScreen, "places", "Places");
 		ListView list = (ListView) mapScreen.findViewById(R.id.place_list);
-		// "alphabetical" with direction true: Place.compareByTitle negates the order when ascending
-		assertEquals("River Tent|Main Stage|Food Court", titlesOf(list));
+		// "alphabetical" with direction true: ascending titles
+		assertEquals("Food Court|Main Stage|River Tent", titlesOf(list));
 
 		EditText search = (EditText) mapScreen.findViewById(R.id.search_bar);
 		search.setText(" TENT");
@@ -194,6 +195,22 @@ public class MapsJobsTest {
 		assertEquals("River Tent", text(mapScreen, R.id.map_marker_info_window_title));
 		assertEquals(45.42363, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals("", search.getText().toString());
+	}
+
+	@Test
+	public void placesTabSortsByWeightWhenTheButtonSaysDragAndDrop() throws Exception {
+		JSONArray buttons = new JSONArray(Backend.get(1561, "buttons"));
+		for (int i = 0; i < buttons.length(); i++) {
+			if (buttons.getJSONObject(i).getLong("id") == 2003) {
+				buttons.getJSONObject(i).getJSONObject("config").put("ordering", "drag-n-drop");
+			}
+		}
+		Backend.put(1561, "buttons", buttons.toString());
+		SampleData.install(1561);
+		MapDisplayActivity mapScreen = start(MapDisplayActivity.class, mapIntentFrom(landingIntent()));
+		tab(mapScreen, "places", "Places");
+		// places 501-503 weigh 1-3
+		assertEquals("Main Stage|River Tent|Food Court", titlesOf((ListView) mapScreen.findViewById(R.id.place_list)));
 	}
 
 	@Test
