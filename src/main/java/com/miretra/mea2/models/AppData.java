@@ -500,11 +500,17 @@ public class AppData {
 
 	private void copy(InputStream in, OutputStream out) throws IOException
 	{
+		// Both streams are the caller's fresh ones, and are closed here once copied.
 		byte[] buf = new byte[4096];
 		int len;
-		while((len = in.read(buf)) >= 0)
-		{
-			out.write(buf, 0, len);
+		try {
+			while((len = in.read(buf)) >= 0)
+			{
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
 	}
 
@@ -1767,10 +1773,19 @@ public class AppData {
 				res = new JSONObject(new String(IOUtils.readFullBytes(fis)));
 			}
 			catch(IOException ioe) {}
+			finally {
+				try {
+					fis.close();
+				} catch(IOException ioe) {}
+			}
 		} catch(FileNotFoundException fnfe) {
 			try {
 				final InputStream stream = context.getAssets().open(type + "-" + id + ".json");
-				res = new JSONObject(new String(IOUtils.readFullBytes(stream)));
+				try {
+					res = new JSONObject(new String(IOUtils.readFullBytes(stream)));
+				} finally {
+					stream.close();
+				}
 			}
 			catch(IOException ioe) {
 				Log.e(TAG, "Loading expansion from assets should never fail", ioe);
@@ -1791,7 +1806,7 @@ public class AppData {
 		PrintStream out = new PrintStream(fos);
 
 		out.print(page.toJson().toString());
-		out.flush();
+		out.close();
 	}
 
 	/**
