@@ -20,6 +20,7 @@ import com.miretra.mea2.AlertChannelSubscriptions;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.testutil.Backend;
 import com.miretra.mea2.testutil.SampleData;
+import com.miretra.mea2.testutil.Wait;
 import com.miretra.util.ImageCache;
 
 import java.io.File;
@@ -34,7 +35,6 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,9 +168,9 @@ public class DataLayerTest {
             byId(pages, 701).put("title", "Dana (updated)").put("lastUpdated", "2099-01-02T00:00:00+0000");
             Backend.put(APP, "pages", pages.toString());
             next.start();
-            waitUntil(() -> next.getState() == Thread.State.BLOCKED);
+            Wait.until(10000, () -> next.getState() == Thread.State.BLOCKED);
             busy.countDown();
-            waitUntil(() -> blocked("SaveLocalJsonTask"));
+            Wait.until(10000, () -> blocked("SaveLocalJsonTask"));
         }
         next.join(10000);
 
@@ -328,13 +328,6 @@ public class DataLayerTest {
             }
         }
         return false;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
-            assertTrue("Timed out", waited < 10000);
-            Thread.sleep(20);
-        }
     }
 
     /** The files of the app's data folder this process has open. */
