@@ -46,12 +46,12 @@ public class ChildSelectionActivity extends ActionBarFragmentActivity implements
 	private AppState appState;
 
 	/**
-	 * Request code 81; the caller receives RESULT_CHANGE or RESULT_NO_CHANGE.
+	 * Request code {@link LandingActivity#REQUEST_PICK_CHILD}; the caller receives RESULT_CHANGE or RESULT_NO_CHANGE.
 	 */
 	public static final void startActivity(Activity parent) {
 		Intent intent = new Intent(parent, ChildSelectionActivity.class);
 		// unlike the others, we want a result back from this activity
-		parent.startActivityForResult(intent, 81);
+		parent.startActivityForResult(intent, LandingActivity.REQUEST_PICK_CHILD);
 	}
 	
 	@Override

@@ -381,14 +381,14 @@ public class LandingActivity extends FragmentActivity implements
 		}
 
 		// handle child festival selection
-		if (requestCode == REQUEST_PICK_CHILD && resultCode == 2)
+		if (requestCode == REQUEST_PICK_CHILD && resultCode == ChildSelectionActivity.RESULT_CHANGE)
 		{
 			// display switch to top selection, unless onStart has shown the chosen app already
 			setAppSwitchProgressViewVisibility(appData == null || appData.getAppId() != appState.getAppId());
 			getIntent().putExtras(data); // the pick's closest-child extras, read by the map
 		}
 		else if (requestCode == REQUEST_PICK_CHILD
-				&& resultCode != 2) // no change, or Back from the list
+				&& resultCode != ChildSelectionActivity.RESULT_CHANGE) // no change, or Back from the list
 		{
 			// display switch to child selection
 			banners = (BannerView) findViewById(R.id.banners);
