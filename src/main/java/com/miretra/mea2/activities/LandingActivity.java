@@ -496,10 +496,10 @@ public class LandingActivity extends FragmentActivity implements
 			{
 				pageUpdateObj.put("tagIds", newPageTagIds);
 			}
-			catch (JSONException e1)
+			catch (JSONException e)
 			{
-				Crashlytics.logException(e1);
-				Toast.makeText(this, "Check in failed: " + e1.toString(), Toast.LENGTH_LONG).show();
+				Crashlytics.logException(e);
+				Toast.makeText(this, "Check in failed: " + e.toString(), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -510,7 +510,7 @@ public class LandingActivity extends FragmentActivity implements
 		{
 			pageUpdateObj.put("profileImageUrl", delegateProfileImageUrlParam);
 		}
-		catch (JSONException e1)
+		catch (JSONException e)
 		{
 			// ignore
 		}
@@ -1287,22 +1287,22 @@ public class LandingActivity extends FragmentActivity implements
 		int numofLastRowButtons = middleButtons.size() % columnCount;
 		if(numofLastRowButtons != 0){
 			lastRowView.setVisibility(View.VISIBLE);
-			TableRow currentRow1 = new TableRow(this);
+			TableRow currentLastRow = new TableRow(this);
 			for (int i=(numofFullRows * columnCount); i < middleButtons.size(); i++)
 			{
 				Button eachButton = middleButtons.get(i);
 				if(eachButton != null )
 				{
 					// add rows, if needed
-					if (currentRow1.getParent() == null) {
-						lastRowView.addView(currentRow1);
+					if (currentLastRow.getParent() == null) {
+						lastRowView.addView(currentLastRow);
 					}
 
-					currentRow1.addView(buildMiddleButtonView(eachButton, displayButtonLabels, buttonSize, currentRow1));
+					currentLastRow.addView(buildMiddleButtonView(eachButton, displayButtonLabels, buttonSize, currentLastRow));
 
 					// if rows is now full, move to the next one
-					if (currentRow1.getChildCount() == columnCount) {
-						currentRow1 = new TableRow(this);
+					if (currentLastRow.getChildCount() == columnCount) {
+						currentLastRow = new TableRow(this);
 					}
 				}
 			}
@@ -1873,10 +1873,10 @@ public class LandingActivity extends FragmentActivity implements
 		{
 			pageUpdateObj.put("tagIds", newPageTagIds);
 		}
-		catch (JSONException e1)
+		catch (JSONException e)
 		{
-			Crashlytics.logException(e1);
-			Toast.makeText(this, "Check out failed: " + e1.toString(), Toast.LENGTH_LONG).show();
+			Crashlytics.logException(e);
+			Toast.makeText(this, "Check out failed: " + e.toString(), Toast.LENGTH_LONG).show();
 			// When the JSON cannot be built, no request is sent and no progress dialog is shown.
 			return;
 		}
