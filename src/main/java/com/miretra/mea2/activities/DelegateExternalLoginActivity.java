@@ -126,7 +126,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
                 new retrofit.Callback<String>() {
 
                     @Override
-                    public void success(final String cmsResponseData, final Response arg1) {
+                    public void success(final String cmsResponseData, final Response response) {
                         dismissDialog();
                         onCmsEmailConfirmationRequestComplete(page, cmsResponseData);
                     }
@@ -290,9 +290,9 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 		return appData.findPages(new Criteria<Page>() {
 
 			@Override
-			public boolean matches(final Page t) {
-				if (delegateTag != 0 && t.hasTag(delegateTag)) {
-					final String email = t.getEmailRecipient();
+			public boolean matches(final Page page) {
+				if (delegateTag != 0 && page.hasTag(delegateTag)) {
+					final String email = page.getEmailRecipient();
 					if (email != null && !email.isEmpty()) {
 						return true;
 					}
@@ -403,7 +403,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 				confirmationData.getEmail(), new retrofit.Callback<String>() {
 
 					@Override
-					public void success(final String cmsResponseData, final Response arg1) {
+					public void success(final String cmsResponseData, final Response response) {
 						dismissDialog();
 						onEmailVerificationCheckComplete(cmsResponseData, confirmationData);
 					}
@@ -615,13 +615,13 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 		return appData.findPages(new Criteria<Page>() {
 
 			@Override
-			public boolean matches(final Page t) {
-				if (delegateTag != 0 && t.hasTag(delegateTag)) {
+			public boolean matches(final Page page) {
+				if (delegateTag != 0 && page.hasTag(delegateTag)) {
 					if (names == null || names.isEmpty()) {
 						return false;
 					}
 
-					final String pageTitle = t.getTitle();
+					final String pageTitle = page.getTitle();
 					if (pageTitle != null && !pageTitle.isEmpty()) {
 						final StringTokenizer tokenizer = new StringTokenizer(pageTitle, " ,.");
 						while (tokenizer.hasMoreTokens()) {

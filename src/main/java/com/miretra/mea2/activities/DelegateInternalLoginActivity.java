@@ -191,14 +191,14 @@ public class DelegateInternalLoginActivity extends ActionBarFragmentActivity imp
 			.setMessage( message )
 			.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialogInterface,
+						int which) {
 				}
 			})
 			.setNegativeButton( R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialogInterface,
+						int which) {
 					onLoginCanceled();
 					
 				}

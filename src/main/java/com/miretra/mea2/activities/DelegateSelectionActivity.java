@@ -110,8 +110,8 @@ public class DelegateSelectionActivity extends ActionBarFragmentActivity impleme
 			.setMessage( selfConfirmMessage )
 			.setPositiveButton( R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {
+				public void onClick(DialogInterface dialogInterface,
+						int which) {
 					onPageSelectionConfirmed(page);
 				}
 			})
