@@ -74,7 +74,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 	private boolean splashDelayEnabled;
 	private URL currentSplashImageUrl;
 	private Intent landingActivityStartIntent;
-	private boolean methodCalled;
+	private boolean proceededToFirstActivity;
 	private boolean delayTimerCanceled;
 	private boolean delayTimerElapsed;
 	private boolean appDataLoaded;
@@ -82,8 +82,8 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 	 * Starts MyEventAppActivity from the given context.
 	 */
 	static public void startActivity(Context parent) {
-		Intent ittAct = new Intent(parent, MyEventAppActivity.class);
-		parent.startActivity(ittAct);
+		Intent intent = new Intent(parent, MyEventAppActivity.class);
+		parent.startActivity(intent);
 	}
 	
 	@Override
@@ -290,10 +290,10 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 	
 	private void proceedToFirstActivity() {
 		synchronized (flagsSyncRoot) {
-			if(!appDataLoaded || (!delayTimerCanceled && !delayTimerElapsed) || methodCalled) {
+			if(!appDataLoaded || (!delayTimerCanceled && !delayTimerElapsed) || proceededToFirstActivity) {
 				return;
 			}
-			methodCalled = true;
+			proceededToFirstActivity = true;
 		}
 
 		checkAppPassword();
