@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
-import com.miretra.mea2.adapters.PageListAdapter1;
+import com.miretra.mea2.adapters.FilteredPageListAdapter;
 import com.miretra.mea2.adapters.PageListItemProvider;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Criteria;
@@ -558,7 +558,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 		} else {
 
             final PageListItemProvider itemProvider = new PageListItemProvider(this, getLayoutInflater(), -1, Color.DKGRAY, null, false, null, null, 0);
-            final PageListAdapter1 pageListAdapter = new PageListAdapter1(itemProvider, delegatePages, null,
+            final FilteredPageListAdapter pageListAdapter = new FilteredPageListAdapter(itemProvider, delegatePages, null,
                     PageListButtonConfig.Ordering.ALPHABETICAL, appState,
                     null, true);
             dialog = new AlertDialog.Builder(this)

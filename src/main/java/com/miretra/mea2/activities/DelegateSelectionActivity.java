@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
-import com.miretra.mea2.adapters.PageListAdapter1;
+import com.miretra.mea2.adapters.FilteredPageListAdapter;
 import com.miretra.mea2.adapters.PageListItemProvider;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Criteria;
@@ -33,7 +33,7 @@ public class DelegateSelectionActivity extends ActionBarFragmentActivity impleme
 	/** Intent out extra variable: String with value being an email address */
 	public static final String EXTRA_PAGE_EMAIL = "page_email";
 	
-	private PageListAdapter1 pageListAdapter;
+	private FilteredPageListAdapter pageListAdapter;
 	private AlertDialog dialog;
 	
 	private AppState appState;
@@ -70,7 +70,7 @@ public class DelegateSelectionActivity extends ActionBarFragmentActivity impleme
 		
 		List<Page> pages = getDelegatePagesWithEmail();
 		
-		pageListAdapter = new PageListAdapter1(
+		pageListAdapter = new FilteredPageListAdapter(
 				pageListItemProvider, 
 				pages, 
 				null, 

@@ -28,7 +28,7 @@ import com.crashlytics.android.Crashlytics;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
 import com.miretra.mea2.activities.fragments.FeaturedEventsGalleryDialog;
-import com.miretra.mea2.adapters.EventListAdapter1;
+import com.miretra.mea2.adapters.FilteredEventListAdapter;
 import com.miretra.mea2.adapters.EventListItemProvider;
 import com.miretra.mea2.adapters.FeaturedEventsImageAdapter;
 import com.miretra.mea2.adapters.FeaturedEventsImageAdapterManager;
@@ -84,7 +84,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 	private long featuredEventsTagId;
 	private String screenTitle;
 	private BannerView banners;
-	private EventListAdapter1 eventListAdapter;
+	private FilteredEventListAdapter eventListAdapter;
 	private boolean searching;
 	private Integer listHeaderBackgroundColor;
 	private Integer listHeaderTextColor;
@@ -252,7 +252,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 
 			List<Event> events = loadEvents();
 
-			eventListAdapter = new EventListAdapter1(eventItemProvider, events, null, ordering, appState);
+			eventListAdapter = new FilteredEventListAdapter(eventItemProvider, events, null, ordering, appState);
 
 			ListView eventList = (ListView)findViewById(R.id.event_list);
 			eventList.setAdapter(eventListAdapter);

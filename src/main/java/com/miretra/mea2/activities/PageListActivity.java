@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
-import com.miretra.mea2.adapters.PageListAdapter1;
+import com.miretra.mea2.adapters.FilteredPageListAdapter;
 import com.miretra.mea2.adapters.PageListItemProvider;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Button;
@@ -90,7 +90,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
     private PageListButtonConfig.ChatType chatType;
     private Integer headerBgndColor;
     private Integer headerTextColor;
-    private PageListAdapter1 pageListAdapter;
+    private FilteredPageListAdapter pageListAdapter;
     private EditText searchBar;
     private boolean searching;
     private Dialog dialog;
@@ -694,7 +694,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
                     getLayoutInflater(), headerTextColor, headerBgndColor, chatType,
                     enableFavoriteTab, checkedInTag, delegateMessagesService, selfPageId);
             final List<Page> pageList = loadPages();
-            pageListAdapter = new PageListAdapter1(pageListItemProvider, pageList, null, ordering,
+            pageListAdapter = new FilteredPageListAdapter(pageListItemProvider, pageList, null, ordering,
                     appState, delegateMessagesService, (pageListCfg == null) ? false
                             : pageListCfg.isDisplayGroupHeaders());
             final ListView list = (ListView) findViewById(R.id.page_list);
@@ -1274,11 +1274,11 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
         // check-in, or per-page chat with a registration or check-in.
         if (isCheckedIn() && chatType == PageListButtonConfig.ChatType.DELEGATES) {
             filterBarView.addCustomFilter(getString(R.string.tab_unread_title),
-                    PageListAdapter1.FILTER_UNREAD_DELEGATE_MESSAGES);
+                    FilteredPageListAdapter.FILTER_UNREAD_DELEGATE_MESSAGES);
 
         } else if (getGroupChatRegistration() != null && chatType == PageListButtonConfig.ChatType.PER_PAGE) {
             filterBarView.addCustomFilter(getString(R.string.tab_unread_title),
-                    PageListAdapter1.FILTER_UNREAD_GROUP_CHAT_MESSAGES);
+                    FilteredPageListAdapter.FILTER_UNREAD_GROUP_CHAT_MESSAGES);
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
  * A plain list of pages in the order given, with page list rows (and the favourite star when
  * favourites are supported). Used for the linked pages tab of an event.
  */
-public class PageListAdapter extends PageListAdapter1
+public class PageListAdapter extends FilteredPageListAdapter
 {
 	public PageListAdapter(Activity activity, List<Page> pages, boolean supportsFavorites, Integer headerTextColor, Integer headerBackgroundColor)
 	{

@@ -12,7 +12,7 @@ import java.util.List;
  * Filters and orders pages according to the page list's configured ordering. Alphabetical lists
  * are grouped under initial-letter headers when the button asks for group headers.
  */
-public class PageListAdapter1 extends FilteredItemListAdapter<Page>
+public class FilteredPageListAdapter extends FilteredItemListAdapter<Page>
 {
 	public static final Object FILTER_UNREAD_DELEGATE_MESSAGES = new Object();
 	public static final Object FILTER_UNREAD_GROUP_CHAT_MESSAGES = new Object();
@@ -20,7 +20,7 @@ public class PageListAdapter1 extends FilteredItemListAdapter<Page>
 	private final AppState appState;
 	private final DelegateMessagesService messagesService;
 
-	public PageListAdapter1(ListItemProvider<Page> itemProvider, List<Page> data, long[] initialFilter, PageListButtonConfig.Ordering ordering, AppState appState, DelegateMessagesService messagesService, boolean displayGroupHeaders)
+	public FilteredPageListAdapter(ListItemProvider<Page> itemProvider, List<Page> data, long[] initialFilter, PageListButtonConfig.Ordering ordering, AppState appState, DelegateMessagesService messagesService, boolean displayGroupHeaders)
 	{
 		super(itemProvider);
 		this.appState = appState;

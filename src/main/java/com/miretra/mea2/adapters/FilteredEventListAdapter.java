@@ -12,12 +12,12 @@ import java.util.List;
  * Filters and orders events according to the calendar's configured ordering. Rows are grouped
  * under day or initial-letter headers, except in drag-and-drop ordering.
  */
-public class EventListAdapter1 extends FilteredItemListAdapter<Event>
+public class FilteredEventListAdapter extends FilteredItemListAdapter<Event>
 {
 	private final CalendarButtonConfig.Ordering ordering;
 	private final AppState appState;
 
-	public EventListAdapter1(ListItemProvider<Event> itemProvider, List<Event> data, long[] initialFilter, CalendarButtonConfig.Ordering ordering, AppState appState)
+	public FilteredEventListAdapter(ListItemProvider<Event> itemProvider, List<Event> data, long[] initialFilter, CalendarButtonConfig.Ordering ordering, AppState appState)
 	{
 		super(itemProvider);
 		this.appState = appState;
@@ -31,13 +31,13 @@ public class EventListAdapter1 extends FilteredItemListAdapter<Event>
 		if (ordering == CalendarButtonConfig.Ordering.CHRONOLOGICAL)
 		{
 			itemComparator = new Event.EventStartDateComparator(ordering.isAscending());
-			headerComparator = new EventListAdapter1.DateHeaderComparator(ordering.isAscending());
+			headerComparator = new FilteredEventListAdapter.DateHeaderComparator(ordering.isAscending());
 			setGroupItems(true);
 		}
 		else if (ordering == CalendarButtonConfig.Ordering.ALPHABETICAL)
 		{
 			itemComparator = new Event.EventTitleComparator(ordering.isAscending());
-			headerComparator = new EventListAdapter1.TitleHeaderComparator(ordering.isAscending());
+			headerComparator = new FilteredEventListAdapter.TitleHeaderComparator(ordering.isAscending());
 			setGroupItems(true);
 		}
 		else if (ordering == CalendarButtonConfig.Ordering.DRAG_N_DROP)
@@ -57,7 +57,7 @@ public class EventListAdapter1 extends FilteredItemListAdapter<Event>
 	{
 		// This matches only the FILTER_FAVORITE tag, compared by reference, and only when an
 		// AppState is present.
-		return filterTag == PageListAdapter1.FILTER_FAVORITE && appState != null ? appState.getUser().isFavouriteEvent(item) : false;
+		return filterTag == FilteredPageListAdapter.FILTER_FAVORITE && appState != null ? appState.getUser().isFavouriteEvent(item) : false;
 	}
 
 	@Override
