@@ -57,7 +57,7 @@ public class FilteredEventListAdapter extends FilteredItemListAdapter<Event>
 	{
 		// This matches only the FILTER_FAVORITE tag, compared by reference, and only when an
 		// AppState is present.
-		return filterTag == FilteredPageListAdapter.FILTER_FAVORITE && appState != null ? appState.getUser().isFavouriteEvent(item) : false;
+		return filterTag == FILTER_FAVORITE && appState != null ? appState.getUser().isFavouriteEvent(item) : false;
 	}
 
 	@Override
