@@ -291,7 +291,7 @@ public class SharedScreensTest {
 		eventList.setContentView(filterBar);
 		for (ButtonFilter filter : calendar.getFilters())
 			filterBar.addFilter(filter);
-		filterBar.addFavoriteFiilter(calendar.getFavoritesLabel());
+		filterBar.addFavoriteFilter(calendar.getFavoritesLabel());
 		filterBar.setFilterClickListener(new FilterBarItemClickListener() {
 			public void onFavoriteFilterClicked() {
 				clicks.add("favourites");

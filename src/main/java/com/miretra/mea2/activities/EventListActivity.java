@@ -457,7 +457,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 		if (shouldAddFavoriteTab)
 		{
 			String favoriteTabTitle = button.getFavoritesLabel();
-			filterBar.addFavoriteFiilter(favoriteTabTitle != null && !favoriteTabTitle.isEmpty() ? favoriteTabTitle : getText(R.string.tab_favourite_title));
+			filterBar.addFavoriteFilter(favoriteTabTitle != null && !favoriteTabTitle.isEmpty() ? favoriteTabTitle : getText(R.string.tab_favourite_title));
 		}
 
 

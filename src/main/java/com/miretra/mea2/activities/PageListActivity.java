@@ -1260,7 +1260,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
             if (favoritesTabTitle == null || favoritesTabTitle.length() == 0) {
                 favoritesTabTitle = getText(R.string.tab_favourite_title);
             }
-            filterBarView.addFavoriteFiilter(favoritesTabTitle);
+            filterBarView.addFavoriteFilter(favoritesTabTitle);
         }
 
         filterBarView.setFilterClickListener(this);

@@ -32,7 +32,7 @@ public class EventListItemProvider implements ListItemProvider<Event>
 	private Context context;
 	private AppState appState;
 	private LayoutInflater inflater;
-	private DateFormatter haderDateFormatter;
+	private DateFormatter headerDateFormatter;
 	private Integer headerTextColor;
 	private Integer headerBackgroundColor;
 	private Formatter allDayEventStartDateFormatter;
@@ -45,7 +45,7 @@ public class EventListItemProvider implements ListItemProvider<Event>
 	{
 		this.context = context;
 		this.inflater = inflater;
-		this.haderDateFormatter = sectionDateFormatter;
+		this.headerDateFormatter = sectionDateFormatter;
 		this.headerTextColor = sectionTextColor;
 		this.headerBackgroundColor = sectionBackgroundColor;
 		this.allDayEventStartDateFormatter = allDayEventStartDateFormatter;
@@ -288,7 +288,7 @@ public class EventListItemProvider implements ListItemProvider<Event>
 		else
 		{
 			Date startDate = ((EventListDateHeader) headerData).getStartDate();
-			text = haderDateFormatter.format(startDate);
+			text = headerDateFormatter.format(startDate);
 		}
 		TextView textView = (TextView) headerView.findViewById(R.id.header_text);
 		textView.setText(text);

@@ -41,7 +41,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 	
 	private int bannerHeight;
 	
-	private Handler udpateHandler;
+	private Handler updateHandler;
 	
 	private Runnable bannerUpdater;
 	
@@ -85,8 +85,8 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 	
 	public void stop() {
 		active = false;
-		if (udpateHandler != null) {
-			udpateHandler.removeCallbacks(bannerUpdater);
+		if (updateHandler != null) {
+			updateHandler.removeCallbacks(bannerUpdater);
 		}
 	}
 	
@@ -146,9 +146,9 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 					// Removing any pending update first keeps only one update queued. The next
 					// update is scheduled even when the bitmap failed to load, so the rotation
 					// keeps moving.
-					udpateHandler.removeCallbacks(bannerUpdater);
+					updateHandler.removeCallbacks(bannerUpdater);
 					// The duration is in seconds. The 1000L keeps the product in long arithmetic.
-					udpateHandler.postDelayed(bannerUpdater, currentBanner.getDuration()*1000L);
+					updateHandler.postDelayed(bannerUpdater, currentBanner.getDuration()*1000L);
 				}
 			});
 		}
@@ -165,11 +165,11 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 
 	@Override
 	public void onAppDataLoad(AppData appData) {
-		banners = geFilteredBanners(appData);
+		banners = getFilteredBanners(appData);
 		// The handler and the runnable are created only once, so stop() and the next load remove
 		// the same instance from the same handler that it was posted to.
-		if (udpateHandler == null) {
-			udpateHandler = new Handler();
+		if (updateHandler == null) {
+			updateHandler = new Handler();
 		}
 		if (bannerUpdater == null) {
 			bannerUpdater = new Runnable() {
@@ -220,7 +220,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 		}
 	}
 
-	private List<Banner> geFilteredBanners(AppData appData) {
+	private List<Banner> getFilteredBanners(AppData appData) {
 		List<Banner> resultList = new ArrayList<Banner>();
 		List<Banner> allBanners = appData.getBanners(true);
 		if (allBanners == null)

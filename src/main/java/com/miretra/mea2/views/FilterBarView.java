@@ -210,7 +210,7 @@ public class FilterBarView extends HorizontalScrollView {
 		return resultTab;
 	}
 
-	public void addFavoriteFiilter(CharSequence title) {
+	public void addFavoriteFilter(CharSequence title) {
 		addCustomFilter(title, FILTER_TAG_FAVORITE);
 	}
 

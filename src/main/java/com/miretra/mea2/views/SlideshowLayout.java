@@ -34,7 +34,7 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
 
     private int currentImageIndex;
     private List<Media> slideshowImages;
-    private Handler udpateHandler;
+    private Handler updateHandler;
     private Runnable slideshowUpdater;
     private ImageLoader imageLoader;
     private GestureDetector detector;
@@ -125,7 +125,7 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
                 currentImageIndex = 0;
                 // Bound to the Looper of the thread delivering this callback, so the advances run
                 // on that thread.
-                udpateHandler = new Handler();
+                updateHandler = new Handler();
                 slideshowUpdater = new Runnable(){
                     @Override
                     public void run() {
@@ -144,16 +144,16 @@ public class SlideshowLayout extends FrameLayout implements AppState.OnAppDataLo
      * image posts one advance, so rotation continues only while loads succeed.
      */
     public void startUpdates() {
-        if (udpateHandler != null && slideshowUpdater != null && slideshowImages != null &&
+        if (updateHandler != null && slideshowUpdater != null && slideshowImages != null &&
             slideshowImages.size() > 1) {
 
-            udpateHandler.postDelayed(slideshowUpdater, SLIDESHOW_UPDATE_DELAY);
+            updateHandler.postDelayed(slideshowUpdater, SLIDESHOW_UPDATE_DELAY);
         }
     }
 
     public void stopUpdates() {
-        if (udpateHandler != null && slideshowUpdater != null) {
-            udpateHandler.removeCallbacks(slideshowUpdater);
+        if (updateHandler != null && slideshowUpdater != null) {
+            updateHandler.removeCallbacks(slideshowUpdater);
         }
     }
 

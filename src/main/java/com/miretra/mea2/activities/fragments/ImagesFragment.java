@@ -56,9 +56,9 @@ public class ImagesFragment extends Fragment implements AppState.OnAppDataLoaded
 		// Only the event key is set. onAppDataLoad checks the event key before the page key.
 		ImagesFragment instance = new ImagesFragment();
 
-		Bundle fragmentArguemnts = new Bundle();
-		fragmentArguemnts.putLong(BUNDLE_KEY_EVENT_ID, eventId);
-		instance.setArguments(fragmentArguemnts);
+		Bundle fragmentArguments = new Bundle();
+		fragmentArguments.putLong(BUNDLE_KEY_EVENT_ID, eventId);
+		instance.setArguments(fragmentArguments);
 
 		return instance;
 	}
@@ -73,9 +73,9 @@ public class ImagesFragment extends Fragment implements AppState.OnAppDataLoaded
 	public static ImagesFragment newFragmentInstanceForPage(long pageId) {
 		ImagesFragment instance = new ImagesFragment();
 
-		Bundle fragmentArguemnts = new Bundle();
-		fragmentArguemnts.putLong(BUNDLE_KEY_PAGE_ID, pageId);
-		instance.setArguments(fragmentArguemnts);
+		Bundle fragmentArguments = new Bundle();
+		fragmentArguments.putLong(BUNDLE_KEY_PAGE_ID, pageId);
+		instance.setArguments(fragmentArguments);
 
 		return instance;
 	}

@@ -41,17 +41,17 @@ public class VideosFragment extends Fragment implements AppState.OnAppDataLoaded
      */
     public static VideosFragment newFragmentInstanceForEvent(long eventId) {
         VideosFragment fragment = new VideosFragment();
-        Bundle fragmentArguemnts = new Bundle();
-        fragmentArguemnts.putLong(BUNDLE_KEY_EVENT_ID, eventId);
-        fragment.setArguments(fragmentArguemnts);
+        Bundle fragmentArguments = new Bundle();
+        fragmentArguments.putLong(BUNDLE_KEY_EVENT_ID, eventId);
+        fragment.setArguments(fragmentArguments);
         return fragment;
     }
 
     public static VideosFragment newFragmentInstanceForPage(long pageId) {
         VideosFragment fragment = new VideosFragment();
-        Bundle fragmentArguemnts = new Bundle();
-        fragmentArguemnts.putLong(BUNDLE_KEY_PAGE_ID, pageId);
-        fragment.setArguments(fragmentArguemnts);
+        Bundle fragmentArguments = new Bundle();
+        fragmentArguments.putLong(BUNDLE_KEY_PAGE_ID, pageId);
+        fragment.setArguments(fragmentArguments);
         return fragment;
     }
 
