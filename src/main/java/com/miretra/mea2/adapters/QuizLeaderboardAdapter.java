@@ -25,8 +25,8 @@ import java.util.List;
 public class QuizLeaderboardAdapter extends BaseAdapter {
 
    /**
-    * Holds at most idx entries from the given list, plus the current result if one is given. It is
-    * sorted with the highest score first.
+    * Holds at most maxItems entries from the given list, plus the current result if one is given.
+    * It is sorted with the highest score first.
     */
    private final List<LeaderboardItem> leaderboard = new ArrayList<LeaderboardItem>();
 
@@ -46,16 +46,16 @@ public class QuizLeaderboardAdapter extends BaseAdapter {
     * @param parent the parent activity calling this method; used to obtain system services
     * @param resultList the leaderboard to display
     * @param currentResult the highlighted result in the leaderboard
-    * @param idx the maximum number of leaderboard items to show
+    * @param maxItems the maximum number of leaderboard items to show
     */
-   public QuizLeaderboardAdapter(Activity parent, List<LeaderboardItem> resultList, GsonQuizResult currentResult, int idx) {
+   public QuizLeaderboardAdapter(Activity parent, List<LeaderboardItem> resultList, GsonQuizResult currentResult, int maxItems) {
       super();
 
       // Add the maximum number of leaderboard items.
       if (resultList != null) {
-         // The count is capped at the list size, e.g. idx 10 with 4 results adds 4. An idx of 0 or
-         // less adds none.
-         for (int i = 0; i < Math.min(idx, resultList.size()); i++) {
+         // The count is capped at the list size, e.g. maxItems 10 with 4 results adds 4. A maxItems
+         // of 0 or less adds none.
+         for (int i = 0; i < Math.min(maxItems, resultList.size()); i++) {
             leaderboard.add(resultList.get(i));
          }
       }
@@ -63,7 +63,7 @@ public class QuizLeaderboardAdapter extends BaseAdapter {
       // Add the current result to the leaderboard.
       if (currentResult != null) {
          currentResultItem = new GsonLeaderboardItem(currentResult.getPlayerName(), currentResult.getTotalScore());
-         // This is added after the cap, so the adapter can hold idx + 1 rows.
+         // This is added after the cap, so the adapter can hold maxItems + 1 rows.
          leaderboard.add(currentResultItem);
       }
 

@@ -23,10 +23,10 @@ public class SponsorListAdapter extends ArrayAdapter<Sponsor> {
    /** Cached inflater used to inflate row views. */
    private LayoutInflater inflater;
 
-   public SponsorListAdapter(Activity parentActivity, List<Sponsor> newsItems) {
+   public SponsorListAdapter(Activity parentActivity, List<Sponsor> sponsors) {
       // getView is overridden and inflates newsitem_list_item. The layout and id given here matter
       // only to ArrayAdapter code that is not overridden, such as its drop-down view.
-      super(parentActivity, R.layout.pagelist_list_item, R.id.page_title, newsItems);
+      super(parentActivity, R.layout.pagelist_list_item, R.id.page_title, sponsors);
 
       inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
    }
@@ -39,15 +39,15 @@ public class SponsorListAdapter extends ArrayAdapter<Sponsor> {
          convertView = inflater.inflate(R.layout.newsitem_list_item, null);
       }
 
-      // Obtains the news item object for this position in the list.
-      Sponsor newsItem = getItem(position);
+      // Obtains the sponsor object for this position in the list.
+      Sponsor sponsor = getItem(position);
 
       // Update the view.
-      convertView.setTag(newsItem);
+      convertView.setTag(sponsor);
 
       // Set the content of the page title.
       TextView title = (TextView) convertView.findViewById(R.id.page_title);
-      title.setText(newsItem.getTitle());
+      title.setText(sponsor.getTitle());
 
       // Add an OnClickListener that opens the corresponding sponsor activity.
       convertView.setOnClickListener(new View.OnClickListener() {

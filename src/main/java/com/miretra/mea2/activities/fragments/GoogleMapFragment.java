@@ -252,7 +252,7 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
 			map.setOnCameraChangeListener(new OnCameraChangeListener() {
 				
 				@Override
-				public void onCameraChange(CameraPosition arg0) {
+				public void onCameraChange(CameraPosition cameraPosition) {
 					// Runs once: the listener removes itself after the first redraw, so later
 					// camera moves by the user do not redraw.
 					display(appData);

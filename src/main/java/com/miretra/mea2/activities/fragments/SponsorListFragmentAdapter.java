@@ -131,14 +131,14 @@ public class SponsorListFragmentAdapter extends FragmentPagerAdapter {
         }
 
         private SectionListAdapter<Sponsor> createAdapter() {
-            List<Sponsor> Sponsors = appState.loadData().getSponsors();
+            List<Sponsor> sponsors = appState.loadData().getSponsors();
             // Sorts the loaded list in place by Sponsor.SORT_WEIGHT.
-            Collections.sort(Sponsors, Sponsor.SORT_WEIGHT);
-            SponsorListAdapter SponsorListAdapter = new SponsorListAdapter(activity, Sponsors);
+            Collections.sort(sponsors, Sponsor.SORT_WEIGHT);
+            SponsorListAdapter sponsorListAdapter = new SponsorListAdapter(activity, sponsors);
             SectionListAdapter<Sponsor> sectionsAdapter = new SectionListAdapter<Sponsor>(
-                    (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE), SponsorListAdapter) {
+                    (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE), sponsorListAdapter) {
                 @Override
-                protected String computeSectionName(Sponsor Sponsor) {
+                protected String computeSectionName(Sponsor sponsor) {
                     // Every sponsor gets the same null section name.
                     return null;
                 }
