@@ -185,7 +185,7 @@ public class EventListItemProvider implements ListItemProvider<Event>
 		{
 			// Only the first schedule is used. The default zone must be set on it before start and
 			// end are read.
-			EventSchedule schedule = (EventSchedule) event.getScheduleList().get(0);
+			EventSchedule schedule = event.getScheduleList().get(0);
 
 			schedule.setDefaultTimeZone(defaultTimezone);
 

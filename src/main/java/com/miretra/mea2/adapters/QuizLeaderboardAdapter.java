@@ -68,11 +68,10 @@ public class QuizLeaderboardAdapter extends BaseAdapter {
       }
 
       // Sort the leaderboard by score.
-      Comparator<LeaderboardItem> resultItemComparator = new LeaderboardItemComparator();
       // Passing false flips the comparator's sign so higher scores come first. Collections.sort is
       // stable, so the current result, added last, ranks after existing entries with an equal
       // score.
-      Collections.sort(leaderboard, ((LeaderboardItemComparator) resultItemComparator).setAscending(false));
+      Collections.sort(leaderboard, new LeaderboardItemComparator().setAscending(false));
 
       // Obtain a view inflater for inflating views.
       inflater = (LayoutInflater) parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

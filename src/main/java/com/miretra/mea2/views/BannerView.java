@@ -21,7 +21,6 @@ import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Banner;
 import com.miretra.mea2.models.Button;
 import com.miretra.mea2.models.Counter;
-import com.miretra.mea2.models.Image;
 import com.miretra.util.ImageLoader;
 
 import java.net.URL;
@@ -134,7 +133,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 			currentBanner = banners.get(currentIndex);
 			
 			// Only the first image of a banner is shown. A banner with no images throws here.
-			imageLoader.load(((Image) currentBanner.getImages().get(0)).getSafeURL(), new ImageLoader.LoadListener() {
+			imageLoader.load(currentBanner.getImages().get(0).getSafeURL(), new ImageLoader.LoadListener() {
 				@SuppressWarnings("deprecation")
 				@Override
 				public void onLoaded(URL url, Bitmap bmp) {

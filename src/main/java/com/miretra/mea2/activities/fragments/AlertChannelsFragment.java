@@ -30,9 +30,7 @@ public class AlertChannelsFragment extends Fragment implements AppState.OnAppDat
 	private AppState appState;
 
 	public static AlertChannelsFragment newInstance() {
-		AlertChannelsFragment f = new AlertChannelsFragment();
-
-		return f;
+		return new AlertChannelsFragment();
 	}
 
 	@Override

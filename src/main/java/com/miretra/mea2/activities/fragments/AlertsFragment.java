@@ -30,9 +30,7 @@ public class AlertsFragment extends Fragment implements AppData.AppDataListener,
 	private AppState appState;
 
 	public static AlertsFragment newInstance() {
-		AlertsFragment f = new AlertsFragment();
-
-		return f;
+		return new AlertsFragment();
 	}
 
 	@Override

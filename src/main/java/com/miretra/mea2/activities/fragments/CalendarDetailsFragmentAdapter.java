@@ -120,8 +120,7 @@ public class CalendarDetailsFragmentAdapter extends FragmentPagerAdapter {
 		
 		@Override
 		public Fragment buildContent() {
-			VideosFragment videosFragment = VideosFragment.newFragmentInstanceForEvent(this.event.getId());
-			return videosFragment;
+			return VideosFragment.newFragmentInstanceForEvent(this.event.getId());
 		}
 	}
 	
@@ -135,8 +134,7 @@ public class CalendarDetailsFragmentAdapter extends FragmentPagerAdapter {
 		
 		@Override
 		public Fragment buildContent() {
-			ImagesFragment imagesFragment = ImagesFragment.newFragmentInstanceForEvent(this.event.getId());
-			return imagesFragment;
+			return ImagesFragment.newFragmentInstanceForEvent(this.event.getId());
 		}
 	}
 	
@@ -200,8 +198,7 @@ public class CalendarDetailsFragmentAdapter extends FragmentPagerAdapter {
 			List<Page> pages = appState.loadData().findPages(searchTabCriteria, this.sortingComparator);
 			// Favorites are offered only when the festival has the FAVORITE_PAGES feature enabled.
 			boolean supportsFavorites = CalendarDetailsFragmentAdapter.this.appState.loadData().getFestival().featureEnabled(Festival.Feature.FAVORITE_PAGES);
-			PageListAdapter pagesAdapter = new PageListAdapter(this.parentActivity, pages, supportsFavorites, null, null);
-			return pagesAdapter;
+			return new PageListAdapter(this.parentActivity, pages, supportsFavorites, null, null);
 		}
 	}
 }

@@ -258,8 +258,7 @@ class EventListAdapter extends BaseAdapter implements IAdapterWithSubfilters, IU
 
 	private void cancelSubfilters() {
 		// This is a fresh copy, so later filtering never touches allEvents.
-		List<Event> tmpList = new ArrayList<Event>(allEvents);
-		this.filteredEvents = tmpList;
+		this.filteredEvents = new ArrayList<Event>(allEvents);
 		notifyDataSetChanged();
 	}
 

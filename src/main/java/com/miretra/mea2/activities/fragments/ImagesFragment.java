@@ -179,9 +179,9 @@ public class ImagesFragment extends Fragment implements AppState.OnAppDataLoaded
         public View getView(final int position, View convertView, ViewGroup parent) {
             View frame;
             if(convertView != null) {
-                frame = (View) convertView;
+                frame = convertView;
             } else {
-                frame = (View) FrameLayout.inflate(getActivity(), R.layout.grid_image_thumbnail, null);
+                frame = FrameLayout.inflate(getActivity(), R.layout.grid_image_thumbnail, null);
                 // The width fills the column and the height is fixed to thumbnailSize, which keeps
                 // cells roughly square.
                 AbsListView.LayoutParams layoutSize = new AbsListView.LayoutParams(

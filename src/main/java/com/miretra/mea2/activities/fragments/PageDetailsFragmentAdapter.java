@@ -137,9 +137,7 @@ public class PageDetailsFragmentAdapter extends FragmentPagerAdapter {
 
 		@Override
 		public Fragment buildContent() {
-			final VideosFragment videosFragment;
-			videosFragment = VideosFragment.newFragmentInstanceForPage(page.getId());
-			return videosFragment;
+			return VideosFragment.newFragmentInstanceForPage(page.getId());
 		}
 	}
 	
@@ -154,9 +152,7 @@ public class PageDetailsFragmentAdapter extends FragmentPagerAdapter {
 
 		@Override
 		public Fragment buildContent() {
-			final ImagesFragment imagesFragment;
-			imagesFragment = ImagesFragment.newFragmentInstanceForPage(page.getId());
-			return imagesFragment;
+			return ImagesFragment.newFragmentInstanceForPage(page.getId());
 		}
 	}
 	

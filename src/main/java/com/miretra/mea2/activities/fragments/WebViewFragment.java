@@ -146,7 +146,7 @@ public class WebViewFragment extends Fragment {
 
         webView.addJavascriptInterface(new MEAJavascript(), "MEA");
 		String content = buildHTMLContent();
-		webView.loadDataWithBaseURL(null, content.toString(), "text/html", "utf-8", null);
+		webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 
 		webView.setWebViewClient(new WebViewClient() {
 			/**
