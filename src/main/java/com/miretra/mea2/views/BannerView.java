@@ -200,13 +200,13 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 				String browserUrl = WebBrowserActivity.buildGoogleDocsViewerUrl(action);
 				Intent intent = new Intent(getContext(), WebBrowserActivity.class);
 				// Adding and setting the title of the page as an extra
-				intent.putExtra("title", currentBanner.getTitle());
-				intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", browserUrl);
+				intent.putExtra(WebBrowserActivity.EXTRA_TITLE, currentBanner.getTitle());
+				intent.putExtra(WebBrowserActivity.EXTRA_URL, browserUrl);
 				getContext().startActivity(intent);
 			} else {
 				Intent intent = new Intent(getContext(), BannerDetailsActivity.class);
-				intent.putExtra("com.miretra.mea2.activities.BannerDetailsActivity.title", currentBanner.getTitle());
-				intent.putExtra("com.miretra.mea2.activities.BannerDetailsActivity.url", action);
+				intent.putExtra(BannerDetailsActivity.EXTRA_TITLE, currentBanner.getTitle());
+				intent.putExtra(BannerDetailsActivity.EXTRA_URL, action);
 				getContext().startActivity(intent);
 			}
 		} else {

@@ -164,9 +164,9 @@ public class CalendarDetailsFragmentAdapter extends FragmentPagerAdapter {
 			Bundle args = new Bundle();
 			// putInt unboxes the colors. backgroundColor and textColor must therefore be non-null
 			// whenever linked pages are shown.
-			args.putString("screenTitle", CalendarDetailsFragmentAdapter.this.linkedPagesTabTitle);
-			args.putInt("backgroundTitle", CalendarDetailsFragmentAdapter.this.backgroundColor);
-			args.putInt("textColor", CalendarDetailsFragmentAdapter.this.textColor);
+			args.putString(PagesFragment.ARG_SCREEN_TITLE, CalendarDetailsFragmentAdapter.this.linkedPagesTabTitle);
+			args.putInt(PagesFragment.ARG_BACKGROUND_COLOR, CalendarDetailsFragmentAdapter.this.backgroundColor);
+			args.putInt(PagesFragment.ARG_TEXT_COLOR, CalendarDetailsFragmentAdapter.this.textColor);
 			pagesFragment.setArguments(args);
 			
 			return pagesFragment;
