@@ -21,7 +21,6 @@ import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Banner;
 import com.miretra.mea2.models.Button;
 import com.miretra.mea2.models.Counter;
-import com.miretra.mea2.models.Image;
 import com.miretra.util.ImageLoader;
 
 import java.net.URL;
@@ -41,7 +40,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 	
 	private int bannerHeight;
 	
-	private Handler udpateHandler;
+	private Handler updateHandler;
 	
 	private Runnable bannerUpdater;
 	
@@ -85,8 +84,8 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 	
 	public void stop() {
 		active = false;
-		if (udpateHandler != null) {
-			udpateHandler.removeCallbacks(bannerUpdater);
+		if (updateHandler != null) {
+			updateHandler.removeCallbacks(bannerUpdater);
 		}
 	}
 	
@@ -134,7 +133,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 			currentBanner = banners.get(currentIndex);
 			
 			// Only the first image of a banner is shown. A banner with no images throws here.
-			imageLoader.load(((Image) currentBanner.getImages().get(0)).getSafeURL(), new ImageLoader.LoadListener() {
+			imageLoader.load(currentBanner.getImages().get(0).getSafeURL(), new ImageLoader.LoadListener() {
 				@SuppressWarnings("deprecation")
 				@Override
 				public void onLoaded(URL url, Bitmap bmp) {
@@ -146,9 +145,9 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 					// Removing any pending update first keeps only one update queued. The next
 					// update is scheduled even when the bitmap failed to load, so the rotation
 					// keeps moving.
-					udpateHandler.removeCallbacks(bannerUpdater);
+					updateHandler.removeCallbacks(bannerUpdater);
 					// The duration is in seconds. The 1000L keeps the product in long arithmetic.
-					udpateHandler.postDelayed(bannerUpdater, currentBanner.getDuration()*1000L);
+					updateHandler.postDelayed(bannerUpdater, currentBanner.getDuration()*1000L);
 				}
 			});
 		}
@@ -165,11 +164,11 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 
 	@Override
 	public void onAppDataLoad(AppData appData) {
-		banners = geFilteredBanners(appData);
+		banners = getFilteredBanners(appData);
 		// The handler and the runnable are created only once, so stop() and the next load remove
 		// the same instance from the same handler that it was posted to.
-		if (udpateHandler == null) {
-			udpateHandler = new Handler();
+		if (updateHandler == null) {
+			updateHandler = new Handler();
 		}
 		if (bannerUpdater == null) {
 			bannerUpdater = new Runnable() {
@@ -201,13 +200,13 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 				String browserUrl = WebBrowserActivity.buildGoogleDocsViewerUrl(action);
 				Intent intent = new Intent(getContext(), WebBrowserActivity.class);
 				// Adding and setting the title of the page as an extra
-				intent.putExtra("title", currentBanner.getTitle());
-				intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", browserUrl);
+				intent.putExtra(WebBrowserActivity.EXTRA_TITLE, currentBanner.getTitle());
+				intent.putExtra(WebBrowserActivity.EXTRA_URL, browserUrl);
 				getContext().startActivity(intent);
 			} else {
 				Intent intent = new Intent(getContext(), BannerDetailsActivity.class);
-				intent.putExtra("com.miretra.mea2.activities.BannerDetailsActivity.title", currentBanner.getTitle());
-				intent.putExtra("com.miretra.mea2.activities.BannerDetailsActivity.url", action);
+				intent.putExtra(BannerDetailsActivity.EXTRA_TITLE, currentBanner.getTitle());
+				intent.putExtra(BannerDetailsActivity.EXTRA_URL, action);
 				getContext().startActivity(intent);
 			}
 		} else {
@@ -220,7 +219,7 @@ public class BannerView extends ImageView implements AppState.OnAppDataLoadedLis
 		}
 	}
 
-	private List<Banner> geFilteredBanners(AppData appData) {
+	private List<Banner> getFilteredBanners(AppData appData) {
 		List<Banner> resultList = new ArrayList<Banner>();
 		List<Banner> allBanners = appData.getBanners(true);
 		if (allBanners == null)

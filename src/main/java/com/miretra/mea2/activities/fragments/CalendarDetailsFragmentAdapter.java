@@ -120,8 +120,7 @@ public class CalendarDetailsFragmentAdapter extends FragmentPagerAdapter {
 		
 		@Override
 		public Fragment buildContent() {
-			VideosFragment videosFragment = VideosFragment.newFragmentInstanceForEvent(this.event.getId());
-			return videosFragment;
+			return VideosFragment.newFragmentInstanceForEvent(this.event.getId());
 		}
 	}
 	
@@ -135,8 +134,7 @@ public class CalendarDetailsFragmentAdapter extends FragmentPagerAdapter {
 		
 		@Override
 		public Fragment buildContent() {
-			ImagesFragment imagesFragment = ImagesFragment.newFragmentInstanceForEvent(this.event.getId());
-			return imagesFragment;
+			return ImagesFragment.newFragmentInstanceForEvent(this.event.getId());
 		}
 	}
 	
@@ -166,9 +164,9 @@ public class CalendarDetailsFragmentAdapter extends FragmentPagerAdapter {
 			Bundle args = new Bundle();
 			// putInt unboxes the colors. backgroundColor and textColor must therefore be non-null
 			// whenever linked pages are shown.
-			args.putString("screenTitle", CalendarDetailsFragmentAdapter.this.linkedPagesTabTitle);
-			args.putInt("backgroundTitle", CalendarDetailsFragmentAdapter.this.backgroundColor);
-			args.putInt("textColor", CalendarDetailsFragmentAdapter.this.textColor);
+			args.putString(PagesFragment.ARG_SCREEN_TITLE, CalendarDetailsFragmentAdapter.this.linkedPagesTabTitle);
+			args.putInt(PagesFragment.ARG_BACKGROUND_COLOR, CalendarDetailsFragmentAdapter.this.backgroundColor);
+			args.putInt(PagesFragment.ARG_TEXT_COLOR, CalendarDetailsFragmentAdapter.this.textColor);
 			pagesFragment.setArguments(args);
 			
 			return pagesFragment;
@@ -200,8 +198,7 @@ public class CalendarDetailsFragmentAdapter extends FragmentPagerAdapter {
 			List<Page> pages = appState.loadData().findPages(searchTabCriteria, this.sortingComparator);
 			// Favorites are offered only when the festival has the FAVORITE_PAGES feature enabled.
 			boolean supportsFavorites = CalendarDetailsFragmentAdapter.this.appState.loadData().getFestival().featureEnabled(Festival.Feature.FAVORITE_PAGES);
-			PageListAdapter pagesAdapter = new PageListAdapter(this.parentActivity, pages, supportsFavorites, null, null);
-			return pagesAdapter;
+			return new PageListAdapter(this.parentActivity, pages, supportsFavorites, null, null);
 		}
 	}
 }

@@ -56,9 +56,9 @@ public class ImagesFragment extends Fragment implements AppState.OnAppDataLoaded
 		// Only the event key is set. onAppDataLoad checks the event key before the page key.
 		ImagesFragment instance = new ImagesFragment();
 
-		Bundle fragmentArguemnts = new Bundle();
-		fragmentArguemnts.putLong(BUNDLE_KEY_EVENT_ID, eventId);
-		instance.setArguments(fragmentArguemnts);
+		Bundle fragmentArguments = new Bundle();
+		fragmentArguments.putLong(BUNDLE_KEY_EVENT_ID, eventId);
+		instance.setArguments(fragmentArguments);
 
 		return instance;
 	}
@@ -73,9 +73,9 @@ public class ImagesFragment extends Fragment implements AppState.OnAppDataLoaded
 	public static ImagesFragment newFragmentInstanceForPage(long pageId) {
 		ImagesFragment instance = new ImagesFragment();
 
-		Bundle fragmentArguemnts = new Bundle();
-		fragmentArguemnts.putLong(BUNDLE_KEY_PAGE_ID, pageId);
-		instance.setArguments(fragmentArguemnts);
+		Bundle fragmentArguments = new Bundle();
+		fragmentArguments.putLong(BUNDLE_KEY_PAGE_ID, pageId);
+		instance.setArguments(fragmentArguments);
 
 		return instance;
 	}
@@ -179,9 +179,9 @@ public class ImagesFragment extends Fragment implements AppState.OnAppDataLoaded
         public View getView(final int position, View convertView, ViewGroup parent) {
             View frame;
             if(convertView != null) {
-                frame = (View) convertView;
+                frame = convertView;
             } else {
-                frame = (View) FrameLayout.inflate(getActivity(), R.layout.grid_image_thumbnail, null);
+                frame = FrameLayout.inflate(getActivity(), R.layout.grid_image_thumbnail, null);
                 // The width fills the column and the height is fixed to thumbnailSize, which keeps
                 // cells roughly square.
                 AbsListView.LayoutParams layoutSize = new AbsListView.LayoutParams(
