@@ -424,7 +424,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 
     protected void onDetailButtonLinkClicked() {
       	Intent intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-    	intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", event.getURL().toString());
+    	intent.putExtra(WebBrowserActivity.EXTRA_URL, event.getURL().toString());
     	startActivityForResult(intent, 0);
 	}
 

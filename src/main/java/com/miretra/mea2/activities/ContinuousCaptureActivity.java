@@ -243,7 +243,7 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity
     		// Open URL in embedded browser
             intent = new Intent(getApplicationContext(), 
             		WebBrowserActivity.class);
-            intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", url.toString());
+            intent.putExtra(WebBrowserActivity.EXTRA_URL, url.toString());
     	}
         startActivityForResult(intent, 0);
     }

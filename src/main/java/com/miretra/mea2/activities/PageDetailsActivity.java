@@ -598,7 +598,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 
 	protected void onDetailButtonLinkClicked() {
 		Intent intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-		intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", page.getUrl().toString());
+		intent.putExtra(WebBrowserActivity.EXTRA_URL, page.getUrl().toString());
 		startActivityForResult(intent, 0);
 	}
 
@@ -915,8 +915,8 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				.createGroupChatRoomUrl(registration.getSelfPageId(), page.getId(),
 						registration.getPageTite(), appState.getAppId());
 		Intent intent = new Intent(this, WebBrowserActivity.class);
-		intent.putExtra("title", "Chat"); // TODO - get from resources
-		intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", chatRoomUrl);
+		intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat"); // TODO - get from resources
+		intent.putExtra(WebBrowserActivity.EXTRA_URL, chatRoomUrl);
 		startActivityForResult(intent, REQUEST_CODE_START_CHAT);
 	}
 
@@ -979,8 +979,8 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
     			String chatRoomUrl = AppState.createChatRoomUrl(checkinInfo.getSelfPageId(), page.getId(),
     				checkinInfo.getPageTite(), appState.getAppId());
     			Intent intent = new Intent(this, WebBrowserActivity.class);
-    			intent.putExtra("title", "Chat"); // TODO - get from resources
-    			intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", chatRoomUrl);
+    			intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat"); // TODO - get from resources
+    			intent.putExtra(WebBrowserActivity.EXTRA_URL, chatRoomUrl);
     			startActivityForResult(intent, REQUEST_CODE_START_CHAT);
     			DelegateMessagesService service = DelegateMessagesService.getInstance(getApplicationContext());
     			// Messages are marked read when the chat opens and again when it returns, in

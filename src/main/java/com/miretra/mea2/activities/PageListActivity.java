@@ -1116,8 +1116,8 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
                 page.getId(), ci.getPageTite(), appState.getAppId());
 
         final Intent intent = new Intent(this, WebBrowserActivity.class);
-        intent.putExtra("title", "Chat");
-        intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", chatRoomUrl);
+        intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat");
+        intent.putExtra(WebBrowserActivity.EXTRA_URL, chatRoomUrl);
         startActivityForResult(intent, REQUEST_CODE_START_CHAT);
 
         // Mark as read
@@ -1139,8 +1139,8 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
                         page.getId(), ci.getPageTite(), appState.getAppId());
 
                 final Intent intent = new Intent(this, WebBrowserActivity.class);
-                intent.putExtra("title", "Chat");
-                intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", chatRoomUrl);
+                intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat");
+                intent.putExtra(WebBrowserActivity.EXTRA_URL, chatRoomUrl);
                 startActivityForResult(intent, REQUEST_CODE_START_CHAT);
 
                 // Mark as read
