@@ -541,9 +541,9 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 	{
 		Intent intent = new Intent(this, CalendarDetailsActivity.class);
 		intent.putExtra("id", event.getId());
-		intent.putExtra("screenTitle", screenTitle);
-		intent.putExtra("backgroundColor", listHeaderBackgroundColor);
-		intent.putExtra("textColor", listHeaderTextColor);
+		intent.putExtra(CalendarDetailsActivity.EXTRA_SCREEN_TITLE, screenTitle);
+		intent.putExtra(CalendarDetailsActivity.EXTRA_BACKGROUND_COLOR, listHeaderBackgroundColor);
+		intent.putExtra(CalendarDetailsActivity.EXTRA_TEXT_COLOR, listHeaderTextColor);
 		startActivityForResult(intent, REQUEST_EVENT_DETAILS);
 	}
 

@@ -167,19 +167,19 @@ public class MapDisplayActivity extends ActionBarFragmentActivity implements OnA
 			args.putString(BUNDLE_KEY_FACEBOOK_USER_ID, facebookUserId);
 		}
 
-		if (getIntent().hasExtra("EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID")) {
-			long childId = getIntent().getLongExtra("EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID", -1l);
-			args.putLong("EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID", childId);
+		if (getIntent().hasExtra(LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID)) {
+			long childId = getIntent().getLongExtra(LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID, -1l);
+			args.putLong(LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID, childId);
 		}
 		
-		if (getIntent().hasExtra("EXTRA_CLOSEST_BY_PLACE_CHILD_ID")) {
-			long childId = getIntent().getLongExtra("EXTRA_CLOSEST_BY_PLACE_CHILD_ID", -1l);
-			args.putLong("EXTRA_CLOSEST_BY_PLACE_CHILD_ID", childId);
+		if (getIntent().hasExtra(LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID)) {
+			long childId = getIntent().getLongExtra(LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID, -1l);
+			args.putLong(LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID, childId);
 		}
 		
-		if (getIntent().hasExtra("EXTRA_CLOSEST_PLACE_ID")) {
-			long childId = getIntent().getLongExtra("EXTRA_CLOSEST_PLACE_ID", -1l);
-			args.putLong("EXTRA_CLOSEST_PLACE_ID", childId);
+		if (getIntent().hasExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID)) {
+			long childId = getIntent().getLongExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID, -1l);
+			args.putLong(LandingActivity.EXTRA_CLOSEST_PLACE_ID, childId);
 		}
 
 		// The map tab is always added and always comes first. display() later finds its fragment
@@ -195,7 +195,7 @@ public class MapDisplayActivity extends ActionBarFragmentActivity implements OnA
 					"ordering");
 
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("ordering", order);
+			bundle.putSerializable(PlacesFragment.EXTRA_ORDERING, order);
 
 			mTabHost.addTab(mTabHost.newTabSpec(PLACES_TAB).setIndicator(getString(R.string.tab_places_title)),
 					PlacesFragment.class, bundle);

@@ -1168,11 +1168,11 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
         final Intent intent = new Intent(this, PageDetailsActivity.class);
 
         intent.putExtra("title", screenTitle);
-        intent.putExtra("backgroundColor", headerBgndColor);
-        intent.putExtra("textColor", headerTextColor);
-        intent.putExtra("pageId", page.getId());
+        intent.putExtra(PageDetailsActivity.EXTRA_BACKGROUND_COLOR, headerBgndColor);
+        intent.putExtra(PageDetailsActivity.EXTRA_TEXT_COLOR, headerTextColor);
+        intent.putExtra(PageDetailsActivity.EXTRA_PAGE_ID, page.getId());
         // chatType is passed as its string form, or null when chat is off.
-        intent.putExtra("chatType", chatType != null ? chatType
+        intent.putExtra(PageDetailsActivity.EXTRA_CHAT_TYPE, chatType != null ? chatType
                 .toString() : null);
 
         startActivity(intent);

@@ -284,7 +284,7 @@ public class QuizActivity extends ActionBarFragmentActivity implements AppState.
         // Show the leaderboard
         Intent intent = new Intent(QuizActivity.this, QuizLeaderboardActivity.class);
         intent.putExtra(STATE_TITLE, screenTitle);
-        intent.putExtra("quizResult", quizResult);
+        intent.putExtra(QuizLeaderboardActivity.EXTRA_QUIZ_RESULT, quizResult);
         startActivityForResult(intent, REQUEST_SHOW_LEADERBOARD);
         
     }

@@ -206,11 +206,11 @@ public class QuizInfoActivity extends ActionBarFragmentActivity
 		);
 		
 		intent.putExtra("title", screenTitle);
-		intent.putExtra("quizButtonConfig", config);
+		intent.putExtra(QuizActivity.EXTRA_BUTTON_CONFIG, config);
 		
 		if (askForName) {
 			// The name is sent untrimmed.
-			intent.putExtra("playerName", getNameEditView().getText().toString());
+			intent.putExtra(QuizActivity.EXTRA_PLAYER_NAME, getNameEditView().getText().toString());
 
 		} else {
 
@@ -222,7 +222,7 @@ public class QuizInfoActivity extends ActionBarFragmentActivity
 				intent.putExtra("delegateId", checkInInfo.getSelfPageId());
 				Page selfPage = appData.findPageById(checkInInfo.getSelfPageId());
 				if (selfPage != null) {
-					intent.putExtra("playerName", selfPage.getTitle());
+					intent.putExtra(QuizActivity.EXTRA_PLAYER_NAME, selfPage.getTitle());
 				}
 			}
 

@@ -271,7 +271,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                     // and the defaults below apply.
                     if (intent != null) {
                         //retrieve selected frame
-                        frameMedia = intent.getParcelableExtra("com.miretra.mea2.activities.SouvenirCameraPreview.selectedFrame");
+                        frameMedia = intent.getParcelableExtra(SouvenirCameraPreview.EXTRA_SELECTED_FRAME);
                     } else {
                         intent = new Intent();
                     }
@@ -285,10 +285,10 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                     appState.loadData(this); //needed to get selected frame
 
                     // Retrieve the device rotation and the camera orientation and facing
-                    int deviceRotation = intent.getIntExtra("com.miretra.mea2.activities.SouvenirCameraPreview.rotation", 0);
+                    int deviceRotation = intent.getIntExtra(SouvenirCameraPreview.EXTRA_DEVICE_ROTATION, 0);
                     // The camera orientation defaults to 90 when the preview supplies none.
-                    int cameraOrientation = intent.getIntExtra("com.miretra.mea2.activities.SouvenirCameraPreview.cameraOrientation", 90);
-                    int cameraFacing = intent.getIntExtra("com.miretra.mea2.activities.SouvenirCameraPreview.cameraFacing", 0);
+                    int cameraOrientation = intent.getIntExtra(SouvenirCameraPreview.EXTRA_CAMERA_ROTATION, 90);
+                    int cameraFacing = intent.getIntExtra(SouvenirCameraPreview.EXTRA_CAMERA_FACING, 0);
 
                     // Removes image views while we create our picture
                     imageView.setVisibility(View.INVISIBLE);
@@ -322,13 +322,13 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 
                     // The frame indices are sent back to the preview by launchCameraActivity, so
                     // the same frames stay selected between shots.
-                    currentPortraitFrameIdx = intent.getIntExtra("currentPortraitFrameIdx", 0);
-                    currentLandscapeFrameIdx = intent.getIntExtra("currentLandscapeFrameIdx", 0);
+                    currentPortraitFrameIdx = intent.getIntExtra(SouvenirCameraPreview.EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, 0);
+                    currentLandscapeFrameIdx = intent.getIntExtra(SouvenirCameraPreview.EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, 0);
 
                     
                     // Shake mode saves the result to the gallery and returns to the preview after
                     // SHAKE_PICTURE_DISPLAY_DILAY unless a menu action intervenes or the screen is left.
-                    if (intent.getBooleanExtra("com.miretra.mea2.activities.SouvenirCameraPreview.actionShake", false)) {
+                    if (intent.getBooleanExtra(SouvenirCameraPreview.EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, false)) {
                         // Activity NOT cancelled if user is shaking the device to returned to PhotoPreviewFrame
                         autoReturnToPhotoPreviewCanceled = false;
                         ImageOverlayAsyncTask task = new ImageOverlayAsyncTask(cameraImageUri.getPath(), deviceOrientation, rotation, cameraFacing) {
@@ -402,8 +402,8 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
         Intent intentCamera = new Intent(this, SouvenirCameraPreview.class);
         intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 
-        intentCamera.putExtra("currentPortraitFrameIdx",  currentPortraitFrameIdx);
-        intentCamera.putExtra("currentLandscapeFrameIdx", currentLandscapeFrameIdx);
+        intentCamera.putExtra(SouvenirCameraPreview.EXTRA_CURRENT_PORTRAIT_FRAME_INDEX,  currentPortraitFrameIdx);
+        intentCamera.putExtra(SouvenirCameraPreview.EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, currentLandscapeFrameIdx);
 
         startActivityForResult(intentCamera, SOUVENIR_CAM_RESULT);
     }
@@ -753,7 +753,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                         intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(festival.getSouvenirCamContestEmailBody()));
 
                         // Defines the image to be shared along
-                        intent.putExtra("android.intent.extra.STREAM", savedImageUri);
+                        intent.putExtra(Intent.EXTRA_STREAM, savedImageUri);
 
                         // Clear the email activity from the task when it is reset
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
