@@ -556,8 +556,8 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                 
                 // Fallback frame size, used when no frame is selected or no tagged frame media is
                 // found. It matches the landscape fallback in getFrameWidth/getFrameHeight.
-                int frameWidth = 682;
-                int frameHeight = 513;
+                int frameWidth = SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
+                int frameHeight = SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
                 
                 if (deviceOrientation == 1) {
                     final MediaTag portraitFrameMediaTag = appState.loadData().getMediaTag("frame_portrait");
@@ -683,7 +683,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                 //returns width of most suitable image
                 return getFrameImage().getWidth();
             } else {
-                return deviceOrientation == 2 ? 682 : 513;
+                return deviceOrientation == 2 ? SouvenirCameraPreview.DEFAULT_FRAME_WIDTH : SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT;
             }
         }
         
@@ -695,7 +695,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                 return getFrameImage().getHeight();
             } else {
                 // otherwise returns either 513 (landscape) or 682 (portrait), the most suitable image size
-                return deviceOrientation == 2 ? 513 : 682;
+                return deviceOrientation == 2 ? SouvenirCameraPreview.DEFAULT_FRAME_HEIGHT : SouvenirCameraPreview.DEFAULT_FRAME_WIDTH;
             }
         }
         
