@@ -625,8 +625,8 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
         // appended, for example "… (19:30 EST)".
         if (DateTimeZone.getDefault().getOffset(now) != eventTimeZone.getOffset(now)) {
             
-            org.joda.time.format.DateTimeFormatter myformatter = DateTimeFormat.forPattern(getString(R.string.format_time));
-            dateString = String.format("%s (%s %s)", dateString, startInTimeZone.toString(myformatter), startInTimeZone.getZone().getShortName(startInTimeZone.getMillis()));
+            org.joda.time.format.DateTimeFormatter timeFormatter = DateTimeFormat.forPattern(getString(R.string.format_time));
+            dateString = String.format("%s (%s %s)", dateString, startInTimeZone.toString(timeFormatter), startInTimeZone.getZone().getShortName(startInTimeZone.getMillis()));
         }
         
         dateText.setText(dateString);

@@ -271,9 +271,9 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity
     	
     	DelegatesChatCheckInInfo info = this.getCheckinInfo();
     	// 0 is sent as the page id when there is no check-in info.
-    	long l = (info != null) ? info.getSelfPageId() : 0L;
+    	long selfPageId = (info != null) ? info.getSelfPageId() : 0L;
     	Log.v(TAG, "Sending scan result: " + res);
-    	appState.getStats().trackQrCodeScan(res, l);
+    	appState.getStats().trackQrCodeScan(res, selfPageId);
     }
     
     private DelegatesChatCheckInInfo getCheckinInfo() {

@@ -207,7 +207,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 
 
 			StateListDrawable tabBackground = null;
-			ColorStateList ensureIsSelectedStateColor= null;
+			ColorStateList tabTextColor= null;
 
 			// If getHeaderBackground throws IllegalArgumentException, the header stays black and
 			// white, and both tab styles stay null for the filter bar.
@@ -224,7 +224,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 				tabBackground.addState(new int[] {}, new ColorDrawable(getResources().getColor(android.R.color.white)));
 				// Tab text is the reverse of the tab background: white on the header color when
 				// selected, header color on white otherwise. The same order rule applies.
-				ensureIsSelectedStateColor = new ColorStateList(
+				tabTextColor = new ColorStateList(
 						new int[][] {
 								new int[] {android.R.attr.state_selected}, // selected
 								new int[] {} // default
@@ -271,7 +271,7 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 
 			// This must follow the adapter assignment, because the filter callbacks in this class
 			// call eventListAdapter.
-			initFilterBar(ensureIsSelectedStateColor,tabBackground, favoritesEnabled);
+			initFilterBar(tabTextColor,tabBackground, favoritesEnabled);
 			initSearchBar();
 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -326,14 +326,14 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 			return null;
 		}
 
-		List<EventTag> allChatTags = appData.getEventTags();
+		List<EventTag> eventTags = appData.getEventTags();
 
-		if (allChatTags == null) 
+		if (eventTags == null) 
 		{
 			return null;
 		}
 
-		for (EventTag tag : allChatTags)
+		for (EventTag tag : eventTags)
 		{
 			if (tag == null)
 			{
@@ -421,13 +421,13 @@ public class EventListActivity extends ActionBarFragmentActivity implements AppD
 		return checkInInfo;
 	}
 
-	private void initFilterBar(ColorStateList tabTextColor, StateListDrawable tabBackgroundColor, boolean shouldAddFavoriteTab)
+	private void initFilterBar(ColorStateList tabTextColor, StateListDrawable tabBackground, boolean shouldAddFavoriteTab)
 	{
 		List<ButtonFilter> filters = button.getFilters();
 
 		FilterBarView filterBar = (FilterBarView)findViewById(R.id.filter_bar);
 		filterBar.setTextColors(tabTextColor);
-		filterBar.setTabBackground(tabBackgroundColor);
+		filterBar.setTabBackground(tabBackground);
 
 		if (filters == null || filters.isEmpty())
 		{

@@ -178,8 +178,8 @@ public class MapDisplayActivity extends ActionBarFragmentActivity implements OnA
 		}
 		
 		if (getIntent().hasExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID)) {
-			long childId = getIntent().getLongExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID, -1l);
-			args.putLong(LandingActivity.EXTRA_CLOSEST_PLACE_ID, childId);
+			long closestPlaceId = getIntent().getLongExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID, -1l);
+			args.putLong(LandingActivity.EXTRA_CLOSEST_PLACE_ID, closestPlaceId);
 		}
 
 		// The map tab is always added and always comes first. display() later finds its fragment

@@ -948,13 +948,13 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 			Toast.makeText(this, "No user name was entered", Toast.LENGTH_LONG).show();
 		else {
 			// Generate a random ID
-			long x = 1000L;
-			long y = 100000L;
-			Random r = new SecureRandom();
+			long minId = 1000L;
+			long maxId = 100000L;
+			Random random = new SecureRandom();
 
 			// Picks an id from 1000 up to, but not including, 100000. For example, nextDouble() =
 			// 0.5 gives 1000 + 0.5 * 99000 = 50500.
-			long id = x + (long)(r.nextDouble() * (y - x));
+			long id = minId + (long)(random.nextDouble() * (maxId - minId));
 			// Creates a registration using the randomly generated id
 			DelegatesChatCheckInInfo registration = new DelegatesChatCheckInInfo();
 			registration.setPageTite(userName);
@@ -1006,8 +1006,8 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 
 	private Dialog showEmailVerificationIsInProgressForDifferentUserDialog(
 			AppState.EmailConfirmationData pendingVerificationData, final AppData appData) {
-		String headOutFormat = getString(R.string.delegateEmailVerificationInProgressForDifferentUserDialogBody);
-		String body = String.format(headOutFormat, pendingVerificationData.getDelegatePageTitle(), pendingVerificationData.getEmail(), page.getTitle());
+		String bodyFormat = getString(R.string.delegateEmailVerificationInProgressForDifferentUserDialogBody);
+		String body = String.format(bodyFormat, pendingVerificationData.getDelegatePageTitle(), pendingVerificationData.getEmail(), page.getTitle());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.warning);
@@ -1078,7 +1078,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInstance, int selectedIndex) {
-				onDelegatecheckinMethodSelected(methods.get(selectedIndex), appData);
+				onDelegateCheckinMethodSelected(methods.get(selectedIndex), appData);
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, null);
@@ -1172,7 +1172,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				.show();
 	}
 
-	protected void onDelegatecheckinMethodSelected(
+	protected void onDelegateCheckinMethodSelected(
 			DelegateCheckinMethod delegateCheckinMethod, final AppData appData) {
 		switch (delegateCheckinMethod) {
 			case EMAIL:

@@ -250,10 +250,10 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outBundle) {
-        super.onRestoreInstanceState(outBundle);
-        if (outBundle != null) {
-            lastChatPageId = outBundle.getLong(STATE_LAST_CHAT_PAGE_ID);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState != null) {
+            lastChatPageId = savedInstanceState.getLong(STATE_LAST_CHAT_PAGE_ID);
         }
     }
 
@@ -737,9 +737,9 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
     private void showGroupChatUserNameEntryDialog() {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
         dlgBuilder.setTitle(R.string.gorupChatUserNameEntryDialogTitle);
-        final View edlgView = getLayoutInflater().inflate(R.layout.string_entry_view, null);
-        final EditText edit = (EditText) edlgView.findViewById(R.id.stringEditText);
-        dlgBuilder.setView(edlgView);
+        final View dialogView = getLayoutInflater().inflate(R.layout.string_entry_view, null);
+        final EditText edit = (EditText) dialogView.findViewById(R.id.stringEditText);
+        dlgBuilder.setView(dialogView);
         dlgBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -758,13 +758,13 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
             Toast.makeText(this, "No user name was entered", Toast.LENGTH_LONG).show();
         } else {
             // Register user and show chat
-            final long x = 1000;
-            final long y = 100000;
-            final Random rnd = new Random();
+            final long minId = 1000;
+            final long maxId = 100000;
+            final Random random = new Random();
             // Picks a pseudo-random id in [1000, 99999]: nextDouble() is below 1, so the product
             // stays under 99000 and the cast truncates it. For example, 0.5 gives 1000 + 49500 =
             // 50500. This id stands in for a self page id in the saved registration.
-            final long userId = x + (long) (rnd.nextDouble() * (y - x));
+            final long userId = minId + (long) (random.nextDouble() * (maxId - minId));
             final DelegatesChatCheckInInfo ci = new DelegatesChatCheckInInfo();
             ci.setPageTite(enteredUserName);
             ci.setSelfPageId(userId);

@@ -343,10 +343,10 @@ public class QuizActivity extends ActionBarFragmentActivity implements AppState.
                     }
                 });
             }
-            View v = new View(this);
-            v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 2));
-            v.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
-            container.addView(v);
+            View separator = new View(this);
+            separator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 2));
+            separator.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
+            container.addView(separator);
         }
         getSubmitButton().setEnabled(true);
         
