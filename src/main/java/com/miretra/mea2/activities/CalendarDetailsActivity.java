@@ -613,7 +613,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
         String dateString = formatter.format(event.getStart().toDate());
         
         // Ensure the timezone is set for the first schedule item.
-        EventSchedule schedule = (EventSchedule) event.getScheduleList().get(0);
+        EventSchedule schedule = event.getScheduleList().get(0);
         schedule.setDefaultTimeZone(appData.getFestival().getTimezone());
         
         DateTime startInTimeZone = schedule.getStartForTimezone();

@@ -164,11 +164,11 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 	 */
 	private void openPage(long[] pageIds, String sequenceTitle, int pageIndex) {
 		// Open next page
-		Intent intent = new Intent(getApplicationContext(), com.miretra.mea2.activities.PageDetailsActivity.class);
+		Intent intent = new Intent(getApplicationContext(), PageDetailsActivity.class);
 		// The full id list is passed on so the next page can work out its own previous and next
 		// neighbours. The group location is passed on so the buttons stay in the same place.
-		intent.putExtra(com.miretra.mea2.activities.PageDetailsActivity.EXTRA_PAGE_ID, pageIds[pageIndex]);
-		intent.putExtra(com.miretra.mea2.activities.PageDetailsActivity.EXTRA_PAGE_ID_LIST, pageIds);
+		intent.putExtra(EXTRA_PAGE_ID, pageIds[pageIndex]);
+		intent.putExtra(EXTRA_PAGE_ID_LIST, pageIds);
 		intent.putExtra("title", sequenceTitle);
 		if (backgroundColor != null) intent.putExtra(EXTRA_BACKGROUND_COLOR, backgroundColor);
 		intent.putExtra(EXTRA_NAVIGATION_BUTTON_GROUP_LOCATION, navigationButtonGroupLocation);
@@ -1103,7 +1103,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 
 		cmsService.checkEmailConfirmationStatus(appId, confirmationCode, email, new retrofit.Callback<String>() {
 			@Override
-			public void success(String data, retrofit.client.Response response) {
+			public void success(String data, Response response) {
 				if (dialog != null) {
 					dialog.dismiss();
 					dialog = null;
@@ -1228,7 +1228,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 		TypedJsonString sendData = new TypedJsonString(payload.toString());
 		cmsService.requestEmailConfirmation(appId, sendData, new retrofit.Callback<String>() {
 			@Override
-			public void success(String data, retrofit.client.Response response) {
+			public void success(String data, Response response) {
 				if (dialog != null) {
 					dialog.dismiss();
 					dialog = null;
@@ -1323,7 +1323,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 			}
 
 			@Override
-			public void success(String data, retrofit.client.Response response) {
+			public void success(String data, Response response) {
 				if (dialog != null) {
 					dialog.dismiss();
 					dialog = null;
@@ -1419,7 +1419,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 			}
 
 			@Override
-			public void success(String data, retrofit.client.Response response) {
+			public void success(String data, Response response) {
 				if (dialog != null) {
 					dialog.dismiss();
 					dialog = null;

@@ -1238,7 +1238,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
                 public int compare(ButtonFilter lhs, ButtonFilter rhs) {
                     // Sorts ascending by weight. For example, weights 3 and 1 give 3 - 1 = 2, so
                     // the weight-1 filter comes first.
-                    return (int) (lhs.getWeight() - rhs.getWeight());
+                    return lhs.getWeight() - rhs.getWeight();
                 }
             });
 

@@ -333,7 +333,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                         autoReturnToPhotoPreviewCanceled = false;
                         ImageOverlayAsyncTask task = new ImageOverlayAsyncTask(cameraImageUri.getPath(), deviceOrientation, rotation, cameraFacing) {
 
-                            protected void onPostExecute(android.graphics.Bitmap result) {
+                            protected void onPostExecute(Bitmap result) {
                                 // The base class hides the dialog and shows the bitmap before it
                                 // is saved to the gallery.
                                 super.onPostExecute(result);

@@ -628,11 +628,11 @@ public class SouvenirCameraPreview extends Activity {
 					// Processes the created picture
 					if (isShake) {
 						// Shot triggered by the shake countdown
-						new SouvenirCameraPreview.SaveShakePhotoTask().execute(data);
+						new SaveShakePhotoTask().execute(data);
 						
 					} else {
 						// Shot triggered by the user
-						new SouvenirCameraPreview.SavePhotoTask().execute(data);
+						new SavePhotoTask().execute(data);
 					}
 					
 				}
@@ -905,8 +905,8 @@ public class SouvenirCameraPreview extends Activity {
 			resultIntent.putExtra(EXTRA_SELECTED_FRAME, resultFrame);
 			// This replaces the false put by getResultIntent under the same key.
 			resultIntent.putExtra(EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, true);
-			resultIntent.putExtra(SouvenirCameraPreview.EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, currentPortraitFrameIdx);
-			resultIntent.putExtra(SouvenirCameraPreview.EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, currentLandscapeFrameIdx);
+			resultIntent.putExtra(EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, currentPortraitFrameIdx);
+			resultIntent.putExtra(EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, currentLandscapeFrameIdx);
 
 			setResult(RESULT_OK, resultIntent);
 			finish();
@@ -950,8 +950,8 @@ public class SouvenirCameraPreview extends Activity {
 			Intent resultIntent = getResultIntent();
 			
 			resultIntent.putExtra(EXTRA_SELECTED_FRAME, resultFrame);
-			resultIntent.putExtra(SouvenirCameraPreview.EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, currentPortraitFrameIdx);
-			resultIntent.putExtra(SouvenirCameraPreview.EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, currentLandscapeFrameIdx);
+			resultIntent.putExtra(EXTRA_CURRENT_PORTRAIT_FRAME_INDEX, currentPortraitFrameIdx);
+			resultIntent.putExtra(EXTRA_CURRENT_LANDSCAPE_FRAME_INDEX, currentLandscapeFrameIdx);
 
 			setResult(RESULT_OK, resultIntent);
 			finish();
@@ -976,8 +976,8 @@ public class SouvenirCameraPreview extends Activity {
 			resultIntent.putExtra(EXTRA_DEVICE_ROTATION, shakeListener.getRotation() - screenRotationAngle);
 			resultIntent.putExtra(EXTRA_CAMERA_ROTATION, cameraRotation);
 			resultIntent.putExtra(EXTRA_CAMERA_FACING, cameraFacing);
-			resultIntent.putExtra(SouvenirCameraPreview.EXTRA_COVERS_OPTIMALLY, mPreview.isCoveredOptimally());
-			resultIntent.putExtra(SouvenirCameraPreview.EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, false);
+			resultIntent.putExtra(EXTRA_COVERS_OPTIMALLY, mPreview.isCoveredOptimally());
+			resultIntent.putExtra(EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, false);
 			
 			return resultIntent;
 		}
