@@ -88,7 +88,7 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity
     @Override
     public void onAppDataLoad(AppData appData) {
         // Use appData to modify UI
-        config = (ScannerButtonConfig) getIntent().getParcelableExtra(EXTRA_BUTTON_CONFIG);
+        config = getIntent().getParcelableExtra(EXTRA_BUTTON_CONFIG);
         
         // With no config the defaults stay in force: no beep, no URL opening, and all lines of
         // every scan shown.

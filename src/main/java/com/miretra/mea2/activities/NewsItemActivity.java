@@ -89,7 +89,7 @@ public class NewsItemActivity extends ActionBarFragmentActivity implements AppDa
 	public void onAppDataLoad(AppData appData) {
 
 		// extract/fetch the news item
-		this.newsItem = (NewsItem) getIntent().getExtras().getParcelable(EXTRA_NEWS_ITEM);
+		this.newsItem = getIntent().getExtras().getParcelable(EXTRA_NEWS_ITEM);
 		if (this.newsItem instanceof AbstractJsonObject) {
 			((AbstractJsonObject) this.newsItem).setAppData(appData);
 		}
