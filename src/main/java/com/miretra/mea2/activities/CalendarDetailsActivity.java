@@ -424,7 +424,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
 
     protected void onDetailButtonLinkClicked() {
       	Intent intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-    	intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", event.getURL().toString());
+    	intent.putExtra(WebBrowserActivity.EXTRA_URL, event.getURL().toString());
     	startActivityForResult(intent, 0);
 	}
 
@@ -613,7 +613,7 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
         String dateString = formatter.format(event.getStart().toDate());
         
         // Ensure the timezone is set for the first schedule item.
-        EventSchedule schedule = (EventSchedule) event.getScheduleList().get(0);
+        EventSchedule schedule = event.getScheduleList().get(0);
         schedule.setDefaultTimeZone(appData.getFestival().getTimezone());
         
         DateTime startInTimeZone = schedule.getStartForTimezone();
@@ -625,8 +625,8 @@ public class CalendarDetailsActivity extends ActionBarFragmentActivity implement
         // appended, for example "… (19:30 EST)".
         if (DateTimeZone.getDefault().getOffset(now) != eventTimeZone.getOffset(now)) {
             
-            org.joda.time.format.DateTimeFormatter myformatter = DateTimeFormat.forPattern(getString(R.string.format_time));
-            dateString = String.format("%s (%s %s)", dateString, startInTimeZone.toString(myformatter), startInTimeZone.getZone().getShortName(startInTimeZone.getMillis()));
+            org.joda.time.format.DateTimeFormatter timeFormatter = DateTimeFormat.forPattern(getString(R.string.format_time));
+            dateString = String.format("%s (%s %s)", dateString, startInTimeZone.toString(timeFormatter), startInTimeZone.getZone().getShortName(startInTimeZone.getMillis()));
         }
         
         dateText.setText(dateString);

@@ -88,7 +88,7 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity
     @Override
     public void onAppDataLoad(AppData appData) {
         // Use appData to modify UI
-        config = (ScannerButtonConfig) getIntent().getParcelableExtra(EXTRA_BUTTON_CONFIG);
+        config = getIntent().getParcelableExtra(EXTRA_BUTTON_CONFIG);
         
         // With no config the defaults stay in force: no beep, no URL opening, and all lines of
         // every scan shown.
@@ -243,7 +243,7 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity
     		// Open URL in embedded browser
             intent = new Intent(getApplicationContext(), 
             		WebBrowserActivity.class);
-            intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", url.toString());
+            intent.putExtra(WebBrowserActivity.EXTRA_URL, url.toString());
     	}
         startActivityForResult(intent, 0);
     }
@@ -271,9 +271,9 @@ public class ContinuousCaptureActivity extends ActionBarFragmentActivity
     	
     	DelegatesChatCheckInInfo info = this.getCheckinInfo();
     	// 0 is sent as the page id when there is no check-in info.
-    	long l = (info != null) ? info.getSelfPageId() : 0L;
+    	long selfPageId = (info != null) ? info.getSelfPageId() : 0L;
     	Log.v(TAG, "Sending scan result: " + res);
-    	appState.getStats().trackQrCodeScan(res, l);
+    	appState.getStats().trackQrCodeScan(res, selfPageId);
     }
     
     private DelegatesChatCheckInInfo getCheckinInfo() {

@@ -164,11 +164,11 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 	 */
 	private void openPage(long[] pageIds, String sequenceTitle, int pageIndex) {
 		// Open next page
-		Intent intent = new Intent(getApplicationContext(), com.miretra.mea2.activities.PageDetailsActivity.class);
+		Intent intent = new Intent(getApplicationContext(), PageDetailsActivity.class);
 		// The full id list is passed on so the next page can work out its own previous and next
 		// neighbours. The group location is passed on so the buttons stay in the same place.
-		intent.putExtra(com.miretra.mea2.activities.PageDetailsActivity.EXTRA_PAGE_ID, pageIds[pageIndex]);
-		intent.putExtra(com.miretra.mea2.activities.PageDetailsActivity.EXTRA_PAGE_ID_LIST, pageIds);
+		intent.putExtra(EXTRA_PAGE_ID, pageIds[pageIndex]);
+		intent.putExtra(EXTRA_PAGE_ID_LIST, pageIds);
 		intent.putExtra("title", sequenceTitle);
 		if (backgroundColor != null) intent.putExtra(EXTRA_BACKGROUND_COLOR, backgroundColor);
 		intent.putExtra(EXTRA_NAVIGATION_BUTTON_GROUP_LOCATION, navigationButtonGroupLocation);
@@ -598,7 +598,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 
 	protected void onDetailButtonLinkClicked() {
 		Intent intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-		intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", page.getUrl().toString());
+		intent.putExtra(WebBrowserActivity.EXTRA_URL, page.getUrl().toString());
 		startActivityForResult(intent, 0);
 	}
 
@@ -915,8 +915,8 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				.createGroupChatRoomUrl(registration.getSelfPageId(), page.getId(),
 						registration.getPageTite(), appState.getAppId());
 		Intent intent = new Intent(this, WebBrowserActivity.class);
-		intent.putExtra("title", "Chat"); // TODO - get from resources
-		intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", chatRoomUrl);
+		intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat"); // TODO - get from resources
+		intent.putExtra(WebBrowserActivity.EXTRA_URL, chatRoomUrl);
 		startActivityForResult(intent, REQUEST_CODE_START_CHAT);
 	}
 
@@ -948,13 +948,13 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 			Toast.makeText(this, "No user name was entered", Toast.LENGTH_LONG).show();
 		else {
 			// Generate a random ID
-			long x = 1000L;
-			long y = 100000L;
-			Random r = new SecureRandom();
+			long minId = 1000L;
+			long maxId = 100000L;
+			Random random = new SecureRandom();
 
 			// Picks an id from 1000 up to, but not including, 100000. For example, nextDouble() =
 			// 0.5 gives 1000 + 0.5 * 99000 = 50500.
-			long id = x + (long)(r.nextDouble() * (y - x));
+			long id = minId + (long)(random.nextDouble() * (maxId - minId));
 			// Creates a registration using the randomly generated id
 			DelegatesChatCheckInInfo registration = new DelegatesChatCheckInInfo();
 			registration.setPageTite(userName);
@@ -979,8 +979,8 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
     			String chatRoomUrl = AppState.createChatRoomUrl(checkinInfo.getSelfPageId(), page.getId(),
     				checkinInfo.getPageTite(), appState.getAppId());
     			Intent intent = new Intent(this, WebBrowserActivity.class);
-    			intent.putExtra("title", "Chat"); // TODO - get from resources
-    			intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", chatRoomUrl);
+    			intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat"); // TODO - get from resources
+    			intent.putExtra(WebBrowserActivity.EXTRA_URL, chatRoomUrl);
     			startActivityForResult(intent, REQUEST_CODE_START_CHAT);
     			DelegateMessagesService service = DelegateMessagesService.getInstance(getApplicationContext());
     			// Messages are marked read when the chat opens and again when it returns, in
@@ -1006,8 +1006,8 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 
 	private Dialog showEmailVerificationIsInProgressForDifferentUserDialog(
 			AppState.EmailConfirmationData pendingVerificationData, final AppData appData) {
-		String headOutFormat = getString(R.string.delegateEmailVerificationInProgressForDifferentUserDialogBody);
-		String body = String.format(headOutFormat, pendingVerificationData.getDelegatePageTitle(), pendingVerificationData.getEmail(), page.getTitle());
+		String bodyFormat = getString(R.string.delegateEmailVerificationInProgressForDifferentUserDialogBody);
+		String body = String.format(bodyFormat, pendingVerificationData.getDelegatePageTitle(), pendingVerificationData.getEmail(), page.getTitle());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.warning);
@@ -1078,7 +1078,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInstance, int selectedIndex) {
-				onDelegatecheckinMethodSelected(methods.get(selectedIndex), appData);
+				onDelegateCheckinMethodSelected(methods.get(selectedIndex), appData);
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, null);
@@ -1103,7 +1103,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 
 		cmsService.checkEmailConfirmationStatus(appId, confirmationCode, email, new retrofit.Callback<String>() {
 			@Override
-			public void success(String data, retrofit.client.Response response) {
+			public void success(String data, Response response) {
 				if (dialog != null) {
 					dialog.dismiss();
 					dialog = null;
@@ -1172,7 +1172,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				.show();
 	}
 
-	protected void onDelegatecheckinMethodSelected(
+	protected void onDelegateCheckinMethodSelected(
 			DelegateCheckinMethod delegateCheckinMethod, final AppData appData) {
 		switch (delegateCheckinMethod) {
 			case EMAIL:
@@ -1228,7 +1228,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 		TypedJsonString sendData = new TypedJsonString(payload.toString());
 		cmsService.requestEmailConfirmation(appId, sendData, new retrofit.Callback<String>() {
 			@Override
-			public void success(String data, retrofit.client.Response response) {
+			public void success(String data, Response response) {
 				if (dialog != null) {
 					dialog.dismiss();
 					dialog = null;
@@ -1323,7 +1323,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 			}
 
 			@Override
-			public void success(String data, retrofit.client.Response response) {
+			public void success(String data, Response response) {
 				if (dialog != null) {
 					dialog.dismiss();
 					dialog = null;
@@ -1419,7 +1419,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 			}
 
 			@Override
-			public void success(String data, retrofit.client.Response response) {
+			public void success(String data, Response response) {
 				if (dialog != null) {
 					dialog.dismiss();
 					dialog = null;
