@@ -2073,12 +2073,12 @@ public class LandingActivity extends FragmentActivity implements
 							intent.putExtra("pageId", pageIds[0]);
 							intent.putExtra("pageIds", pageIds);
 							intent.putExtra("backgroundColor", button.getHeaderBackground());
-						    String controllsPosition = festival.getAndroidSequentialPageControlsPosition();
-							if (controllsPosition != null) {
+						    String controlsPosition = festival.getAndroidSequentialPageControlsPosition();
+							if (controlsPosition != null) {
 								// valueOf throws IllegalArgumentException when the configured
 								// position is not the exact name of an enum constant.
 								intent.putExtra("navigationButtonGroupLocation", PageDetailsActivity
-										.NavigationButtonGroupLocation.valueOf(controllsPosition));
+										.NavigationButtonGroupLocation.valueOf(controlsPosition));
 							}
 						}
 					} else if (ordering == PageListButtonConfig.Ordering.MERGED) {

@@ -57,7 +57,7 @@ import retrofit.client.Response;
 
 public class MyEventAppActivity extends Activity implements AppState.OnAppDataLoadedListener {
 
-	public static final String EXTRA_NO_SPLASH_DEAY = "noSplashDelay";
+	public static final String EXTRA_NO_SPLASH_DELAY = "noSplashDelay";
 	
 	private static final int REQUEST_DELEGATE_LOGIN = 10; 
 	private static final int REQUEST_SHOW_LANDING_SCREEN = 11;
@@ -98,7 +98,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		setContentView(R.layout.activity_splash);
 		appState = new AppState(this);
 		
-		splashDelayEnabled = getIntent() == null || !getIntent().getBooleanExtra(EXTRA_NO_SPLASH_DEAY, false);
+		splashDelayEnabled = getIntent() == null || !getIntent().getBooleanExtra(EXTRA_NO_SPLASH_DELAY, false);
 		
 		if(!splashDelayEnabled) {
 			delayTimerElapsed = true;
@@ -148,8 +148,8 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 			return;
 		}
 		if(splashDelayEnabled) {
-			Duration alreadyElasped = new Duration(startTime, new DateTime());
-			initDelayTimer(alreadyElasped.getMillis(), festival.getWelcomeAutoContinueSeconds() * 1000);
+			Duration alreadyElapsed = new Duration(startTime, new DateTime());
+			initDelayTimer(alreadyElapsed.getMillis(), festival.getWelcomeAutoContinueSeconds() * 1000);
 		}
 		
 		String lang = appState.getPreferredLanguage(); // if userLang doesn't exist, default this festivals

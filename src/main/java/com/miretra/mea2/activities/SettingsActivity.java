@@ -279,8 +279,8 @@ public class SettingsActivity extends ActionBarFragmentActivity implements
 		// A time of 0 shows the label followed by "<no data yet>". Other times are formatted in
 		// the device locale and time zone.
 		String lastUpdatedString = (lastUpdatedTime == 0 ? "<no data yet>" :  new Date(lastUpdatedTime).toLocaleString());
-		String lableText = this.getResources().getString(R.string.setting_last_updated_text);
-		String result = String.format("%s %s", lableText,lastUpdatedString);
+		String labelText = this.getResources().getString(R.string.setting_last_updated_text);
+		String result = String.format("%s %s", labelText,lastUpdatedString);
 		lastUpdated.setText(result);
 		
 	}
@@ -292,8 +292,8 @@ public class SettingsActivity extends ActionBarFragmentActivity implements
 		
 		long lastCheckForUpdateTime = appData.getLastSuccessfulUpdate();
 		String lastCheckForUpdateString = (lastCheckForUpdateTime == 0 ? "<no data yet>" : new Date(lastCheckForUpdateTime).toLocaleString());
-		String lableText = getResources().getString(R.string.setting_last_update_check_text);
-		String result = String.format("%s %s", lableText,lastCheckForUpdateString);
+		String labelText = getResources().getString(R.string.setting_last_update_check_text);
+		String result = String.format("%s %s", labelText,lastCheckForUpdateString);
 		TextView lastCheckForUpdate = (TextView)findViewById(R.id.setting_last_update_time);
 		lastCheckForUpdate.setText(result);
 	}
