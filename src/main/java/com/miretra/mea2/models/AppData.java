@@ -217,15 +217,15 @@ public class AppData {
 				// The full download goes to "app<id>.json-full", e.g. "app17.json-full", so the
 				// saved "app17.json" is not overwritten until SaveLocalJsonTask writes the new
 				// store.
-				JsonStore newJosnStore = new JsonStore();
+				JsonStore newJsonStore = new JsonStore();
 
 				// Don't load directly into jsonStore because it doesn't contain the
 				// right data.
-				long updateTimestamp = this.update(context.openFileInput(dataFileName), newJosnStore);
+				long updateTimestamp = this.update(context.openFileInput(dataFileName), newJsonStore);
 				this.maxLastUpdated = updateTimestamp;
 				// The new store is swapped in under the write lock, so readers see either the old
 				// store or the complete new one.
-				this.setJsonStore(newJosnStore);
+				this.setJsonStore(newJsonStore);
 				// The new store came straight from the server and has no user key entry, so the
 				// key read before the download is put back into it.
 				this.setUserKey(userKey);
@@ -373,10 +373,10 @@ public class AppData {
 		try {
 			InputStream input = openContent(url, null);
 			JsonStore updateInfoStore = new JsonStore();
-			MEAJsonReader p = new MEAJsonReader(new InputStreamReader(input));
+			MEAJsonReader reader = new MEAJsonReader(new InputStreamReader(input));
 			
 			try {
-				p.loadObjectInto(updateInfoStore);
+				reader.loadObjectInto(updateInfoStore);
 				AndroidUpdateInfo info = new JsonAndroidUpdateInfo(updateInfoStore, this);
 				PackageManager pm = this.context.getPackageManager();
 				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
@@ -390,7 +390,7 @@ public class AppData {
 			} catch (JSONException e) {
 				throw new SynchronizeException(e);
 			} finally {
-				p.close();
+				reader.close();
 			}
 		} catch (UnknownHostException e) {
 
@@ -1169,9 +1169,9 @@ public class AppData {
 
 			// Only published banners targeted at all devices or Android are kept, and a null
 			// target counts as all. They are sorted with BannerWeightComparator(true).
-			if (jsonStore.has("banners"))
+			if (jsonStore.has(BANNERS))
 			{
-				for (JSONObject itemJson : new JsonObjectArrayIterator(jsonStore.getJSONArray("banners")))
+				for (JSONObject itemJson : new JsonObjectArrayIterator(jsonStore.getJSONArray(BANNERS)))
 				{
 					JsonBanner newItem = new JsonBanner(itemJson, this);
 					if (newItem.getStatus() == STATUS_PUBLISHED) {
@@ -1429,14 +1429,14 @@ public class AppData {
 		{
 			Log.d(TAG, "In buildObjectsFromJsonArray - acquiring JSON data read lock. Thread " + Thread.currentThread().getId());
 			this.dataLock.readLock().lock();
-			Constructor<T> constez = target.getConstructor(JSONObject.class, AppData.class);
+			Constructor<T> constructor = target.getConstructor(JSONObject.class, AppData.class);
 
 			if (jsonStore.has(arrayName))
 			{
 				for (JSONObject itemJson : new JsonObjectArrayIterator(jsonStore.getJSONArray(arrayName)))
 				{
 					if (itemJson.getInt("status") == STATUS_PUBLISHED) {
-						result.add((T)constez.newInstance(itemJson, this));
+						result.add(constructor.newInstance(itemJson, this));
 					}
 				}
 			}
@@ -1477,7 +1477,7 @@ public class AppData {
 
 		try
 		{
-			res = jsonStore.getString("alerts").hashCode();
+			res = jsonStore.getString(ALERTS).hashCode();
 		}
 		catch (JSONException e)
 		{}
@@ -1675,10 +1675,10 @@ public class AppData {
 		// files before being added.
 		JSONArray newArray = new JSONArray();
 		while(reader.peek() != JsonToken.END_ARRAY) {
-			newArray.put(newArray.length(), shrinkObject(type, (JSONObject) reader.nextObject()));
+			newArray.put(newArray.length(), shrinkObject(type, reader.nextObject()));
 		}
 
-		dstJsonStore.put(type, (JSONArray) newArray);
+		dstJsonStore.put(type, newArray);
 	}
 
 	/**
