@@ -232,7 +232,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
         if (filterTags != null && !filterTags.isEmpty()) {
             List<Long> tagIdArray = getTagIds();
             if (tagIdArray != null && tagIdArray.size() != 0) {
-                l1:
+                nextFilterTag:
                 for (PageTag tag : filterTags) {
                     if (tag != null) {
                         Iterator<Long> iterator = tagIdArray.iterator();
@@ -241,7 +241,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
                         do {
                             if (!iterator.hasNext()) {
                                 // No stored id equals this filter tag, so try the next filter tag.
-                                continue l1;
+                                continue nextFilterTag;
                             }
 
                             tagId = iterator.next();
@@ -273,7 +273,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
                 int length = filterTags.length;
                 int index = 0;
 
-                l1:
+                nextFilterTag:
                 while (index < length) {
                     long tag = filterTags[index];
                     Iterator<Long> iterator = tagIdArray.iterator();
@@ -282,7 +282,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
                     do {
                         if (!iterator.hasNext()) {
                             ++index;
-                            continue l1;
+                            continue nextFilterTag;
                         }
 
                         tagId = iterator.next();

@@ -91,20 +91,18 @@ public class UserData implements Synchronizable {
         final AppState appState = new AppState(togglingContext);
         final long preferredCalendarId = appState.getFavoriteCalendar();
         final ReminderManager manager = new ReminderManager(togglingContext, preferredCalendarId);
-        // Copy kept for the Runnable below, which can only capture effectively final locals.
-        final boolean z = favourited;
         // -1 means no calendar has been chosen yet, so the user is asked before any reminder is
         // set.
-        if (preferredCalendarId == -1) {
+        if (preferredCalendarId == ReminderManager.INVALID_CALENDAR_ID) {
             manager.askUserForCalendar(new Runnable() {
                 @Override
                 public void run() {
                     // Read again because the user may close the prompt without picking a calendar.
                     // In that case nothing happens.
-                    if(appState.getFavoriteCalendar() != -1) {
+                    if(appState.getFavoriteCalendar() != ReminderManager.INVALID_CALENDAR_ID) {
                         ReminderManager manager = new ReminderManager(togglingContext, appState.getFavoriteCalendar());
                         boolean success;
-                        if (z) {
+                        if (favourited) {
                              success = manager.addReminder(event, 10L);
                             if (success) {
                                 Toast.makeText(togglingContext, togglingContext.getString(R.string.message_calendar_event_add_success), Toast.LENGTH_SHORT).show();
@@ -124,7 +122,7 @@ public class UserData implements Synchronizable {
             });
         } else {
             boolean success;
-            if (z) {
+            if (favourited) {
                 success = manager.addReminder(event, 10L);
                 if (success) {
                     Toast.makeText(togglingContext, togglingContext.getString(R.string.message_calendar_event_add_success), Toast.LENGTH_SHORT).show();
@@ -454,8 +452,8 @@ public class UserData implements Synchronizable {
 			HttpPut put = new HttpPut("https://festival-api.example/festival/1561/api/v51/user/"+user.getString("uid")+"/page-data");
 			StringEntity pageValuesEntity = new StringEntity(pageValues.toString(), "UTF-8");
 			pageValuesEntity.setContentType("application/json;charset=UTF-8");
-			BasicHeader gzipEncoding = new BasicHeader("Content-Type", "application/json;charset=UTF-8");
-			pageValuesEntity.setContentEncoding(gzipEncoding);
+			BasicHeader contentTypeHeader = new BasicHeader("Content-Type", "application/json;charset=UTF-8");
+			pageValuesEntity.setContentEncoding(contentTypeHeader);
 			put.setEntity(pageValuesEntity);
 			
 			HttpClient client = HttpClientFactory.getClient();
