@@ -220,7 +220,7 @@ public class JsonEvent extends AbstractJsonObject implements Event {
     public List<EventTag> getTags() {
         final List<EventTag> tags = new ArrayList<>();
         try {
-            final JSONArray tagIdArray = json.getJSONArray("tagIds");
+            final JSONArray tagIdArray = json.getJSONArray(TAG_IDS);
             if (tagIdArray.length() > 0) {
                 final int n = tagIdArray.length();
                 for (int i = 0; i < n; i++) {
@@ -347,7 +347,7 @@ public class JsonEvent extends AbstractJsonObject implements Event {
         if(filterTags == null || filterTags.isEmpty()) return true;
 
         try {
-            final JSONArray tagIdArray = json.getJSONArray("tagIds");
+            final JSONArray tagIdArray = json.getJSONArray(TAG_IDS);
             if (tagIdArray.length() != 0) {
                 for (EventTag tag : filterTags) {
                     // Null filter entries are ignored. A filter of only nulls matches any event

@@ -66,7 +66,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
     @Override
     public URL getUrl() {
         expand();
-        return getURL("url");
+        return getURL(URL);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
         boolean result = false;
         if (filterTags != null && filterTags.length != 0) {
             try {
-                JSONArray tagIdArray = json.getJSONArray("tagIds");
+                JSONArray tagIdArray = json.getJSONArray(TAG_IDS);
                 if (tagIdArray.length() != 0) {
                     int length = filterTags.length;
 
@@ -353,17 +353,17 @@ public class JsonPage extends AbstractJsonObject implements Page {
     private List<Long> _getTagIds() {
         // Expands first, so the ids come from the full record when it is available.
         expand();
-        JSONArray sponsorIdsJArray = getJSONArrayValueOrNull("tagIds");
+        JSONArray tagIdsArray = getJSONArrayValueOrNull(TAG_IDS);
         List<Long> res;
-        if (sponsorIdsJArray == null) {
+        if (tagIdsArray == null) {
             res = null;
         } else {
             res = new ArrayList<>();
             // Ids that cannot be read as long are logged and skipped, so the list may be shorter
             // than the array.
-            for (int i = 0; i < sponsorIdsJArray.length(); i++) {
+            for (int i = 0; i < tagIdsArray.length(); i++) {
                 try {
-                    res.add(sponsorIdsJArray.getLong(i));
+                    res.add(tagIdsArray.getLong(i));
                 } catch (JSONException e) {
                     Log.e(TAG, "Failed to get tag id of type Long", e);
                     Crashlytics.logException(e);
@@ -395,7 +395,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
     @Override
     public String getTeaser() {
         expand();
-        return getString("teaser");
+        return getString(TEASER);
     }
 
     @Override
@@ -407,23 +407,23 @@ public class JsonPage extends AbstractJsonObject implements Page {
     @Override
     public boolean isInternal() {
         expand();
-        return getBoolean("internal");
+        return getBoolean(INTERNAL);
     }
 
     @Override
     public String getQrValue() {
         expand();
-        return getString("qrValue");
+        return getString(QR_VALUE);
     }
 
     @Override
     public String getAuth() {
-        return getString("auth");
+        return getString(AUTH);
     }
 
     @Override
     public String getProfileImageUrl() {
-        return getString("profileImageUrl");
+        return getString(PROFILE_IMAGE_URL);
     }
 
     /**
@@ -453,7 +453,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
 
         if (tagFound) {
             try {
-                json.put("tagIds", newPageTagIds);
+                json.put(TAG_IDS, newPageTagIds);
             } catch (JSONException e) {
             }
             tagIds = null; // recalculate tags
@@ -489,7 +489,7 @@ public class JsonPage extends AbstractJsonObject implements Page {
             }
 
             try {
-                json.put("tagIds", newPageTagIds);
+                json.put(TAG_IDS, newPageTagIds);
             } catch (JSONException e) {
             }
             tagIds = null; // recalculate tags

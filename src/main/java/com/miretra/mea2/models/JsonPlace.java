@@ -81,9 +81,9 @@ public class JsonPlace extends Place {
     @Override
     public List<PlaceTag> getTags() {
         List<PlaceTag> tags = new ArrayList<>();
-        if (hasValidProperty("tagIds")) {
+        if (hasValidProperty(TAG_IDS)) {
             try {
-                JSONArray tagIdArray = json.getJSONArray("tagIds");
+                JSONArray tagIdArray = json.getJSONArray(TAG_IDS);
                 if (tagIdArray.length() > 0) {
                     int n = tagIdArray.length();
                     for (int i = 0; i < n; i++) {
@@ -105,7 +105,7 @@ public class JsonPlace extends Place {
 
     @Override
     public String getQrValue() {
-        return getString("qrValue");
+        return getString(QR_VALUE);
     }
 
 }
