@@ -93,14 +93,14 @@ public class AbstractJsonObject {
                result = json.get(propertyName);
             } else if(appData!=null) {
 
-               JSONObject jo;
-               for(String l : appData.getLanguages()) {
+               JSONObject languageJson;
+               for(String language : appData.getLanguages()) {
                   // If a language entry is not an object, getJSONObject throws. The catch below
                   // then ends the search, so later languages are not checked.
-                  if (hasValidProperty(l)) {
-                     jo = json.getJSONObject(l);
-                     if (JSONUtils.hasValidProperty(jo, propertyName)) {
-                        Object value = jo.get(propertyName);
+                  if (hasValidProperty(language)) {
+                     languageJson = json.getJSONObject(language);
+                     if (JSONUtils.hasValidProperty(languageJson, propertyName)) {
+                        Object value = languageJson.get(propertyName);
 
                         if(!"".equals(value)) {
                            return value;
@@ -151,7 +151,7 @@ public class AbstractJsonObject {
       } else if (result instanceof Boolean) {
          // Numbers count as true only when exactly 1 (2 is false). Strings count only as "1" or
          // "0"; any other string, and any Double, returns the default.
-         b = (boolean)((Boolean) result);
+         b = (Boolean) result;
       } else if (result instanceof Integer) {
          b =  ((Integer)result).intValue()==1;
       } else if (result instanceof Long) {
@@ -323,10 +323,10 @@ public class AbstractJsonObject {
          try {
             for(String lang : appData.getLanguages()) {
                if(json.has(lang)) {
-                  JSONObject json2 = json.getJSONObject(lang);
-                  if (!JSONObject.NULL.equals(json2)) {
-                     if (json2.has(propertyName)) {
-                        val = json2.optJSONArray(propertyName);
+                  JSONObject languageJson = json.getJSONObject(lang);
+                  if (!JSONObject.NULL.equals(languageJson)) {
+                     if (languageJson.has(propertyName)) {
+                        val = languageJson.optJSONArray(propertyName);
                         if(val!=null && val.length()>0) {
                            return new JsonObjectArrayIterator(val);
                         }
@@ -367,8 +367,8 @@ public class AbstractJsonObject {
             for (int i=0; i< result.length; i++) {
                result[i] = arr.getLong(i);
             }
-         } catch (JSONException json) {
-            Log.w(TAG, "getLongArray() failed", json);
+         } catch (JSONException e) {
+            Log.w(TAG, "getLongArray() failed", e);
             result = null;
          }
       }
@@ -391,9 +391,9 @@ public class AbstractJsonObject {
 
             if(hasValidProperty(lang)) {
 
-               JSONObject json2;
+               JSONObject languageJson;
                try {
-                  json2 = json.getJSONObject(lang);
+                  languageJson = json.getJSONObject(lang);
                } catch (JSONException e) {
                   // Unlike get(), a language entry that is not an object is skipped and the search
                   // continues.
@@ -401,7 +401,7 @@ public class AbstractJsonObject {
                }
 
 
-               result = json2.optJSONArray(key);
+               result = languageJson.optJSONArray(key);
                if(result != null && result.length()>0) {
                   return result;
                }
