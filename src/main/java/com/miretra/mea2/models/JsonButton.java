@@ -41,7 +41,7 @@ public class JsonButton extends AbstractJsonObject implements Button {
      public static final String JSON_KEY_POSITION = "position";
      public static final String JSON_KEY_CONFIG = "config";
      public static final String JSON_KEY_DETAIL_BUTTONS = "detailButtons";
-     public static final String JSON_KEY_FAVORITES_lABEL = "favoritesLabel";
+     public static final String JSON_KEY_FAVORITES_LABEL = "favoritesLabel";
      public static final String JSON_KEY_DISPLAY_FIRST_PHOTO_INLINE = "displayFirstPhotoInline";
      public static final String JSON_KEY_AUTH_USER_TAG_PREFIX = "authUserTagPrefix";
      public static final String JSON_KEY_TARGETS = "targets";
@@ -116,8 +116,8 @@ public class JsonButton extends AbstractJsonObject implements Button {
         List<ButtonFilter> res = new ArrayList<ButtonFilter>();
         try {
             if (json.has("filters")) {
-                for (JSONObject ff : new JsonObjectArrayIterator(json.getJSONArray("filters"))) {
-                    res.add(new JsonButtonFilter(ff, appData));
+                for (JSONObject filterJson : new JsonObjectArrayIterator(json.getJSONArray("filters"))) {
+                    res.add(new JsonButtonFilter(filterJson, appData));
                 }
             }
         } catch (JSONException joe) {
@@ -223,8 +223,8 @@ public class JsonButton extends AbstractJsonObject implements Button {
         List<IDetailButton> res = new ArrayList<IDetailButton>();
         try {
             if (hasValidProperty(JSON_KEY_DETAIL_BUTTONS)) {
-                for (JSONObject sdb : new JsonObjectArrayIterator(json.getJSONArray(JSON_KEY_DETAIL_BUTTONS))) {
-                    res.add(new JsonDetailButton(sdb, appData));
+                for (JSONObject detailButtonJson : new JsonObjectArrayIterator(json.getJSONArray(JSON_KEY_DETAIL_BUTTONS))) {
+                    res.add(new JsonDetailButton(detailButtonJson, appData));
                 }
             }
         } catch (JSONException e) {
@@ -235,7 +235,7 @@ public class JsonButton extends AbstractJsonObject implements Button {
 
     @Override
     public String getFavoritesLabel() {
-        return getString(JSON_KEY_FAVORITES_lABEL);
+        return getString(JSON_KEY_FAVORITES_LABEL);
     }
 
     @Override

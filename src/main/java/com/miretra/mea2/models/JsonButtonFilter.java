@@ -81,8 +81,8 @@ public class JsonButtonFilter extends AbstractJsonObject implements ButtonFilter
         ArrayList<ButtonFilterItem> res = new ArrayList<ButtonFilterItem>();
         try {
             if (json.has(JSON_KEY_ITEMS)) {
-                for (JSONObject so : new JsonObjectArrayIterator(json.getJSONArray(JSON_KEY_ITEMS))) {
-                    res.add(new JsonButtonFilterItem(so, appData));
+                for (JSONObject itemJson : new JsonObjectArrayIterator(json.getJSONArray(JSON_KEY_ITEMS))) {
+                    res.add(new JsonButtonFilterItem(itemJson, appData));
                 }
                 Collections.sort(res);
             }

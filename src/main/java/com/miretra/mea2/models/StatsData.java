@@ -176,13 +176,13 @@ public class StatsData {
 
     }
 
-    private void writeJSON(String fileName, JSONObject obj) {
+    private void writeJSON(String fileName, JSONObject json) {
         try {
             // Overwrites the whole file. On failure the error is only logged, and the in-memory
             // counts remain.
             OutputStream os = context.openFileOutput(fileName, context.MODE_PRIVATE);
             try {
-                os.write(obj.toString().getBytes());
+                os.write(json.toString().getBytes());
             } finally {
                 os.close();
             }

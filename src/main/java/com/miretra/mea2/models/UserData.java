@@ -408,11 +408,11 @@ public class UserData implements Synchronizable {
 	 * Rewrites the whole file on every save. Failures are only logged, so memory and disk can then
 	 * differ until the next successful write.
 	 */
-	private void writeJSON(String fileName, JSONObject obj) {
+	private void writeJSON(String fileName, JSONObject json) {
 		try {
 			OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			try {
-				os.write( obj.toString().getBytes() );
+				os.write( json.toString().getBytes() );
 			} finally {
 				os.close();
 			}

@@ -55,9 +55,9 @@ public class JsonQuestion extends AbstractJsonObject implements Question {
             try {
                 // If the array fails partway, the error is logged and the answers parsed before
                 // the failure are still returned.
-                for (JSONObject anObject : new JsonObjectArrayIterator(json.getJSONArray(ANSWERS))) {
+                for (JSONObject answerJson : new JsonObjectArrayIterator(json.getJSONArray(ANSWERS))) {
                     // Each answer gets this question's id as its parent.
-                    answers.add(new JsonAnswer(anObject, appData, getId()));
+                    answers.add(new JsonAnswer(answerJson, appData, getId()));
                 }
             } catch (JSONException joe) {
                 Crashlytics.logException(joe);
