@@ -7,6 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Display;
+import android.view.Surface;
 
 /*
  * This class captures device orientation changes and shake motions
@@ -113,22 +114,22 @@ public class ShakeListener implements SensorEventListener {
         float z = event.values[2];
         
         float tmp;
-        Display d = mActivity.getWindowManager().getDefaultDisplay();
-        int crot = d.getRotation();
+        Display display = mActivity.getWindowManager().getDefaultDisplay();
+        int displayRotation = display.getRotation();
         // The axes are remapped by the display rotation value, 0 to 3. For rotation 1 the raw
         // values are used unchanged.
-        switch (crot) {
-        case 0:
+        switch (displayRotation) {
+        case Surface.ROTATION_0:
         	tmp = x;
         	x = y;
         	y = -tmp;
         	break;
-        case 2:
+        case Surface.ROTATION_180:
         	tmp = x;
         	x = -y;
         	y = tmp;
         	break;
-        case 3:
+        case Surface.ROTATION_270:
         	x = -x;
         	y = -y;
         	break;
