@@ -424,7 +424,7 @@ public class AppState {
 	 * Keeps the language in the user data, orders the data's languages by it, and switches the
 	 * resources to it.
 	 */
-	public void setPreferredLanuage(String language) {
+	public void setPreferredLanguage(String language) {
 		preferences.edit().putString(PREFERRED_LANGUAGE, language).commit();
 		AppData appData = loadData();
 		if (appData.getFestival() != null) {

@@ -48,7 +48,7 @@ public class AppStateTest
 		first.saveUserKey(1564, "key-1564");
 		DelegatesChatCheckInInfo checkIn = new DelegatesChatCheckInInfo();
 		checkIn.setSelfPageId(701);
-		checkIn.setPageTite("Dana");
+		checkIn.setPageTitle("Dana");
 		checkIn.setProfileImageUrl("https://cms.example/files/img/dana.png");
 		first.setDelegatesChatCheckInInfo(checkIn);
 		AlertChannelSubscriptions subscriptions = new AlertChannelSubscriptions();
@@ -70,7 +70,7 @@ public class AppStateTest
 		assertNull(later.getSavedUserKey(1563));
 		DelegatesChatCheckInInfo keptCheckIn = later.getDelegatesChatCheckInInfo();
 		assertEquals(701, keptCheckIn.getSelfPageId());
-		assertEquals("Dana", keptCheckIn.getPageTite());
+		assertEquals("Dana", keptCheckIn.getPageTitle());
 		assertEquals("https://cms.example/files/img/dana.png", keptCheckIn.getProfileImageUrl());
 		AlertChannelSubscriptions kept = later.getSavedAlertChannelSubscriptions();
 		assertTrue(kept.isSubscribedForChannel(1));
@@ -154,7 +154,7 @@ public class AppStateTest
 		SampleData.install(1561);
 		AppState state = new AppState(app);
 
-		state.setPreferredLanuage("fr");
+		state.setPreferredLanguage("fr");
 
 		assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
 		assertEquals("fr", state.loadData().getLanguages()[0]);

@@ -181,7 +181,7 @@ public class DelegateInternalLoginActivity extends ActionBarFragmentActivity imp
     }
 	
 	private void showLoginFailedDialog() {
-		String message = appData.getFestival().getAuthFailureMesage();
+		String message = appData.getFestival().getAuthFailureMessage();
 		if( message == null || message.isEmpty()) {
 			message = getString(R.string.delegate_default_login_failed);
 		}

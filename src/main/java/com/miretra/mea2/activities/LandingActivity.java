@@ -599,7 +599,7 @@ public class LandingActivity extends FragmentActivity implements
 		DelegatesChatCheckInInfo info = new DelegatesChatCheckInInfo();
 
 		info.setSelfPageId(page.getId());
-		info.setPageTite(page.getTitle());
+		info.setPageTitle(page.getTitle());
 		info.setProfileImageUrl(delegateProfileImageUrl);
 		// The new check-in info is stored before the buttons are rebuilt, because the rebuild
 		// reads it to decide which guest or authenticated buttons to show.
@@ -2266,7 +2266,7 @@ public class LandingActivity extends FragmentActivity implements
 					break;
 				case TRACKER:
 					AppState.setLastButtonId(-1);
-					TrackerTask tracker = TrackerTask.getinstance(this);
+					TrackerTask tracker = TrackerTask.getInstance(this);
 					if (tracker.isRunning()) {
 						tracker.stop();
 					} else if (!tracker.start()) {

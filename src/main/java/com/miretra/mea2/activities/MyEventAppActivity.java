@@ -154,7 +154,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		
 		String lang = appState.getPreferredLanguage(); // if userLang doesn't exist, default this festivals
 		if (!Arrays.asList(festival.getLanguages()).contains(lang)) {
-			appState.setPreferredLanuage(festival.getLanguages()[0]);
+			appState.setPreferredLanguage(festival.getLanguages()[0]);
 		}
 		
 		Image splashImg = findBestSplashScreen(this.appData);

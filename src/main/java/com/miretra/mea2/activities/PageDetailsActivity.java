@@ -871,7 +871,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				// This starts the message service as a side effect whenever a check-in exists. The
 				// service also feeds the unread listener set in onStart.
 				messageService = DelegateMessagesService.getInstance(getApplicationContext());
-				messageService.start(checkinInfo.getSelfPageId(), checkinInfo.getPageTite());
+				messageService.start(checkinInfo.getSelfPageId(), checkinInfo.getPageTitle());
 
 				if (page.getId() == checkinInfo.getSelfPageId())
 					chatIcon.setImageResource(R.drawable.green_chat_grey_checkmark);
@@ -913,7 +913,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 	void openGroupChatActivity(DelegatesChatCheckInInfo registration) {
 		String chatRoomUrl = AppState
 				.createGroupChatRoomUrl(registration.getSelfPageId(), page.getId(),
-						registration.getPageTite(), appState.getAppId());
+						registration.getPageTitle(), appState.getAppId());
 		Intent intent = new Intent(this, WebBrowserActivity.class);
 		intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat"); // TODO - get from resources
 		intent.putExtra(WebBrowserActivity.EXTRA_URL, chatRoomUrl);
@@ -957,7 +957,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 			long id = minId + (long)(random.nextDouble() * (maxId - minId));
 			// Creates a registration using the randomly generated id
 			DelegatesChatCheckInInfo registration = new DelegatesChatCheckInInfo();
-			registration.setPageTite(userName);
+			registration.setPageTitle(userName);
 			registration.setSelfPageId(id);
 
 			// The registration is saved so that later group chats reuse the same name and id
@@ -977,7 +977,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
     		// A user cannot open a chat with their own page.
     		if (page.getId() != checkinInfo.getSelfPageId()) {
     			String chatRoomUrl = AppState.createChatRoomUrl(checkinInfo.getSelfPageId(), page.getId(),
-    				checkinInfo.getPageTite(), appState.getAppId());
+    				checkinInfo.getPageTitle(), appState.getAppId());
     			Intent intent = new Intent(this, WebBrowserActivity.class);
     			intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat"); // TODO - get from resources
     			intent.putExtra(WebBrowserActivity.EXTRA_URL, chatRoomUrl);
@@ -1338,7 +1338,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 		// Update the user data in cache
 		DelegatesChatCheckInInfo checkinInfo = new DelegatesChatCheckInInfo();
 		checkinInfo.setSelfPageId(page.getId());
-		checkinInfo.setPageTite(page.getTitle());
+		checkinInfo.setPageTitle(page.getTitle());
 		// The local check-in identity is recorded before the page data is updated. Chat icons and
 		// delegate chat rely on it.
 		appState.setDelegatesChatCheckInInfo(checkinInfo);

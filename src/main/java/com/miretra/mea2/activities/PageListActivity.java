@@ -394,7 +394,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
         // parsing the returned page failed.
         final DelegatesChatCheckInInfo ci = new DelegatesChatCheckInInfo();
         ci.setSelfPageId(page.getId());
-        ci.setPageTite(page.getTitle());
+        ci.setPageTitle(page.getTitle());
         ci.setProfileImageUrl(selfPagePhotoUrl);
 
         appState.setDelegatesChatCheckInInfo(ci);
@@ -427,11 +427,11 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
                 // other payload must equal the page's QR value exactly.
                 if (scannedValue.contains("BEGIN:VCARD")) {
                     // load locally from data
-                    page = appData.findPage(new PageSearchByVCardCiteria()
+                    page = appData.findPage(new PageSearchByVCardCriteria()
                             .setScannedValue(scannedValue));
 
                 } else {
-                    page = appData.findPage(new DefaultPageSearchByQrCiteria()
+                    page = appData.findPage(new DefaultPageSearchByQrCriteria()
                             .setScannedValue(scannedValue));
                 }
 
@@ -622,14 +622,14 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
                     selfPageId = checkInInfo.getSelfPageId();
                     delegateMessagesService = DelegateMessagesService.getInstance(this);
                     delegateMessagesService.start(checkInInfo.getSelfPageId(),
-                            checkInInfo.getPageTite());
+                            checkInInfo.getPageTitle());
                     String welcomeMessageTemplate = festival.getAuthWelcomeMessage();
                     if (welcomeMessageTemplate == null || welcomeMessageTemplate.isEmpty()) {
                         welcomeMessageTemplate = getString(R.string.delegate_default_welcome_message);
                     }
                     // The template and the page title are joined by a single space.
                     final String welcomeMessage = String.format("%s %s", welcomeMessageTemplate,
-                            checkInInfo.getPageTite());
+                            checkInInfo.getPageTitle());
                     welcomeText.setText(welcomeMessage);
                 } else {
                     welcomeText.setText(getString(R.string.delegate_default_guest_welcome_message));
@@ -656,12 +656,12 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
                 if (ci != null) {
                     String welcomeMessageTemplate = getString(R.string.gorupChatWelcomeMessage);
                     final String welcomeMessage = String.format("%s %s", welcomeMessageTemplate,
-                            ci.getPageTite());
+                            ci.getPageTitle());
                     TextView welcomeText = (TextView) findViewById(R.id.group_chat_welcome_text);
                     welcomeText.setText(welcomeMessage);
                     selfPageId = ci.getSelfPageId();
                     delegateMessagesService = DelegateMessagesService.getInstance(this);
-                    delegateMessagesService.start(ci.getSelfPageId(), ci.getPageTite());
+                    delegateMessagesService.start(ci.getSelfPageId(), ci.getPageTitle());
 
                     // Show register button only if not checked in. Otherwise, always use checked
                     // in user name
@@ -766,7 +766,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
             // 50500. This id stands in for a self page id in the saved registration.
             final long userId = minId + (long) (random.nextDouble() * (maxId - minId));
             final DelegatesChatCheckInInfo ci = new DelegatesChatCheckInInfo();
-            ci.setPageTite(enteredUserName);
+            ci.setPageTitle(enteredUserName);
             ci.setSelfPageId(userId);
             appState.saveGroupChatRegistration(ci);
             // Rebuilds the screen so the new registration starts the chat service and shows the
@@ -1101,7 +1101,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
         DelegatesChatCheckInInfo ci = getGroupChatRegistration();
         // A chat name is required. Without a non-empty one, the user is asked for a name instead
         // of opening the chat.
-        if (ci != null && ci.getPageTite() != null && !ci.getPageTite().isEmpty()) {
+        if (ci != null && ci.getPageTitle() != null && !ci.getPageTitle().isEmpty()) {
             // Valid user name was entered: start chat
             openGroupChatActivity(ci, page);
         } else {
@@ -1113,7 +1113,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 
     void openGroupChatActivity(DelegatesChatCheckInInfo ci, Page page) {
         final String chatRoomUrl = AppState.createGroupChatRoomUrl(ci.getSelfPageId(),
-                page.getId(), ci.getPageTite(), appState.getAppId());
+                page.getId(), ci.getPageTitle(), appState.getAppId());
 
         final Intent intent = new Intent(this, WebBrowserActivity.class);
         intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat");
@@ -1136,7 +1136,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
             // Tapping one's own page opens no chat.
             if (page.getId() != ci.getSelfPageId()) {
                 final String chatRoomUrl = AppState.createChatRoomUrl(ci.getSelfPageId(),
-                        page.getId(), ci.getPageTite(), appState.getAppId());
+                        page.getId(), ci.getPageTitle(), appState.getAppId());
 
                 final Intent intent = new Intent(this, WebBrowserActivity.class);
                 intent.putExtra(WebBrowserActivity.EXTRA_TITLE, "Chat");
@@ -1322,7 +1322,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
         pageListAdapter.applyCustomFilter(filter);
     }
 
-    private static class PageSearchByVCardCiteria implements Criteria<Page> {
+    private static class PageSearchByVCardCriteria implements Criteria<Page> {
 
         private String scannedValue;
 
@@ -1342,7 +1342,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
 
     }
 
-    private static class DefaultPageSearchByQrCiteria implements Criteria<Page> {
+    private static class DefaultPageSearchByQrCriteria implements Criteria<Page> {
 
         private String scannedValue;
 

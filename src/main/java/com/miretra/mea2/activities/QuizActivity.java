@@ -176,7 +176,7 @@ public class QuizActivity extends ActionBarFragmentActivity implements AppState.
                     score += value;
                 }
                 
-                GsonQuestionResult questionResult = quizResult.findResultByquestionId(
+                GsonQuestionResult questionResult = quizResult.findResultByQuestionId(
                         answer.getParentQuestionId());
                 if (questionResult == null) {
                     questionResult = new GsonQuestionResult(

@@ -109,7 +109,7 @@ public class SettingsActivity extends ActionBarFragmentActivity implements
 		
 		// Save the updated language
 		
-		appState.setPreferredLanuage(languages[which]);
+		appState.setPreferredLanguage(languages[which]);
 
 		// Collect a statistic for the language change
 		

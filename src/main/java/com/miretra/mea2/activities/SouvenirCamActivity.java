@@ -60,7 +60,7 @@ import org.mariotaku.actionbarcompat.ActionBarFragmentActivity;
 public class SouvenirCamActivity extends ActionBarFragmentActivity implements AppData.AppDataListener, MediaScannerConnection.MediaScannerConnectionClient, AppState.OnAppDataLoadedListener {
 
     /** The delay used for displaying the shake picture on the screen (in milliseconds) */
-    protected static final long SHAKE_PICTURE_DISPLAY_DILAY = 3000; // 3 seconds
+    protected static final long SHAKE_PICTURE_DISPLAY_DELAY = 3000; // 3 seconds
 
     /**
      * Request code for SouvenirCameraPreview, matched in onActivityResult.
@@ -160,10 +160,10 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 
                     // The photo share message is optional. It is attached only when the festival
                     // defines one.
-                    String shareMesage = appState.loadData().getFestival().getPhotoShareMessage();
+                    String shareMessage = appState.loadData().getFestival().getPhotoShareMessage();
 
-                    if (shareMesage != null) {
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMesage);
+                    if (shareMessage != null) {
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                     }
                     
                     // Popup a Chooser
@@ -327,7 +327,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
 
                     
                     // Shake mode saves the result to the gallery and returns to the preview after
-                    // SHAKE_PICTURE_DISPLAY_DILAY unless a menu action intervenes or the screen is left.
+                    // SHAKE_PICTURE_DISPLAY_DELAY unless a menu action intervenes or the screen is left.
                     if (intent.getBooleanExtra(SouvenirCameraPreview.EXTRA_TAKE_PHOTO_ACTION_IS_SHAKE, false)) {
                         // Activity NOT cancelled if user is shaking the device to returned to PhotoPreviewFrame
                         autoReturnToPhotoPreviewCanceled = false;
@@ -353,7 +353,7 @@ public class SouvenirCamActivity extends ActionBarFragmentActivity implements Ap
                                                 }
                                             }
                                         }
-                                        , SHAKE_PICTURE_DISPLAY_DILAY);
+                                        , SHAKE_PICTURE_DISPLAY_DELAY);
                             };
                         };
 

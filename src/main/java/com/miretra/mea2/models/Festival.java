@@ -59,7 +59,7 @@ public interface Festival
     String getAuthGuestLabel();
     String getAuthFacebookLabel();
     String getAuthLinkedInLabel();
-    String getAuthFailureMesage();
+    String getAuthFailureMessage();
     String getAuthSelfChoiceMessage();
     String getAuthSelfChoiceConfirmMessage();
     String getAuthLogoutLabel();

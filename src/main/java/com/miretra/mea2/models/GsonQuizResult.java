@@ -48,7 +48,7 @@ public class GsonQuizResult implements Parcelable {
      * Skips null entries. If the same question id was added twice, the first match wins. Returns
      * null when nothing matches.
      */
-    public synchronized GsonQuestionResult findResultByquestionId(long questionId) {
+    public synchronized GsonQuestionResult findResultByQuestionId(long questionId) {
         GsonQuestionResult result = null;
         for (GsonQuestionResult r : answers) {
             if (null != r && r.getQuestionId() == questionId) {

@@ -177,14 +177,14 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 	@Override
 	public List<Image> getSplashScreenBackgrounds()
 	{
-		return getFiteredAndroidImages("splashScreens");
+		return getFilteredAndroidImages("splashScreens");
 	}
 
 	/**
 	 * Keeps only entries whose "androidAsset" is exactly 1. Entries without the flag, null entries
 	 * and entries whose flag can't be read as an int are skipped. Order follows the JSON array.
 	 */
-	private List<Image> getFiteredAndroidImages(String imageListKey) 
+	private List<Image> getFilteredAndroidImages(String imageListKey) 
 	{
 		List<Image> resImageList = new ArrayList<Image>();
 		for(JSONObject imageJObject: getObjectIteratorProperty(imageListKey))
@@ -222,7 +222,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 	@Override
 	public List<Image> getLandingScreenBackgrounds()
 	{
-		return getFiteredAndroidImages(LANDING_SCREENS);
+		return getFilteredAndroidImages(LANDING_SCREENS);
 	}
 
 	@Override
@@ -889,7 +889,7 @@ public class JsonFestival extends AbstractJsonObject implements Festival
 	}
 
 	@Override
-	public String getAuthFailureMesage()
+	public String getAuthFailureMessage()
 	{
 		return getString(AUTH_FAILURE_MESAGE);
 	}

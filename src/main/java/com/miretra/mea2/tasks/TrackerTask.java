@@ -15,8 +15,8 @@ public class TrackerTask implements LocationListener {
 
     static public final String TAG = "TrackerTask";
     static private TrackerTask instance;
-    static public final long DEFAULT_LOCATION_UPDATE_INTEVAL = 30 * 1000;  // Default is every 30 sec.
-    static public final long MIN_UPDATE_INTEVAL = 1 * 1000;  // Minimum update interval 1 sec.
+    static public final long DEFAULT_LOCATION_UPDATE_INTERVAL = 30 * 1000;  // Default is every 30 sec.
+    static public final long MIN_UPDATE_INTERVAL = 1 * 1000;  // Minimum update interval 1 sec.
     static public final long DEFAULT_MIN_UPDATE_DISTANCE = 10;  // Minimum distance between updates (10m).
 
     private final Context context;
@@ -24,10 +24,10 @@ public class TrackerTask implements LocationListener {
     private LocationManager locationManager;
     private boolean isRunning;
     private long timeStampId;
-    private long locationUpdateInterval = DEFAULT_LOCATION_UPDATE_INTEVAL;
+    private long locationUpdateInterval = DEFAULT_LOCATION_UPDATE_INTERVAL;
     private float minDistance = DEFAULT_MIN_UPDATE_DISTANCE;
 
-    static public TrackerTask getinstance(Context context) {
+    static public TrackerTask getInstance(Context context) {
         // Lazy instantiation
         if (instance == null) {
             instance = new TrackerTask(context);

@@ -264,7 +264,7 @@ public class PageListJobsTest
 	{
 		DelegatesChatCheckInInfo dana = new DelegatesChatCheckInInfo();
 		dana.setSelfPageId(701);
-		dana.setPageTite("Dana Delegate");
+		dana.setPageTitle("Dana Delegate");
 		appState.setDelegatesChatCheckInInfo(dana);
 		appState.setScannedPagesList(Pages.APP_ID, new ArrayList<Long>(Arrays.asList(701L, 702L)));
 		final PageListActivity activity = open(2002, "Delegates");

@@ -36,11 +36,11 @@ public class DelegatesChatCheckInInfo {
 		this.selfPageId = selfPageId;
 	}
 
-	public String getPageTite() {
+	public String getPageTitle() {
 		return pageTite;
 	}
 
-	public void setPageTite(String pageTite) {
+	public void setPageTitle(String pageTite) {
 		this.pageTite = pageTite;
 	}
 
