@@ -1135,10 +1135,10 @@ public class AppData {
 	}
 
 	public Sponsor getSponsor(int id) {
-		for (Sponsor tag : getSponsors()) {
-			if (tag.getId() == id)
+		for (Sponsor sponsor : getSponsors()) {
+			if (sponsor.getId() == id)
 			{
-				return tag;
+				return sponsor;
 			}
 		}
 		return null;
@@ -1149,10 +1149,10 @@ public class AppData {
 	}
 
 	public SponsorLevel getSponsorLevel(long id) {
-		for (SponsorLevel tag : this.getSponsorLevels()) {
-			if (tag.getId() == id)
+		for (SponsorLevel sponsorLevel : this.getSponsorLevels()) {
+			if (sponsorLevel.getId() == id)
 			{
-				return tag;
+				return sponsorLevel;
 			}
 		}
 		return null;

@@ -148,8 +148,8 @@ public class JsonButton extends AbstractJsonObject implements Button {
         Gson g = new Gson();
         if (hasValidProperty(JSON_KEY_CONFIG)) {
             try {
-                String spl = json.getString(JSON_KEY_CONFIG);
-                res = g.fromJson(spl, GsonPageListButtonConfig.class);
+                String configJson = json.getString(JSON_KEY_CONFIG);
+                res = g.fromJson(configJson, GsonPageListButtonConfig.class);
             } catch (JsonSyntaxException jso) {
                 Crashlytics.logException(jso);
             } catch (JSONException jse) {
@@ -166,8 +166,8 @@ public class JsonButton extends AbstractJsonObject implements Button {
         Gson g = new Gson();
         if (hasValidProperty(JSON_KEY_CONFIG)) {
             try {
-                String spl = json.getString(JSON_KEY_CONFIG);
-                res = g.fromJson(spl, GsonMapButtonConfig.class);
+                String configJson = json.getString(JSON_KEY_CONFIG);
+                res = g.fromJson(configJson, GsonMapButtonConfig.class);
             } catch (JsonSyntaxException jso) {
                 Crashlytics.logException(jso);
             } catch (JSONException jse) {
