@@ -327,7 +327,7 @@ public class SouvenirCameraPreview extends Activity {
 		}
 		
 		// View.setRotation exists only from API 11.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			TextView counter = getShakeToPhotoCountdownView();
 			counter.setRotation(-rotation);
 	
@@ -854,7 +854,7 @@ public class SouvenirCameraPreview extends Activity {
 		this.appState.initLanguage();
 
 		// Dims the system bars
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// The low-profile system UI flag exists only from API 14.
 			frameView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}

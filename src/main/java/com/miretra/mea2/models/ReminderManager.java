@@ -55,14 +55,14 @@ public class ReminderManager {
         try {
             // If reading the API level throws, the code falls back to 9. That means the
             // "com.android.calendar" authority and the older calendar column names.
-            this.sdkVersion = new Integer(Build.VERSION.SDK_INT);
+            this.sdkVersion = Build.VERSION.SDK_INT;
         } catch (Exception e) {
-            this.sdkVersion = 9;
+            this.sdkVersion = Build.VERSION_CODES.GINGERBREAD;
         }
 
         // These are static fields, so setting them here changes the column names for every
         // instance and every later query. They are never reset to the older names.
-        if (sdkVersion >= 14) {
+        if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             CalendarColumns.DISPLAYNAME = "calendar_displayName";
             CalendarColumns.SELECTION = "visible";
         }
@@ -70,7 +70,7 @@ public class ReminderManager {
         String prefix;
         // API 8 and later use the "com.android.calendar" authority, and older levels use
         // "calendar". All three URIs share the prefix.
-        if (sdkVersion >= 8) {
+        if (sdkVersion >= Build.VERSION_CODES.FROYO) {
             prefix = "com.android.calendar";
         } else {
             prefix = "calendar";
@@ -79,7 +79,7 @@ public class ReminderManager {
         eventsUri = Uri.parse(String.format("content://%s/events", prefix));
         calendars = Uri.parse(String.format("content://%s/calendars", prefix));
         // This static field is overwritten each time an instance is constructed.
-        if (sdkVersion >= 8) {
+        if (sdkVersion >= Build.VERSION_CODES.FROYO) {
             eventsTable = "view_events";
         } else {
             eventsTable = "Events";
@@ -136,7 +136,7 @@ public class ReminderManager {
 
         // API 14 and later get the device's current time zone. Older levels set visibility and
         // transparency instead.
-        if (sdkVersion >= 14) {
+        if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             values.put(EventColumns.EVENT_TIMEZONE, Time.getCurrentTimezone());
         } else {
             values.put(EventColumns.VIS, "0");
