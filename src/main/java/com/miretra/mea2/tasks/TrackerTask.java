@@ -40,8 +40,7 @@ public class TrackerTask implements LocationListener {
      */
     private TrackerTask(Context context) {
         if (context == null) {
-            String e = "Context is null";
-            Log.e(TAG, e);
+            Log.e(TAG, "Context is null");
             throw new IllegalArgumentException();
         }
         // Keep the application context rather than the given context.
