@@ -59,10 +59,10 @@ public class AppState {
 	private static final String TAG = AppState.class.getName();
 
 	/** The root app, used while no app has been chosen. */
-	private static final long DEFAULT_APP_ID = 1561L;
+	public static final long DEFAULT_APP_ID = 1561L;
 	private static final String CMS_URL = "https://cms.example";
 	private static final String CHAT_HOST = "cms.example:8080";
-	private static final int API_VERSION = 51;
+	public static final int API_VERSION = 51;
 
 	private static final String PREFERENCES = "AppState";
 	private static final String APP_ID = "appId";

@@ -122,7 +122,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
         dialog = ProgressDialog.show(this, getString(R.string.delegateEmailVerificationRequestDialogTitle),
                 getString(R.string.delegateEmailVerificationRequestDialogBody), true, false, null);
         TypedJsonString data = new TypedJsonString(sendObj.toString());
-        service.requestEmailConfirmation(1561L, data,
+        service.requestEmailConfirmation(AppState.DEFAULT_APP_ID, data,
                 new retrofit.Callback<String>() {
 
                     @Override
@@ -399,7 +399,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
 		final CmsService service = cmsAdapter.create(CmsService.class);
 		dialog = ProgressDialog.show(this, getString(R.string.delegateEmailVerificationStatusDialogTitle),
 				getString(R.string.delegateEmailVerificationStatusDialogBody), true, false, null);
-		service.checkEmailConfirmationStatus(1561L, confirmationData.getConfirmationCode(),
+		service.checkEmailConfirmationStatus(AppState.DEFAULT_APP_ID, confirmationData.getConfirmationCode(),
 				confirmationData.getEmail(), new retrofit.Callback<String>() {
 
 					@Override

@@ -529,7 +529,7 @@ public class LandingActivity extends FragmentActivity implements
 		// passed in
 		TypedJsonString sendData = new TypedJsonString(pageUpdateObj.toString());
 
-		cmsService.updatePage(appState.getAppId(), 51, page.getId(), sendData,
+		cmsService.updatePage(appState.getAppId(), AppState.API_VERSION, page.getId(), sendData,
 				new retrofit.Callback<String>() {
 
 					@Override
@@ -1895,7 +1895,7 @@ public class LandingActivity extends FragmentActivity implements
 		// passed in
 		TypedJsonString sendData = new TypedJsonString(pageUpdateObj.toString());
 
-		cmsService.updatePage(appState.getAppId(), 51, page.getId(), sendData, new retrofit.Callback<String>() {
+		cmsService.updatePage(appState.getAppId(), AppState.API_VERSION, page.getId(), sendData, new retrofit.Callback<String>() {
 
 			@Override
 			public void failure(RetrofitError error)

@@ -403,7 +403,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 	 * It skips the dialog and continues with the default app id
 	 */
 	private void onApiLockdownCredentialsEntryCanceled() {
-		appState.setAppId(1561L);
+		appState.setAppId(AppState.DEFAULT_APP_ID);
 		startFirstActivity();
 	}
 	
@@ -423,7 +423,7 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 		CmsService service = restAdapter.create(CmsService.class);
 		
 		final String credentials = NetworkUtils.getBasicAuthString(user, password);
-		service.getUser(appData.getAppId(), 51, credentials, new Callback<GsonUser>() {
+		service.getUser(appData.getAppId(), AppState.API_VERSION, credentials, new Callback<GsonUser>() {
 			
 			@Override
 			public void success(GsonUser cmsUser, Response response) {
@@ -548,11 +548,11 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 
 		if(savedAppId == -1L) {
 			handleAppFirstStartup();
-		} else if (savedAppId == 1561L) {
+		} else if (savedAppId == AppState.DEFAULT_APP_ID) {
 			handleAppFirstStartup();
 		} else {
 			Festival parent = festival.getParent();
-			 if(parent != null && parent.getId() == 1561L) {
+			 if(parent != null && parent.getId() == AppState.DEFAULT_APP_ID) {
 				 handleChildAppSelection(parent, savedAppId, sortChildrenAlphabetically(parent.getChildren()));
 			 } else {
 				 appState.setAppId(-1L);

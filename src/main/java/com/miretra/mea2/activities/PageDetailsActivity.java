@@ -1311,7 +1311,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				/* indeterminate */ true, /* cancelable */ false, null);
 
 		TypedJsonString sendData = new TypedJsonString(pageUpdateObj.toString());
-		cmsService.updatePage(appState.getAppId(), 51, page.getId(), sendData, new retrofit.Callback<String>() {
+		cmsService.updatePage(appState.getAppId(), AppState.API_VERSION, page.getId(), sendData, new retrofit.Callback<String>() {
 			@Override
 			public void failure(RetrofitError error) {
 				Crashlytics.log(Log.ERROR, TAG, "Faield to check-in: " + error.getMessage());
@@ -1407,7 +1407,7 @@ public class PageDetailsActivity extends ActionBarFragmentActivity implements Ap
 				/* indeterminate */ true, /* cancelable */ false, null);
 
 		TypedJsonString sendData = new TypedJsonString(pageUpdateObj.toString());
-		cmsService.updatePage(appState.getAppId(), 51, page.getId(), sendData, new retrofit.Callback<String>() {
+		cmsService.updatePage(appState.getAppId(), AppState.API_VERSION, page.getId(), sendData, new retrofit.Callback<String>() {
 			@Override
 			public void failure(RetrofitError error) {
 				Crashlytics.log(Log.ERROR, TAG, "Faield to check-out: " + error);

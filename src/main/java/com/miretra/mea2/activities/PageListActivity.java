@@ -345,7 +345,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
         final TypedJsonString sendData = new TypedJsonString(pageUpdateObj.toString());
         // Retrofit delivers these callbacks on the main thread, so the dialogs and UI calls inside
         // them run there.
-        cmsService.updatePage(appState.getAppId(), 51, selfPage.getId(),
+        cmsService.updatePage(appState.getAppId(), AppState.API_VERSION, selfPage.getId(),
                 sendData, new retrofit.Callback<String>() {
                     @Override
                     public void failure(RetrofitError error) {
@@ -453,7 +453,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
         // Scanned ids are kept unique, and they are persisted only when a new id is added.
         if (!scannedPages.contains(page.getId())) {
             scannedPages.add(page.getId());
-            appState.setScannedPagesList(1561L, scannedPages);
+            appState.setScannedPagesList(AppState.DEFAULT_APP_ID, scannedPages);
         }
     }
 
@@ -463,7 +463,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
      */
     private List<Long> getScannedPages() {
         if (scannedPagesList == null) {
-            scannedPagesList = appState.getScannedPageIds(1561L);
+            scannedPagesList = appState.getScannedPageIds(AppState.DEFAULT_APP_ID);
         }
         return scannedPagesList;
     }
@@ -879,7 +879,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
                 getString(R.string.page_details_checkout_progress_title),
                 getString(R.string.page_details_checkout_progress), true, false, null);
         final TypedJsonString sendData = new TypedJsonString(pageUpdateObj.toString());
-        cmsService.updatePage(appState.getAppId(), 51,
+        cmsService.updatePage(appState.getAppId(), AppState.API_VERSION,
                 selfPage.getId(), sendData, new retrofit.Callback<String>() {
 
                     @Override

@@ -385,11 +385,11 @@ public class SettingsActivity extends ActionBarFragmentActivity implements
 			String appVersion = String.format("%s-%s", pi.versionName, pi.versionCode);
 			long appId = appState.getAppId();
 			String qcAppId = String
-					.format("%s-%s", 1561L, appId);
+					.format("%s-%s", AppState.DEFAULT_APP_ID, appId);
 			// App id 1561 is shown alone, and any other id as "1561-<appId>", so 42 shows
 			// "1561-42".
-			String versionAppIdText = appId != 1561L ? qcAppId
-					: Long.toString(1561L);
+			String versionAppIdText = appId != AppState.DEFAULT_APP_ID ? qcAppId
+					: Long.toString(AppState.DEFAULT_APP_ID);
 
 			String result = String.format("AppId: %s, Version: %s",
 					versionAppIdText, appVersion);

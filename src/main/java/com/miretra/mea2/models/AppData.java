@@ -367,7 +367,7 @@ public class AppData {
 						 + "festival/"
 						 + appId
 						 + "/api/v"
-						 + 51
+						 + AppState.API_VERSION
 						 + "/client/android";
 
 		try {
@@ -519,7 +519,7 @@ public class AppData {
 		Uri.Builder builder = new Uri.Builder()
 			.scheme("https")
 			.authority("festival-api.example")
-			.path(String.format("/festival/%s/api/v%s", appId, 51));
+			.path(String.format("/festival/%s/api/v%s", appId, AppState.API_VERSION));
 
 		// The server takes seconds, and maxLastUpdated is in milliseconds, rounded half up. For
 		// example 1500 ms becomes "since=2" and 1499 ms becomes "since=1". A timestamp of 0

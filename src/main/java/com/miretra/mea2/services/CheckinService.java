@@ -427,7 +427,7 @@ public class CheckinService extends Service implements AppData.AppDataListener,
 
         // Used only when we don't have an active app_id
         if (appId == -1) {
-            appId = 1561;
+            appId = AppState.DEFAULT_APP_ID;
         }
 
         return "https://checkin-api.example/festival/" + appId
