@@ -152,13 +152,13 @@ public class ChildSelectionActivity extends ActionBarFragmentActivity implements
 
 				if (placeBasedChildInfo != null) {
 					closestByPlaceChildId = placeBasedChildInfo[0];
-					resultIntent.putExtra("EXTRA_CLOSEST_BY_PLACE_CHILD_ID", closestByPlaceChildId);
+					resultIntent.putExtra(LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID, closestByPlaceChildId);
 					long closestPlaceId = placeBasedChildInfo[1];
-					resultIntent.putExtra("EXTRA_CLOSEST_PLACE_ID", closestPlaceId);
+					resultIntent.putExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID, closestPlaceId);
 				}
 
 				closestByAverageChildId = appState.getClosestByAverageChildId(parent, closest);
-				resultIntent.putExtra("EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID", closestByAverageChildId);
+				resultIntent.putExtra(LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID, closestByAverageChildId);
 			}
 			
 			// the current app is treated as the default

@@ -2144,7 +2144,7 @@ public class LandingActivity extends FragmentActivity implements
 						}
 						if (linkButtonConfig.openInternally()) {
 							intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-							intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.url", modifiedUrl);
+							intent.putExtra(WebBrowserActivity.EXTRA_URL, modifiedUrl);
 						} else {
 							intent = new Intent(Intent.ACTION_VIEW, Uri.parse(modifiedUrl));
 						}
@@ -2153,14 +2153,14 @@ public class LandingActivity extends FragmentActivity implements
 
 				case ADMISSION:
 					intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-					intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.html", festival.getAdmission());
+					intent.putExtra(WebBrowserActivity.EXTRA_HTML, festival.getAdmission());
 					String ticketPhoneNumber = festival.getTicketPhoneNumber();
 					if (ticketPhoneNumber != null && !"".equals(ticketPhoneNumber)) {
-						intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.ticket_phone", ticketPhoneNumber);
+						intent.putExtra(WebBrowserActivity.EXTRA_TICKET_PHONE, ticketPhoneNumber);
 					}
 					URL ticketUrl = festival.getTicketURL();
 					if (ticketUrl != null) {
-						intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.ticket_url",
+						intent.putExtra(WebBrowserActivity.EXTRA_TICKET_URL,
 								ticketUrl.toExternalForm());
 					}
 
@@ -2175,7 +2175,7 @@ public class LandingActivity extends FragmentActivity implements
 
 				case INFO:
 					intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-					intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.html", festival.getDescription());
+					intent.putExtra(WebBrowserActivity.EXTRA_HTML, festival.getDescription());
 
 					// increase stats
 					appState.getStats().getCounter(Counter.Type.INFO).increment();
@@ -2204,10 +2204,10 @@ public class LandingActivity extends FragmentActivity implements
 						// locale no screen is opened.
 						if ("en".equals(lastLocale)) {
 							intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-							intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.html", festival.getWhamCityLightsUnavailableMessageEnglish());
+							intent.putExtra(WebBrowserActivity.EXTRA_HTML, festival.getWhamCityLightsUnavailableMessageEnglish());
 						} else if ("fr".equals(lastLocale)) {
 							intent = new Intent(getApplicationContext(), WebBrowserActivity.class);
-							intent.putExtra("com.miretra.mea2.activities.WebBrowserActivity.html", festival.getWhamCityLightsUnavailableMessageFrench());
+							intent.putExtra(WebBrowserActivity.EXTRA_HTML, festival.getWhamCityLightsUnavailableMessageFrench());
 						}
 					}
 					break;

@@ -571,12 +571,12 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 				final long[] closestByPlace = appState.getClosestByPlaceChildId(this, parent, deviceLocation);
 				if(closestByPlace != null){
 					closestByPlaceChildId = closestByPlace[0];
-					landingActivityStartIntent.putExtra("EXTRA_CLOSEST_BY_PLACE_CHILD_ID", closestByPlaceChildId);
+					landingActivityStartIntent.putExtra(LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID, closestByPlaceChildId);
 					long closestPlaceId = closestByPlace[1];
-					landingActivityStartIntent.putExtra("EXTRA_CLOSEST_PLACE_ID", closestPlaceId);
+					landingActivityStartIntent.putExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID, closestPlaceId);
 				}
 				closestByAverageChildId = appState.getClosestByAverageChildId(parent, deviceLocation);
-				landingActivityStartIntent.putExtra("EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID", closestByAverageChildId);
+				landingActivityStartIntent.putExtra(LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID, closestByAverageChildId);
 			}
 			defaultChildAppId = appId;
 		}

@@ -23,6 +23,7 @@ import com.crashlytics.android.Crashlytics;
 import com.facebook.Session;
 import com.miretra.mea.app.R;
 import com.miretra.mea2.AppState;
+import com.miretra.mea2.activities.LandingActivity;
 import com.miretra.mea2.activities.MapDisplayActivity;
 import com.miretra.mea2.models.AppData;
 import com.miretra.mea2.models.Image;
@@ -284,8 +285,8 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
 		}
 		// Both extras default to -1. A closest place counts only when its child id equals this
 		// app's id.
-		long closestPlaceId = intent.getLongExtra("EXTRA_CLOSEST_PLACE_ID", -1);
-		if(intent.getLongExtra("EXTRA_CLOSEST_BY_PLACE_CHILD_ID", -1) == appData.getAppId() && closestPlaceId != -1) {
+		long closestPlaceId = intent.getLongExtra(LandingActivity.EXTRA_CLOSEST_PLACE_ID, -1);
+		if(intent.getLongExtra(LandingActivity.EXTRA_CLOSEST_BY_PLACE_CHILD_ID, -1) == appData.getAppId() && closestPlaceId != -1) {
 			Place closestPlace = appData.getPlace(closestPlaceId);
 			// An unknown closest place id leaves res null, so the bounds fall back to all places.
 			// The device location is still added.
@@ -296,7 +297,7 @@ public class GoogleMapFragment extends SupportMapFragment implements AppState.On
 			if(addMyLocationToBounds != null && addMyLocationToBounds.length > 0) {
 				addMyLocationToBounds[0] = true;
 			}
-		} else if(intent.getLongExtra("EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID", -1) == appData.getAppId()) {
+		} else if(intent.getLongExtra(LandingActivity.EXTRA_CLOSEST_BY_AVERAGE_CHILD_ID, -1) == appData.getAppId()) {
 			if(addMyLocationToBounds != null && addMyLocationToBounds.length > 0) {
 				addMyLocationToBounds[0] = true;
 			}
