@@ -461,7 +461,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
         boolean isShowMyProfilePicture = ((CheckBox) findViewById(R.id.show_my_profile_picture)).isChecked();
         final Bundle bundle = new Bundle();
         bundle.putLong("page_id", pageId);
-		bundle.putBoolean("is_show_me", isShowMe);
+		bundle.putBoolean(DelegateInternalLoginActivity.EXTRA_IS_SHOW_ME, isShowMe);
         bundle.putBoolean("is_show_my_profile_pic", isShowMyProfilePicture);
         bundle.putString("profile_pic_url", userProfileImageUrl);
         final Intent intent = new Intent();
@@ -499,7 +499,7 @@ public class DelegateExternalLoginActivity extends ActionBarFragmentActivity imp
         final boolean isShowMyProfilePicture = ((CheckBox) findViewById(R.id.show_my_profile_picture)).isChecked();
         final Bundle bundle = new Bundle();
         bundle.putBoolean("is_guest", true);
-		bundle.putBoolean("is_show_me", isShowMe);
+		bundle.putBoolean(DelegateInternalLoginActivity.EXTRA_IS_SHOW_ME, isShowMe);
         bundle.putBoolean("is_show_my_profile_pic", isShowMyProfilePicture);
         final Intent intent = new Intent();
         intent.putExtras(bundle);

@@ -424,7 +424,7 @@ public class LandingActivity extends FragmentActivity implements
 
 	private void handleDelegateLoginResult(Intent data)
 	{
-		boolean showMe = data.getBooleanExtra("is_show_me", false);
+		boolean showMe = data.getBooleanExtra(DelegateInternalLoginActivity.EXTRA_IS_SHOW_ME, false);
 		boolean showMyPict = data.getBooleanExtra("is_show_my_profile_pic", false);
 
 		String profileImageUrl = null;
@@ -764,7 +764,7 @@ public class LandingActivity extends FragmentActivity implements
     {
         Intent intent = new Intent(this, MyEventAppActivity.class);
         // The flag skips the splash delay on the initial screen.
-        intent.putExtra("noSplashDelay", cancelSplashDelay);
+        intent.putExtra(MyEventAppActivity.EXTRA_NO_SPLASH_DELAY, cancelSplashDelay);
         startActivityForResult(intent, 0);
         finish();
     }

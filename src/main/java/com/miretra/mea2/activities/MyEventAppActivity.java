@@ -704,12 +704,12 @@ public class MyEventAppActivity extends Activity implements AppState.OnAppDataLo
 	}
 	
 	private void handleDelegateLoginResult(Intent data) {
-		boolean is_show_me = data.getBooleanExtra("is_show_me", false);
+		boolean is_show_me = data.getBooleanExtra(DelegateInternalLoginActivity.EXTRA_IS_SHOW_ME, false);
 		boolean is_show_my_profile_pic = data.getBooleanExtra("is_show_my_profile_pic", false);
 		boolean is_guest = data.getBooleanExtra("is_guest", false); 
 		String profile_pic_url = data.getStringExtra("profile_pic_url");
 		
-		landingActivityStartIntent.putExtra("is_show_me", is_show_me);
+		landingActivityStartIntent.putExtra(DelegateInternalLoginActivity.EXTRA_IS_SHOW_ME, is_show_me);
 		landingActivityStartIntent.putExtra("is_show_my_profile_pic", is_show_my_profile_pic);
 		landingActivityStartIntent.putExtra("profile_pic_url", profile_pic_url);
 		if(is_guest) {

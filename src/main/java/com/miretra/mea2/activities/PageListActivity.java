@@ -258,7 +258,7 @@ public class PageListActivity extends ActionBarFragmentActivity implements AppDa
     }
 
     private void handleDelegateLoginResult(Intent data) {
-        boolean isShowMe = data.getBooleanExtra("is_show_me", false);
+        boolean isShowMe = data.getBooleanExtra(DelegateInternalLoginActivity.EXTRA_IS_SHOW_ME, false);
         boolean isShowMyProfilePic = data.getBooleanExtra("is_show_my_profile_pic", false);
         String delegateProfilePicUrl = null;
         if (isShowMyProfilePic) {

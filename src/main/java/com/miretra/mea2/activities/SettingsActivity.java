@@ -510,7 +510,7 @@ public class SettingsActivity extends ActionBarFragmentActivity implements
 					// The caller must read this same literal key. The result is set before finish
 					// so the caller receives it.
 					resultIntent.putExtra(
-						"EXTRA_ACTIVITY_RESULT_CREDENTIALS_EXPIRED", true
+						LandingActivity.EXTRA_ACTIVITY_RESULT_CREDENTIALS_EXPIRED, true
 					);
 					setResult(RESULT_OK, resultIntent);
 					finish();
