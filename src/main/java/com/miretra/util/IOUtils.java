@@ -11,6 +11,7 @@ import com.crashlytics.android.Crashlytics;
 import com.miretra.mea.app.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,6 +64,17 @@ public class IOUtils {
 	    }
 
 	    return bos.toByteArray();
+	}
+
+	/** Closes the stream, if any, ignoring a failure to close. */
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				// Nothing to do
+			}
+		}
 	}
 
 	/** Create a file Uri for saving an image or video */

@@ -94,7 +94,7 @@ public class ImageCache
             Log.e(TAG, "Unable to load image fromcache", e);
             Crashlytics.logException(e);
         } finally {
-            closeQuietly(is);
+            IOUtils.closeQuietly(is);
         }
 
         return bmp;
@@ -132,20 +132,10 @@ public class ImageCache
             Log.e(TAG, "Unable to load image fromcache", e);
             Crashlytics.logException(e);
         } finally {
-            closeQuietly(is);
+            IOUtils.closeQuietly(is);
         }
 
         return perfFitImage;
-    }
-
-    private static void closeQuietly(InputStream is) {
-        if (is != null) {
-            try {
-                is.close();
-            } catch (IOException e) {
-                // Nothing to do
-            }
-        }
     }
 
     private InputStream openStream(String filename) throws IOException {

@@ -1774,9 +1774,7 @@ public class AppData {
 			}
 			catch(IOException ioe) {}
 			finally {
-				try {
-					fis.close();
-				} catch(IOException ioe) {}
+				IOUtils.closeQuietly(fis);
 			}
 		} catch(FileNotFoundException fnfe) {
 			try {

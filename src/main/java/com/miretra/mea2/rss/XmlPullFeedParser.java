@@ -4,8 +4,8 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.crashlytics.android.Crashlytics;
+import com.miretra.util.IOUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,13 +96,7 @@ public class XmlPullFeedParser extends BaseFeedParser {
             // Wrapped because parse() declares no checked exceptions.
             throw new RuntimeException(e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // Nothing to do
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
 
         return messages;
